@@ -1,0 +1,28 @@
+package com.privibex.khumam;
+
+final class Audio592154$16 implements MetadataLoader.PlaylistListener
+{
+  final Audio592154 audio;
+  final AudioItem item;
+
+  Audio592154$16(Audio592154 audio, AudioItem item) { this.audio = audio; this.item = item; }
+
+  public final void onMetadataLoaded(IcecastMetadata metadata)
+  {
+    this.audio.showTrackInfo(this.item, metadata);
+  }
+
+  /**
+   * Only codes -3 and -1 keep the HTML in lastBadHtml; any other code is ignored.
+   */
+  public final void onLoadError(String html, int code)
+  {
+    switch (code)
+    {
+    case -3:
+    case -1:
+      this.audio.lastBadHtml = html;
+      return;
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package com.privibex.khumam;
+
+import android.widget.Toast;
+
+final class Audio592154$19 implements Runnable
+{
+  final Audio592154 audio;
+
+  Audio592154$19(Audio592154 audio) { this.audio = audio; }
+
+  /**
+   * Failure path: removes dialog 3 as the success paths do, then shows a toast.
+   */
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

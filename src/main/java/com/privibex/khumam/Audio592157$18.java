@@ -1,0 +1,29 @@
+package com.privibex.khumam;
+
+final class Audio592157$18 implements Runnable
+{
+  final Audio592157 audio;
+  final AudioItem item;
+
+  Audio592157$18(Audio592157 audio, AudioItem item) { this.audio = audio; this.item = item; }
+
+  /**
+   * This fallback shows only the item's title and description. Artist, album, year and Shoutcast
+   * are set to empty strings rather than null.
+   */
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    this.audio.cleanupTrackInfo();
+    this.audio.maybeAnimateViews();
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.hideVolumeButtons();
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.privibex.khumam;
+
+/**
+ * Listener bound to one item; media info goes to the owning Audio592160 together with that item.
+ */
+final class Audio592160$16 implements InfoDialog.InfoDialogListener {
+	final Audio592160 audio;
+	final AudioItem item;
+
+	Audio592160$16(Audio592160 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMediaInfo(MediaInfo info) {
+		Audio592160.access$3300(this.audio, this.item, info);
+	}
+
+	@Override
+	public final void onError(String url, int id) {
+		// Only ids -3 and -1 record the URL; other ids are ignored.
+		if (id == -3 ||
+				id == -1) {
+			this.audio.lastBadHtml = url;
+		}
+	}
+}

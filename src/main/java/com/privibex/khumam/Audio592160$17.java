@@ -1,0 +1,42 @@
+package com.privibex.khumam;
+
+/**
+ * Replaces dialog 3 with dialog 2, filled from the item and the looked-up track info.
+ */
+final class Audio592160$17 implements InfoCallback {
+	final Audio592160 audio;
+	final AudioItem item;
+
+	Audio592160$17(Audio592160 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(TrackInfo info) {
+		this.audio.removeDialog(3);
+
+		Audio592160.access$5300(this.audio);
+
+		this.audio.infoTitle = this.item.title;
+		// A null info clears artist, album and year to empty strings, so values from a previous
+		// track are not shown.
+		if (info != null) {
+			this.audio.infoArtist = info.artist;
+			this.audio.infoAlbum = info.album;
+			this.audio.infoYear = info.year;
+		}
+		else {
+			this.audio.infoArtist = "";
+			this.audio.infoAlbum = "";
+			this.audio.infoYear = "";
+		}
+		this.audio.infoShoutcast = "";
+		this.audio.infoDescription = this.item.description;
+		Audio592160.access$5100(this.audio);
+
+		this.audio.showingTrackInfo = true;
+		Audio592160.access$5500(this.audio);
+		this.audio.showDialog(2);
+	}
+}

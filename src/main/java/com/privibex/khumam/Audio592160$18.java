@@ -1,0 +1,34 @@
+package com.privibex.khumam;
+
+/**
+ * Shows the same dialog without looked-up details; only title and description come from the item.
+ * Unlike the callback version, access$5500 runs before the fields and flag are set.
+ */
+final class Audio592160$18 implements Runnable {
+	final Audio592160 audio;
+	final AudioItem item;
+
+	Audio592160$18(Audio592160 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+
+		Audio592160.access$5300(this.audio);
+		Audio592160.access$5500(this.audio);
+
+		this.audio.infoTitle = this.item.title;
+		this.audio.infoArtist = "";
+		this.audio.infoAlbum = "";
+		this.audio.infoYear = "";
+		this.audio.infoShoutcast = "";
+		this.audio.infoDescription = this.item.description;
+		Audio592160.access$5100(this.audio);
+
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}
