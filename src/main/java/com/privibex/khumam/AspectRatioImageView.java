@@ -38,7 +38,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray attr = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+		TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit 0x01 enables matchWidth and bit 0x02 enables matchHeight, so a value of 3 sets both.
 		// An absent attribute reads as 0, and onMeasure then defers to ImageView.

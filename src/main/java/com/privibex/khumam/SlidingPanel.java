@@ -19,13 +19,29 @@ public class SlidingPanel extends LinearLayout
 	public SlidingPanel( Context context, AttributeSet attrs ) {
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes( attrs, StyleableResources.StyleableAttrs.SlidingPanel, 0, 0 );
+		TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.SlidingPanel, 0, 0 );
 		// Index 0 of the styleable holds the duration; 300 is used when the attribute is absent,
 		// matching the field default.
 		duration = a.getInt( 0, 300 );
 		// The typed array must be recycled once read and not touched afterwards.
 		a.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(animationListener);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState state = new SavedState(super.onSaveInstanceState());
+		state.visibility = getVisibility();
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState saved = (SavedState) state;
+		super.onRestoreInstanceState(saved.getSuperState());
+		setVisibility(saved.visibility);
 	}
 
 	Animation.AnimationListener animationListener = new Animation.AnimationListener() {
@@ -61,6 +77,10 @@ public class SlidingPanel extends LinearLayout
 				return new SavedState[size];
 			}
 		};
+
+		SavedState(Parcelable superState) {
+			super(superState);
+		}
 
 		/**
 		 * 		Restores the SavedState object from a parcel.

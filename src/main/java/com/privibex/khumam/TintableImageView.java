@@ -40,7 +40,7 @@ public class TintableImageView extends ImageView {
 	private void loadTint(Context context, AttributeSet attrs, int defStyle) {
 		if(context != null){
 			try {
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableResources.StyleableAttrs.TintableImageView, defStyle, 0);
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				int tintId = a.getResourceId(0, 0);
 				// A resource id goes through AppCompatResources; otherwise the attribute is read
 				// as an inline colour or list.
