@@ -43,9 +43,9 @@ public class Audio592154_PlaylistManager extends IntentService
    * hours) in onHandleIntent.
    */
   static Intent createLoadIntent(Context context, String filename) {
-    Intent intent = new Intent("com.privibex.player.Audio592154.PlaylistManager.action.LOAD", null, context, Audio592154_PlaylistManager.class);
-    intent.putExtra("com.privibex.player.PlaylistManager.extra.FILENAME", filename);
-    intent.putExtra("com.privibex.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    Intent intent = new Intent("com.privibex.khumam.Audio592154.PlaylistManager.action.LOAD", null, context, Audio592154_PlaylistManager.class);
+    intent.putExtra("com.privibex.khumam.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.privibex.khumam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
   
@@ -92,7 +92,7 @@ public class Audio592154_PlaylistManager extends IntentService
    */
   static PlaylistStatus readStatus(ContextWrapper ctx)
   {
-    SharedPreferences prefs = ctx.getSharedPreferences("com.privibex.player.Audio592154.PlaylistManager", 0);
+    SharedPreferences prefs = ctx.getSharedPreferences("com.privibex.khumam.Audio592154.PlaylistManager", 0);
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     if ((prefs != null) && (prefs.contains("STATUS")))
       result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -100,7 +100,7 @@ public class Audio592154_PlaylistManager extends IntentService
   }
   
   public static String getActionPrefix() {
-    return "com.privibex.player.Audio592154.PlaylistManager.";
+    return "com.privibex.khumam.Audio592154.PlaylistManager.";
   }
   
   static void setLoadedPlaylist(Playlist l) {
@@ -122,9 +122,9 @@ public class Audio592154_PlaylistManager extends IntentService
         this.playlistFile.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.privibex.player.Audio592154.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.setAction("com.privibex.khumam.Audio592154.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-        broadcastIntent.putExtra("com.privibex.player.PlaylistManager.extra.FILENAME", filename);
+        broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(broadcastIntent);
         return;
       } catch (IOException e) {
@@ -140,7 +140,7 @@ public class Audio592154_PlaylistManager extends IntentService
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences("com.privibex.player.Audio592154.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.privibex.khumam.Audio592154.PlaylistManager", 0);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -156,13 +156,13 @@ public class Audio592154_PlaylistManager extends IntentService
    */
   private void broadcastError(String filename, String playlistId) {
     Intent broadcastIntent = new Intent();
-    broadcastIntent.setAction("com.privibex.player.Audio592154.PlaylistManager.broadcast.ERROR");
+    broadcastIntent.setAction("com.privibex.khumam.Audio592154.PlaylistManager.broadcast.ERROR");
     broadcastIntent.addCategory("android.intent.category.DEFAULT");
-    broadcastIntent.putExtra("com.privibex.player.PlaylistManager.extra.STATUS", this.status.name());
+    broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
-      broadcastIntent.putExtra("com.privibex.player.PlaylistManager.extra.FILENAME", filename);
+      broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
-      broadcastIntent.putExtra("com.privibex.player.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     this.broadcastManager.sendBroadcast(broadcastIntent);
   }
   
@@ -213,10 +213,10 @@ public class Audio592154_PlaylistManager extends IntentService
       String action = intent.getAction();
       // Outcomes: PLAYLIST_LOADED with the id, PLAYLIST_NOT_LOADED carrying the status, or an
       // ERROR broadcast on cancellation or a null or empty filename.
-      if ("com.privibex.player.Audio592154.PlaylistManager.action.LOAD".equals(action)) {
+      if ("com.privibex.khumam.Audio592154.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
-        String filename = intent.getStringExtra("com.privibex.player.PlaylistManager.extra.FILENAME");
-        long maxAge = intent.getLongExtra("com.privibex.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        String filename = intent.getStringExtra("com.privibex.khumam.PlaylistManager.extra.FILENAME");
+        long maxAge = intent.getLongExtra("com.privibex.khumam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         Playlist loo = null;
         if ((filename != null) && (!"".equals(filename))) {
           Playlist result = loadPlaylist(filename, maxAge);
@@ -229,21 +229,21 @@ public class Audio592154_PlaylistManager extends IntentService
                 loo = result;
                 if (loo != null) {
                   Intent broadcastIntent = new Intent();
-                  broadcastIntent.setAction("com.privibex.player.Audio592154.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                  broadcastIntent.setAction("com.privibex.khumam.Audio592154.PlaylistManager.broadcast.PLAYLIST_LOADED");
                   broadcastIntent.addCategory("android.intent.category.DEFAULT");
                   // Set before sending, so receivers calling getLoadedPlaylist see the new list.
                   loadedPlaylist = loo;
-                  broadcastIntent.putExtra("com.privibex.player.PlaylistManager.extra.FILENAME", filename);
-                  broadcastIntent.putExtra("com.privibex.player.PlaylistManager.extra.PLAYLIST_ID", loo.id);
+                  broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.FILENAME", filename);
+                  broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.PLAYLIST_ID", loo.id);
                   this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
               }
               Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction("com.privibex.player.Audio592154.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              broadcastIntent.setAction("com.privibex.khumam.Audio592154.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               broadcastIntent.addCategory("android.intent.category.DEFAULT");
-              broadcastIntent.putExtra("com.privibex.player.PlaylistManager.extra.STATUS", this.status.name());
-              broadcastIntent.putExtra("com.privibex.player.PlaylistManager.extra.FILENAME", filename);
+              broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.STATUS", this.status.name());
+              broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.FILENAME", filename);
               this.broadcastManager.sendBroadcast(broadcastIntent);
               return;
             }
@@ -255,7 +255,7 @@ public class Audio592154_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, null);
         return;
-      }if ("com.privibex.player.Audio592154.PlaylistManager.action.EXPAND".equals(action))
+      }if ("com.privibex.khumam.Audio592154.PlaylistManager.action.EXPAND".equals(action))
       {
         // Rebuilds the loaded playlist from four string-array resources passed by id. It needs an
         // earlier LOAD or setLoadedPlaylist.
@@ -265,13 +265,13 @@ public class Audio592154_PlaylistManager extends IntentService
           String sourcePlaylistId = checkLoadedPlaylist.id;
           // A missing id extra defaults to 0, for which getStringArray throws
           // Resources.NotFoundException.
-          int filesId = intent.getIntExtra("com.privibex.player.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesId = intent.getIntExtra("com.privibex.player.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descId = intent.getIntExtra("com.privibex.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int typesId = intent.getIntExtra("com.privibex.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String newFilename = intent.getStringExtra("com.privibex.player.PlaylistManager.extra.FILENAME");
+          int filesId = intent.getIntExtra("com.privibex.khumam.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesId = intent.getIntExtra("com.privibex.khumam.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descId = intent.getIntExtra("com.privibex.khumam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int typesId = intent.getIntExtra("com.privibex.khumam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String newFilename = intent.getStringExtra("com.privibex.khumam.PlaylistManager.extra.FILENAME");
           // A null filename passes this check; savePlaylist then ends with ERROR_SAVING.
-          boolean saveAfterExpanding = (!"".equals(newFilename)) && (intent.getBooleanExtra("com.privibex.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          boolean saveAfterExpanding = (!"".equals(newFilename)) && (intent.getBooleanExtra("com.privibex.khumam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
           Resources res = null;
           String[] files = null;
           String[] titles = null;
@@ -309,18 +309,18 @@ public class Audio592154_PlaylistManager extends IntentService
             AudioService.playlistExpanded(checkLoadedPlaylist);
             if (newlist != null) {
               Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction("com.privibex.player.Audio592154.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcastIntent.setAction("com.privibex.khumam.Audio592154.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               broadcastIntent.addCategory("android.intent.category.DEFAULT");
               // Replaced before the broadcast and before saving, so a later SAVE writes the
               // expanded list.
               loadedPlaylist = newlist;
-              broadcastIntent.putExtra("com.privibex.player.PlaylistManager.extra.PLAYLIST_ID", newlist.id);
+              broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.PLAYLIST_ID", newlist.id);
               this.broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding)
               savePlaylist(newlist, newFilename);
           }
-          else {
+          else if (!this.cancelRequested) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, sourcePlaylistId);
           }
@@ -328,11 +328,11 @@ public class Audio592154_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
-      } else if ("com.privibex.player.Audio592154.PlaylistManager.action.SAVE".equals(action)) {
+      } else if ("com.privibex.khumam.Audio592154.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(loadedPlaylist, intent.getStringExtra("com.privibex.player.PlaylistManager.extra.FILENAME"));
+        savePlaylist(loadedPlaylist, intent.getStringExtra("com.privibex.khumam.PlaylistManager.extra.FILENAME"));
       } else {
-        "com.privibex.player.Audio592154.PlaylistManager.action.CANCEL".equals(action);
+        "com.privibex.khumam.Audio592154.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }
@@ -343,7 +343,7 @@ public class Audio592154_PlaylistManager extends IntentService
    * intents on this instance report cancellation.
    */
   public int onStartCommand(Intent intent, int flags, int startId) {
-    if ((intent != null) && ("com.privibex.player.Audio592154.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+    if ((intent != null) && ("com.privibex.khumam.Audio592154.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
       this.cancelRequested = true;
       if (this.playlistFile != null) {
         this.playlistFile.state = com.privibex.khumam.Playlist.PlaylistFile.FileTaskState.CANCELLED;

@@ -41,7 +41,7 @@ public class Audio592157_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander builder;
+	private volatile Playlist.PlaylistBuilder builder;
 
 	public Audio592157_PlaylistManager() {
 		super("Audio592157_PlaylistManager");
@@ -123,13 +123,13 @@ public class Audio592157_PlaylistManager extends IntentService {
 		// A running save is left to finish and only load work is cancelled, while expansion is
 		// always cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null) {
-			if (this.loader.isRunning() || this.loader.isWaiting()) {
+			if (this.loader.isRunning() || this.loader.isPending()) {
 				// do not cancel saving
-				this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+				this.loader.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
 			}
 		}
 		if (this.builder != null) {
-			if (this.builder.isRunning() || this.builder.isWaiting()) {
+			if (this.builder.isRunning() || this.builder.isPending()) {
 				this.builder.cancel();
 			}
 		}
@@ -190,7 +190,7 @@ public class Audio592157_PlaylistManager extends IntentService {
 									"com.privibex.khumam.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
 
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else { // status != FRESH
 						// Carries the status loadPlaylist left (STALE, NOT_FOUND, ERROR_LOADING),
@@ -204,14 +204,14 @@ public class Audio592157_PlaylistManager extends IntentService {
 								this.status.name());
 						broadcastIntent.putExtra(
 								EXTRA_PARAM_FILENAME, filename);
-						this.broadcaster.a(broadcastIntent);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 
 					break;
 				}
 
 				// Builds a new playlist from four parallel string-array resources, keeping the
-				// current playlist's id, title, artist, genre, album and artwork.
+				// current playlist's id, title, author, options, description and imageUrl.
 				if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
 					this.setStatus(PlaylistStatus.EXPANDING);
 
@@ -251,7 +251,7 @@ public class Audio592157_PlaylistManager extends IntentService {
 							if (resources == null) {
 								break;
 							}
-							this.builder = new Playlist.PlaylistExpander(contract.id, contract.title);
+							this.builder = new Playlist.PlaylistBuilder(contract.id, contract.title);
 							if (this.builder == null) {
 								break;
 							}
@@ -261,10 +261,10 @@ public class Audio592157_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							// set playlist parameters of expander
-							this.builder.artist = contract.artist;
-							this.builder.genre = contract.genre;
-							this.builder.album = contract.album;
-							this.builder.artwork = contract.artwork;
+							this.builder.author = contract.author;
+							this.builder.options = contract.options;
+							this.builder.description = contract.description;
+							this.builder.imageUrl = contract.imageUrl;
 
 							playlist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
 
@@ -280,7 +280,7 @@ public class Audio592157_PlaylistManager extends IntentService {
 							this.setStatus(PlaylistStatus.EXPANDED);
 
 							// Passes the source playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(contract);
+							AudioService.playlistExpanded(contract);
 
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -296,7 +296,7 @@ public class Audio592157_PlaylistManager extends IntentService {
 										"com.privibex.khumam.PlaylistManager.extra.PLAYLIST_ID",
 										playlist.id);
 
-								this.broadcaster.a(broadcastIntent);
+								this.broadcaster.sendBroadcast(broadcastIntent);
 							}
 
 							// Status runs EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -305,7 +305,7 @@ public class Audio592157_PlaylistManager extends IntentService {
 								this.savePlaylist(playlist, filename);
 								break;
 							}
-						} else {
+						} else if (!this.cancelled) {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 							this.broadcastError((String) null, playlistId);
 						}
@@ -351,7 +351,7 @@ public class Audio592157_PlaylistManager extends IntentService {
 		if (intent != null && (ACTION_PREFIX + "action.CANCEL").equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+				this.loader.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
 			}
 			if (this.builder != null) {
 				this.builder.cancel();
@@ -380,8 +380,8 @@ public class Audio592157_PlaylistManager extends IntentService {
 				// Taken before reading, so read time does not count toward age.
 				long now = System.currentTimeMillis();
 
-				this.loader.load(this, filename); // may throw I/O exception
-				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				this.loader.read(this, filename); // may throw I/O exception
+				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					break;
 				}
 				// For example, with max age 86,400,000 a file stamped 90,000,000 ms ago is STALE.
@@ -397,7 +397,7 @@ public class Audio592157_PlaylistManager extends IntentService {
 				result = this.loader.toPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 
-				AudioService.onPlaylistLoaded(result);
+				AudioService.playlistLoaded(result);
 
 				break;
 			} catch (FileNotFoundException e) {
@@ -431,7 +431,7 @@ public class Audio592157_PlaylistManager extends IntentService {
 			}
 
 			try {
-				this.loader.save(this, filename);
+				this.loader.write(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
@@ -442,7 +442,7 @@ public class Audio592157_PlaylistManager extends IntentService {
 						Audio592157_PlaylistManager.EXTRA_PARAM_FILENAME,
 						filename);
 
-				this.broadcaster.a(broadcastIntent);
+				this.broadcaster.sendBroadcast(broadcastIntent);
 
 				break;
 			} catch (IOException e) {
@@ -495,6 +495,6 @@ public class Audio592157_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(
 					"com.privibex.khumam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

@@ -75,7 +75,7 @@ public class Audio592160_PlaylistManager extends IntentService {
                 // Waca saking file
                 fileTask.read(this, filename);
         	// Returns null without changing the status, which stays as the caller set it.
-        	if (fileTask.isCancelled() || fileTask.hasFailed()) {
+        	if (fileTask.isCancelled() || fileTask.isFailed()) {
         	    return playlist;
         	}
                 // Cek age saking tilar
@@ -87,7 +87,7 @@ public class Audio592160_PlaylistManager extends IntentService {
                     playlist = fileTask.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller broadcasts the load.
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.playlistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -232,7 +232,7 @@ public class Audio592160_PlaylistManager extends IntentService {
 	if (status != PlaylistStatus.SAVING 
 		&& fileTask != null
 	 	&& (fileTask.isPending() || fileTask.isRunning())) {
-	    fileTask.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+	    fileTask.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
         }
         if (expandTask != null 
 		&& (expandTask.isPending() || expandTask.isRunning())) {
@@ -318,7 +318,7 @@ public class Audio592160_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Bikin PlaylistBuilder
-                	expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                	expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expandTask != null) {
                 	    String [] recordingFiles = resources.getStringArray(filesResourceId);
                 	    String [] recordingTitles = resources.getStringArray(titlesResourceId);
@@ -327,9 +327,9 @@ public class Audio592160_PlaylistManager extends IntentService {
                 	    // Metadata is copied from the current playlist; only the tracks come from
                 	    // the resources.
                 	    expandTask.description = playlist.description;
-                	    expandTask.artwork = playlist.artwork;
+                	    expandTask.imageUrl = playlist.imageUrl;
                 	    expandTask.author = playlist.author;
-                	    expandTask.copyright = playlist.copyright;
+                	    expandTask.options = playlist.options;
                 	    expandedPlaylist = expandTask
                 	    	.addTracks(recordingFiles, recordingTitles, recordingDescriptions, recordingTrackTypes)
                 	    	.build();
@@ -343,7 +343,7 @@ public class Audio592160_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.playlistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -358,7 +358,7 @@ public class Audio592160_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                 	savePlaylist(expandedPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -384,7 +384,7 @@ public class Audio592160_PlaylistManager extends IntentService {
         if (intent != null && CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileTask != null) {
-                fileTask.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                fileTask.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
             }
             if (expandTask != null) {
                 expandTask.cancel();

@@ -196,7 +196,7 @@ public class Audio592173_PlaylistManager extends IntentService {
 	   						) {
 	   					playlist = playlistFile.toPlaylist(this);
 	   					setStatus(PlaylistStatus.FRESH);
-	   					AudioService.onPlaylistLoaded(playlist);
+	   					AudioService.playlistLoaded(playlist);
 	   				} else {
 	   					setStatus(PlaylistStatus.STALE);
 	   				}
@@ -456,13 +456,13 @@ public class Audio592173_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.playlistExpanded(playlistToExpand);
     			broadcastExpandedIntent(expandedPlaylist);
 
     			if (isSaveAfterExpanding) {
     				savePlaylist(expandedPlaylist, fileName);
     			}
-			} else {
+			} else if (!cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
     			broadcastError(null, playlistId);
 			}
@@ -528,7 +528,7 @@ public class Audio592173_PlaylistManager extends IntentService {
 		if (resources == null) return null;
 
 		playlistBuilder = new PlaylistBuilder(
-				playlist.id, playlist.name);
+				playlist.id, playlist.title);
 		if (playlistBuilder == null) return null;
 
 		String[] files = resources.getStringArray(filesResId);
@@ -536,10 +536,10 @@ public class Audio592173_PlaylistManager extends IntentService {
 		String[] descriptions = resources.getStringArray(descriptionsResId);
 		String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-		playlistBuilder.attributes = playlist.attributes;
-		playlistBuilder.flags = playlist.flags; 
-		playlistBuilder.settings = playlist.settings;
-		playlistBuilder.extras = playlist.extras; 
+		playlistBuilder.description = playlist.description;
+		playlistBuilder.imageUrl = playlist.imageUrl;
+		playlistBuilder.author = playlist.author;
+		playlistBuilder.options = playlist.options;
 		Playlist expandedPlaylist = playlistBuilder.addTracks(
 				files, titles, descriptions, trackTypes).build();
 
