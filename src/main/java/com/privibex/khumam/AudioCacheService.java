@@ -257,10 +257,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI already being downloaded is not started or counted a second time.
         if (isPending(fromUri)) return true;
         Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter is raised and the service enters the foreground before the checks below. It
-        // is lowered when a pending download finishes, is cancelled or fails.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 if (!overwrite && cacheMap.contains(fromUri)) {
@@ -301,6 +297,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // stored as a cached file.
                     unacceptableMimeTypes.add("text/html");
                     dlIntent.putStringArrayListExtra("com.privibex.khumam.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // The counter is raised and the service enters the foreground only for a download
+                    // that starts. It is lowered when a pending download finishes, is cancelled or fails.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(dlIntent);
                     // pendingDownloads is a set, so the same URI added again by the DOWNLOADING
                     // broadcast is kept once.
@@ -1067,7 +1067,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.privibex.khumam.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.privibex.khumam.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.privibex.khumam.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.privibex.khumam.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
