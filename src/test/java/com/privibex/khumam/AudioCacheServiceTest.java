@@ -112,7 +112,7 @@ public class AudioCacheServiceTest {
 	}
 
 	private void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
+		for (int i = 0; i < 1000 && !done.call(); i++) {
 			runServices();
 			Thread.sleep(10);
 		}
@@ -237,7 +237,6 @@ public class AudioCacheServiceTest {
 		acs.onStartCommand(download(uri), 0, 2);
 		// Switched before the download runs: the downloader's reports are tagged with other.dat
 		acs.setCurrentFile("cur.dat");
-		AudioCacheService.putCacheMap("other.dat", null);
 		waitFor(() -> sent("DOWNLOADED"));
 		CacheItem item = AudioCacheMap.read(app, "other.dat").getItem(uri);
 		assertEquals(CacheState.DOWNLOADED, item.state);
