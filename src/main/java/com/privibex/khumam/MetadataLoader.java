@@ -1,0 +1,13 @@
+package com.privibex.khumam;
+
+/**
+ * Holds the listener for a stream's metadata.
+ */
+final class MetadataLoader {
+
+	interface PlaylistListener {
+		void onMetadataLoaded(IcecastMetadata metadata);
+
+		void onLoadError(String html, int code);
+	}
+}
