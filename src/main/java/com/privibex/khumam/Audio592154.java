@@ -1337,12 +1337,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										activity.removeDialog(3);
-									}
-								});
+								mainHandler.post(new Audio592154$19(activity));
 							}
 						}
 					} else {
@@ -1724,6 +1719,20 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// The cache service is bound while the screen is started; a finished download or a
+		// deletion runs the cache sync.
+		if (cacheReceiver == null) {
+			filter = new IntentFilter("com.privibex.khumam.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.privibex.khumam.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+					cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		updatePlaybackUi();
 	}
 
@@ -1741,6 +1750,14 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Unbinding resets both flags so the next onStart binds again.
@@ -1995,6 +2012,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.privibex.khumam.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.privibex.khumam.extra.SEEK_POSITION", 0);
@@ -2038,8 +2056,10 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			startCacheSync();
 		}
 	}
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	/**
 	 * The seek bar is looked up again on each call, because onStop nulls it.
@@ -2142,6 +2162,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio592154_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2365,6 +2386,18 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 
 	/**
+	 * A sync still running is cancelled and a new one started.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
+	/**
 	 * statusText is also saved in instance state and restored through this method in onCreate.
 	 */
 	private void setTrackTitle(String title) {
@@ -2413,6 +2446,34 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 
 			if (shareMenuEnabled) {
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+			}
+
+			// Groups 11 to 19 follow the row's cache state; a live stream or a track that cannot
+			// be downloaded has none. Group 14 plays a cached track and 15 streams it.
+			if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
+				CacheItem cacheItem = (audioCacheService != null) ?
+						audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+				CacheItem.CacheState state = cacheItem.state;
+				boolean playing = ((state == CacheItem.CacheState.PLAYING) ||
+						(state == CacheItem.CacheState.STREAMING));
+				if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+					menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				} else if (!cacheItem.cached) {
+					menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+				}
+				if (playing) {
+					menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+					menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+				} else {
+					menu.add((cacheItem.cached) ? 14 : 15, position, Menu.NONE, R.string.audio_context_menu_play);
+				}
+				if ((playing) || (cacheItem.cached)) {
+					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+				}
+				if (cacheItem.cached) {
+					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+				}
 			}
 		}
 	}
@@ -2818,7 +2879,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final IcecastMetadata md) {
+	void showTrackInfo(final AudioItem item, final IcecastMetadata md) {
 		// Clearing these fields first tells the cancel listener and onSaveInstanceState that no
 		// fetch is running any more.
 		trackInfoTask = null;
@@ -2886,6 +2947,26 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Marks the fetch as over, as showTrackInfo does.
+	 */
+	void cleanupTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/**
+	 * This screen has no volume buttons.
+	 */
+	void hideVolumeButtons() {
+	}
+
+	/**
+	 * This screen has no animated views.
+	 */
+	void maybeAnimateViews() {
 	}
 
 	/**
