@@ -1,0 +1,119 @@
+package com.privibex.khumam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runs the screens in Robolectric as Android would: from their launcher intent, with AudioService
+ * bound, and every started service intent handed to its service (IntentServices run it on the
+ * calling thread). Every media source plays for 5 seconds.
+ */
+final class Screens {
+	static final Application app = RuntimeEnvironment.getApplication();
+	private static final Map<String, ServiceController<?>> running = new HashMap<>();
+	/** The AudioService the last started screen is bound to. */
+	static AudioService audioService;
+
+	static <T extends Activity> ActivityController<T> start(Class<T> screen) {
+		running.clear();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		audioService = bind(AudioService.class);
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		handOn();
+		return controller;
+	}
+
+	static <T extends Service> T bind(Class<T> cls) {
+		ServiceController<T> controller = Robolectric.buildService(cls).create();
+		running.put(cls.getName(), controller);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
+				controller.get().onBind(new Intent(app, cls)));
+		return controller.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	static void handOn() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+			String name = intent.getComponent().getClassName();
+			try {
+				ServiceController<?> controller = running.get(name);
+				if (controller == null) {
+					controller = Robolectric.buildService((Class<Service>) Class.forName(name), intent).create();
+				}
+				if (controller.get() instanceof IntentService) {
+					Method handle = controller.get().getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+					handle.setAccessible(true);
+					handle.invoke(controller.get(), intent);
+					controller.destroy();
+				} else {
+					running.put(name, controller);
+					controller.withIntent(intent).startCommand(0, 1);
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(name, e);
+			}
+		}
+	}
+
+	/**
+	 * The texts of each playlist row, joined by " / "; the current track's row starts with "* ".
+	 */
+	static String[] rows(Activity activity) {
+		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView.Adapter adapter = recycler.getAdapter();
+		String[] rows = new String[(adapter != null) ? adapter.getItemCount() : 0];
+		for (int i = 0; i < rows.length; i++) {
+			RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(i));
+			adapter.bindViewHolder(holder, i);
+			rows[i] = (holder.itemView.isActivated() ? "* " : "") + texts(holder.itemView, new StringBuilder());
+		}
+		return rows;
+	}
+
+	private static String texts(View view, StringBuilder out) {
+		if ((view instanceof TextView) && (view.getVisibility() == View.VISIBLE)) {
+			out.append((out.length() > 0) ? " / " : "").append(((TextView) view).getText());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+		return out.toString();
+	}
+
+	/**
+	 * The music controls' now-playing line: track title and times.
+	 */
+	static String nowPlaying(Activity activity) {
+		return text(activity, R.id.track_title) + " [" + text(activity, R.id.time_current) + " / "
+				+ text(activity, R.id.time_total) + "]";
+	}
+
+	private static String text(Activity activity, int id) {
+		TextView view = (TextView) activity.findViewById(id);
+		return (view != null) ? view.getText().toString() : "";
+	}
+}
