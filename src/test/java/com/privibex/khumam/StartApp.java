@@ -26,7 +26,7 @@ public class StartApp {
 			try {
 				screen = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
 			} catch (ClassNotFoundException e) {
-				System.out.println("== " + info.activityInfo.name + ": not written yet");
+				System.out.println("== " + info.activityInfo.name + ": not in the build yet");
 				continue;
 			}
 			Activity activity = Screens.start(screen).get();
