@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +17,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -59,6 +64,18 @@ public class TrackInfoTest {
 		assertEquals(2, md.uniqueListeners);
 		assertEquals(128, md.bitrate);
 		assertEquals("Band - Song, Live & Loud", md.getStreamTitle());
+	}
+
+	@Test
+	public void bundledAssetTagsAreRead() throws Exception {
+		AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio592154/one.wav");
+		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
+		new LocalTrackInfoLoader(md -> received = md).execute(afd).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Tagged", received.getStreamTitle());
+		assertEquals(128, received.bitrate);
 	}
 
 	@Test
