@@ -18,8 +18,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,13 +75,29 @@ public class SetRingtoneServiceTest {
 		} finally {
 			server.stop(0);
 		}
-		assertEquals(Arrays.asList("ERROR", "RINGTONE_SET"), actions);
+		// A downloaded track is read from the cache, with the server gone.
+		AudioCacheMap cache = new AudioCacheMap(null);
+		File file = new File(cache.getDirectory(), "cached.ogg");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), new byte[] {5, 6, 7, 8});
+		cache.setPath(base + "/cached.ogg", file.getPath());
+		cache.setFlag(base + "/cached.ogg", true);
+		AudioCacheService.putCacheMap("audio_cache.dat", cache);
+		setSound(base + "/cached.ogg", RingtoneManager.TYPE_RINGTONE);
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+
+		assertEquals(Arrays.asList("ERROR", "RINGTONE_SET", "RINGTONE_SET"), actions);
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-		byte[] copy = new byte[data.length];
+		assertArrayEquals(data, read(RingtoneManager.TYPE_NOTIFICATION));
+		assertArrayEquals(new byte[] {5, 6, 7, 8}, read(RingtoneManager.TYPE_RINGTONE));
+	}
+
+	private byte[] read(int type) throws Exception {
+		byte[] copy = new byte[4];
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
 		try (DataInputStream in = new DataInputStream(app.getContentResolver().openInputStream(sound))) {
 			in.readFully(copy);
 		}
-		assertArrayEquals(data, copy);
+		return copy;
 	}
 }
