@@ -1729,8 +1729,8 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		if (!cacheServiceBound) {
-			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
-					cacheServiceConnection, BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent("com.privibex.khumam.AudioCache.action.START",
+					null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		updatePlaybackUi();

@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -39,6 +40,7 @@ final class Screens {
 		running.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		audioService = bind(AudioService.class);
+		bind(AudioCacheService.class);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		handOn();
@@ -48,8 +50,15 @@ final class Screens {
 	static <T extends Service> T bind(Class<T> cls) {
 		ServiceController<T> controller = Robolectric.buildService(cls).create();
 		running.put(cls.getName(), controller);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-				controller.get().onBind(new Intent(app, cls)));
+		ComponentName name = new ComponentName(app, cls);
+		IBinder binder = controller.get().onBind(new Intent(app, cls));
+		// AudioService is bound with several actions, so it answers any bind; the cache service its START.
+		if (AudioService.class.isAssignableFrom(cls)) {
+			shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+		} else {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+					new Intent("com.privibex.khumam.AudioCache.action.START", null, app, cls), name, binder);
+		}
 		return controller.get();
 	}
 
