@@ -102,7 +102,7 @@ final class Screens {
 		return rows;
 	}
 
-	private static String texts(View view, StringBuilder out) {
+	static String texts(View view, StringBuilder out) {
 		if ((view instanceof TextView) && (view.getVisibility() == View.VISIBLE)) {
 			out.append((out.length() > 0) ? " / " : "").append(((TextView) view).getText());
 		} else if (view instanceof ViewGroup) {

@@ -1,0 +1,139 @@
+package com.privibex.khumam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The track context menu of Audio592154: track info, ringtone and cache items. Remote rows are
+ * pointed at a local server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio592154TrackMenuTest {
+	private static final int BUNDLED = 0, REMOTE = 3, LIVE = 4;
+	private final byte[] audio = new byte[20000];
+	private HttpServer server;
+	private Audio592154 screen;
+
+	@Before
+	public void start() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", ex -> reply(ex, "text/html", "<html><body>3,1,9,100,2,128,Song</body></html>".getBytes("UTF-8")));
+		server.createContext("/four.wav", ex -> reply(ex, "audio/wav", audio));
+		server.start();
+		screen = Screens.start(Audio592154.class).get();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		item(REMOTE).uri = base + "/four.wav";
+		item(LIVE).uri = base + "/live";
+	}
+
+	@After
+	public void stop() {
+		server.stop(0);
+	}
+
+	private void reply(com.sun.net.httpserver.HttpExchange ex, String type, byte[] body) throws java.io.IOException {
+		ex.getResponseHeaders().add("Content-Type", type);
+		ex.sendResponseHeaders(200, body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	private AudioItem item(int row) {
+		return (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row);
+	}
+
+	/** The row's context menu item of that group, or null. */
+	private MenuItem menuItem(int row, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 480, 2000);
+		recycler.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	private void choose(int row, int group) {
+		MenuItem item = menuItem(row, group);
+		assertNotNull("group " + group, item);
+		screen.onContextItemSelected(item);
+		Screens.handOn();
+	}
+
+	/** The visible texts of the track info dialog the row's menu shows. */
+	private String trackInfo(int row) throws Exception {
+		choose(row, 6);
+		if (screen.trackInfoTask != null) {
+			screen.trackInfoTask.get();
+		}
+		Screens.handOn();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		String texts = Screens.texts(dialog.findViewById(R.id.scrollview), new StringBuilder());
+		// Robolectric prepares a managed dialog only when it creates it, so it is made afresh.
+		screen.removeDialog(2);
+		return texts;
+	}
+
+	@Test
+	public void trackInfoOfABundledTrackARemoteFileAndALiveStream() throws Exception {
+		assertEquals("One / Description / A bundled file", trackInfo(BUNDLED));
+		assertEquals("Four / Description / A remote file", trackInfo(REMOTE));
+		String nl = System.getProperty("line.separator");
+		assertEquals("Live" + nl + nl + "Song / Stream / The stream is online" + nl + "Listeners: 3 (2 unique)" + nl
+				+ "Peak listeners: 9" + nl + "Maximum listeners: 100" + nl + "Bitrate: 128 kbps / Description / A live stream",
+				trackInfo(LIVE));
+	}
+
+	@Test
+	public void aBundledTrackThatCannotBeOpenedShowsUnableToGetTrackInfo() throws Exception {
+		item(BUNDLED).uri = "missing.wav";
+		choose(BUNDLED, 6);
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.showingTrackInfo);
+	}
+
+	@Test
+	public void setAsRingtoneWithPermissionsGrantedAndALiveStreamRefused() {
+		Shadows.shadowOf(Screens.app).grantPermissions(Manifest.permission.WRITE_SETTINGS,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		choose(BUNDLED, 1);
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(Screens.app, RingtoneManager.TYPE_RINGTONE));
+		choose(LIVE, 2);
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
+				ShadowToast.getTextOfLatestToast());
+	}
+}
