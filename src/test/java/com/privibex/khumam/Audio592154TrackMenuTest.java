@@ -1,8 +1,10 @@
 package com.privibex.khumam;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -16,15 +18,20 @@ import android.view.View;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -43,8 +50,18 @@ public class Audio592154TrackMenuTest {
 	@Before
 	public void start() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", ex -> reply(ex, "text/html", "<html><body>3,1,9,100,2,128,Song</body></html>".getBytes("UTF-8")));
+		server.createContext("/7.html", ex -> reply(ex, "text/html", "<html><body>3,1,9,100,2,128,Song, Live &amp; Loud</body></html>".getBytes("UTF-8")));
 		server.createContext("/four.wav", ex -> reply(ex, "audio/wav", audio));
+		server.createContext("/slow.wav", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			try (OutputStream out = ex.getResponseBody()) {
+				for (int i = 0; i < 500; i++) {
+					out.write(audio);
+					Thread.sleep(20);
+				}
+			} catch (Exception e) {
+			}
+		});
 		server.start();
 		screen = Screens.start(Audio592154.class).get();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -92,6 +109,14 @@ public class Audio592154TrackMenuTest {
 		Screens.handOn();
 	}
 
+	private void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; (i < 500) && !done.call(); i++) {
+			Screens.handOn();
+			Thread.sleep(10);
+		}
+		assertTrue(done.call());
+	}
+
 	/** The visible texts of the track info dialog the row's menu shows. */
 	private String trackInfo(int row) throws Exception {
 		choose(row, 6);
@@ -112,7 +137,7 @@ public class Audio592154TrackMenuTest {
 		assertEquals("One / Description / A bundled file", trackInfo(BUNDLED));
 		assertEquals("Four / Description / A remote file", trackInfo(REMOTE));
 		String nl = System.getProperty("line.separator");
-		assertEquals("Live" + nl + nl + "Song / Stream / The stream is online" + nl + "Listeners: 3 (2 unique)" + nl
+		assertEquals("Live" + nl + nl + "Song, Live & Loud / Stream / The stream is online" + nl + "Listeners: 3 (2 unique)" + nl
 				+ "Peak listeners: 9" + nl + "Maximum listeners: 100" + nl + "Bitrate: 128 kbps / Description / A live stream",
 				trackInfo(LIVE));
 	}
@@ -135,5 +160,49 @@ public class Audio592154TrackMenuTest {
 		choose(LIVE, 2);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
 				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void downloadFromTheMenuCachesTheRowAndDeleteRemovesIt() throws Exception {
+		final String uri = item(REMOTE).uri;
+		final AudioCacheService cache = Screens.cacheService;
+		assertNull(menuItem(REMOTE, 19));
+		choose(REMOTE, 12);
+		waitFor(() -> cache.getCacheItem(uri).cached);
+		final File file = new File(cache.getCachePath(uri));
+		assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+		assertNull(menuItem(REMOTE, 12));
+		choose(REMOTE, 19);
+		waitFor(() -> !file.exists() && !cache.getCacheItem(uri).cached);
+		assertNotNull(menuItem(REMOTE, 12));
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheCachedTrackAndPauseFollows() throws Exception {
+		final String uri = item(REMOTE).uri;
+		choose(REMOTE, 11);
+		waitFor(() -> Screens.audioService.isPlaying());
+		assertEquals(uri, Screens.audioService.getCurrentItem().uri);
+		assertTrue(Screens.cacheService.getCacheItem(uri).cached);
+		// The cache sync marks the playing row, whose menu then offers pause.
+		waitFor(() -> menuItem(REMOTE, 16) != null);
+		choose(REMOTE, 16);
+		assertTrue(Screens.audioService.isPaused());
+	}
+
+	@Test
+	public void cancelStopsARunningDownload() throws Exception {
+		final String uri = item(REMOTE).uri.replace("four", "slow");
+		item(REMOTE).uri = uri;
+		screen.onContextItemSelected(menuItem(REMOTE, 12));
+		// The downloader runs on its own thread, as on Android, so the cancel meets it mid-way.
+		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+		downloader.withIntent(Shadows.shadowOf(Screens.app).getNextStartedService()).startCommand(0, 1);
+		assertNull(menuItem(REMOTE, 12));
+		screen.onContextItemSelected(menuItem(REMOTE, 13));
+		downloader.withIntent(Shadows.shadowOf(Screens.app).getNextStartedService()).startCommand(0, 2);
+		waitFor(() -> Screens.cacheService.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+		assertFalse(Screens.cacheService.getCacheItem(uri).cached);
+		downloader.destroy();
 	}
 }

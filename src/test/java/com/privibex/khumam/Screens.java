@@ -35,12 +35,13 @@ final class Screens {
 	private static final Map<String, ServiceController<?>> running = new HashMap<>();
 	/** The AudioService the last started screen is bound to. */
 	static AudioService audioService;
+	static AudioCacheService cacheService;
 
 	static <T extends Activity> ActivityController<T> start(Class<T> screen) {
 		running.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		audioService = bind(AudioService.class);
-		bind(AudioCacheService.class);
+		cacheService = bind(AudioCacheService.class);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		handOn();

@@ -55,18 +55,6 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void liveStreamStatusPageIsRead() throws Exception {
-		IcecastMetadata md = load(serve(200, "<html><body>3,1,9,100,2,128,Band - Song, Live &amp; Loud</body></html>"));
-		assertEquals(3, md.currentListeners);
-		assertEquals(1, md.status);
-		assertEquals(9, md.peakListeners);
-		assertEquals(100, md.maxListeners);
-		assertEquals(2, md.uniqueListeners);
-		assertEquals(128, md.bitrate);
-		assertEquals("Band - Song, Live & Loud", md.getStreamTitle());
-	}
-
-	@Test
 	public void bundledAssetTagsAreRead() throws Exception {
 		AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio592154/one.wav");
 		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
