@@ -22,34 +22,46 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Runs the screens in Robolectric as Android would: from their launcher intent, with AudioService
- * bound, and every started service intent handed to its service (IntentServices run it on the
+ * and AudioCacheService bound, and every started service intent handed to its service (IntentServices run it on the
  * calling thread). Every media source plays for 5 seconds.
  */
 final class Screens {
-	static final Application app = RuntimeEnvironment.getApplication();
+	static Application app;
 	private static final Map<String, ServiceController<?>> running = new HashMap<>();
+	/** Robolectric lists bind intents among the started ones; these are skipped. */
+	private static final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
 	/** The AudioService the last started screen is bound to. */
 	static AudioService audioService;
 
 	static <T extends Activity> ActivityController<T> start(Class<T> screen) {
+		app = RuntimeEnvironment.getApplication();
 		running.clear();
+		bindIntents.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		audioService = bind(AudioService.class);
+		audioService = bind(AudioService.class, "com.privibex.khumam.audio.action.START");
+		bind(AudioCacheService.class, null);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		handOn();
 		return controller;
 	}
 
-	static <T extends Service> T bind(Class<T> cls) {
+	/**
+	 * Creates the service and hands its binder to bindService calls with the screens' bind intent.
+	 */
+	static <T extends Service> T bind(Class<T> cls, String action) {
 		ServiceController<T> controller = Robolectric.buildService(cls).create();
 		running.put(cls.getName(), controller);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-				controller.get().onBind(new Intent(app, cls)));
+		Intent intent = new Intent(action, null, app, cls);
+		bindIntents.add(new Intent.FilterComparison(intent));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+				controller.get().onBind(intent));
 		return controller.get();
 	}
 
@@ -57,6 +69,9 @@ final class Screens {
 	static void handOn() {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+			if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+				continue;
+			}
 			String name = intent.getComponent().getClassName();
 			try {
 				ServiceController<?> controller = running.get(name);

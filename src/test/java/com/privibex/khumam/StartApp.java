@@ -19,6 +19,7 @@ public class StartApp {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void start() throws Exception {
+		Screens.app = org.robolectric.RuntimeEnvironment.getApplication();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(Screens.app.getPackageName());
 		for (ResolveInfo info : Screens.app.getPackageManager().queryIntentActivities(launcher, 0)) {
