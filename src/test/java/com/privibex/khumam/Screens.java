@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -45,7 +46,7 @@ final class Screens {
 		bindIntents.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		audioService = bind(AudioService.class, "com.privibex.khumam.audio.action.START");
-		bind(AudioCacheService.class, null);
+		bind(AudioCacheService.class, "com.privibex.khumam.AudioCache.action.START");
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		handOn();
@@ -60,8 +61,12 @@ final class Screens {
 		running.put(cls.getName(), controller);
 		Intent intent = new Intent(action, null, app, cls);
 		bindIntents.add(new Intent.FilterComparison(intent));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
-				controller.get().onBind(intent));
+		IBinder binder = controller.get().onBind(intent);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
+		if (cls == AudioService.class) {
+			// The screens also bind AudioService with their PLAY intent.
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+		}
 		return controller.get();
 	}
 
@@ -108,7 +113,7 @@ final class Screens {
 		return rows;
 	}
 
-	private static String texts(View view, StringBuilder out) {
+	static String texts(View view, StringBuilder out) {
 		if ((view instanceof TextView) && (view.getVisibility() == View.VISIBLE)) {
 			out.append((out.length() > 0) ? " / " : "").append(((TextView) view).getText());
 		} else if (view instanceof ViewGroup) {
