@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,7 @@ public class Audio592154TrackMenuTest {
 	private final byte[] audio = new byte[20000];
 	private HttpServer server;
 	private Audio592154 screen;
+	private ActivityController<Audio592154> controller;
 
 	@Before
 	public void start() throws Exception {
@@ -63,7 +65,8 @@ public class Audio592154TrackMenuTest {
 			}
 		});
 		server.start();
-		screen = Screens.start(Audio592154.class).get();
+		controller = Screens.start(Audio592154.class);
+		screen = controller.get();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		item(REMOTE).uri = base + "/four.wav";
 		item(LIVE).uri = base + "/live";
@@ -72,6 +75,8 @@ public class Audio592154TrackMenuTest {
 	@After
 	public void stop() {
 		server.stop(0);
+		// A screen left started keeps its service and receivers into the next test class.
+		controller.pause().stop().destroy();
 	}
 
 	private void reply(com.sun.net.httpserver.HttpExchange ex, String type, byte[] body) throws java.io.IOException {
