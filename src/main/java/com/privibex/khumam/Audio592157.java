@@ -59,7 +59,7 @@ import java.io.IOException;
  * ringtone, notification sound or alarm sound.
  */
 public class Audio592157 extends AndromoActivity implements View.OnClickListener,
-    TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
+    PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
   /**
    * Ids for showDialog; onCreateDialog builds these dialogs and onPrepareDialog fills them in.
    */
@@ -128,7 +128,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheHandle cacheListener;
+  private AudioCacheApi cacheListener;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -175,7 +175,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     // ours. Either way playback starts from 0 and no saved position is restored.
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService)((ServiceBinder)binder).service.get();
+      audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null && isCurrentPlaylistPlaying()
@@ -186,19 +186,19 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // The adapter is switched too, so the rows show the service's current track and state.
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.equalsApartFromCurrentTrackIndex(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
-            TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+            audioService.currentTrackIndex = 0;
+            audioService.setSkipToNextFlag(false);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setRestorePosition(false);
+          audioService.currentTrackIndex = 0;
+          audioService.setSkipToNextFlag(false);
         }
         // A pending auto-play track takes priority over startPlaybackPending. Both flags are
         // cleared so refreshPlaylistView does not start playback a second time.
@@ -225,11 +225,11 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+      audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
       cacheServiceBound = true;
       // The cache file names are set on every connect, because the service instance may be new.
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFileName("Audio592157_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio592157_cache.dat");
     }
 
     @Override
@@ -241,7 +241,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
   };
 
   // Toggles the current time between visible and invisible while playback is paused.
-  private Blinker timeBlinker = new Blinker(new Runnable() {
+  private BlinkScheduler timeBlinker = new BlinkScheduler(new Runnable() {
     @Override
     public void run() {
       // The time view is looked up lazily, so ticks before the first setCurrentTimeText do
@@ -265,7 +265,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     @Override
     public void run() {
       if (audioService != null && seekBar != null) {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         // A position of -1 means the service has none; the label then shows "0:00".
         if (position != -1) {
           seekBar.setProgress(position);
@@ -298,7 +298,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.hasTheme(this, "material");
   }
 
   @Override
@@ -377,7 +377,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
     // Resolved once per instance; -1 means not looked up yet.
     if (fallbackStringRes == -1) {
-      fallbackStringRes = ColorUtils.getFallbackStringRes(this);
+      fallbackStringRes = ColorUtils.getDefaultColor(this);
     }
 
     // True while the track info dialog is showing or its info is still being fetched
@@ -429,7 +429,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     // See if the playlist manager is still loading or expanding the playlist
     if (!Audio592157_PlaylistManager.isLoadingOrExpanding(this)) {
       // Expansion needs both the track type and the track file arrays.
-      playlistExpandable = Playlist.hasResources(this, R.array.Audio592157_track_types,
+      playlistExpandable = Playlist.needsExpansion(this, R.array.Audio592157_track_types,
           R.array.Audio592157_track_files);
 
       if (playlistExpandable) {
@@ -441,9 +441,9 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
         // If playlist expansion is not possible, create playlist from track resources.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         // Same id as in expandPlaylist, so both ways of building name the same playlist.
-        expander.playlistId = "Audio592157/playlist_1031626_591227_592157";
+        expander.name = "Audio592157/playlist_1031626_591227_592157";
         expander = expander.fromResources(this, R.array.Audio592157_track_files,
             R.array.Audio592157_track_titles, R.array.Audio592157_track_descriptions,
             R.array.Audio592157_track_types);
@@ -451,7 +451,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -459,7 +459,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       // Only on a fresh start; a recreated activity keeps the flags restored from the bundle.
       if (savedInstanceState == null) {
         // While the playlist manager is busy, guess expandability from the track resources.
-        needRefreshAction = playlistExpandable = Playlist.hasResources(this,
+        needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
             R.array.Audio592157_track_types, R.array.Audio592157_track_files);
       }
 
@@ -474,7 +474,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
     LinearLayout mainContentLayout =
         (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, mainContentLayout);
+    AdHelper.loadContentAd(this, mainContentLayout);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -496,22 +496,22 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
             factory.inflate(R.layout.audio_track_info, null);
         // Both the button and cancel paths clear showingTrackInfo, so a later state save does not
         // bring the dialog back.
-        android.support.v7.app.c.a_2 trackInfoBuilder =
-            new android.support.v7.app.c.a_2(this).a().a(
-                trackInfoView).a(
+        android.support.v7.app.AlertDialog.Builder trackInfoBuilder =
+            new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(
+                trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                       }
-                    }) .a(
+                    }) .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                           @Override
                           public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                           }
                         });
-        result = trackInfoBuilder.b();
+        result = trackInfoBuilder.create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -541,7 +541,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // The item id carries the track position and the group id the action; onContextItemSelected
     // reads both back.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -583,7 +583,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.source.isLive();
+            audioItem.trackType.isLiveStream();
             trackInfoItem = audioItem;
             // The fetch itself starts in onPrepareDialog from trackInfoItem.
             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -634,7 +634,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
               // Without a track text the share falls back to the configured string.
               if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                    ColorUtils.getFallbackString(this, fallbackStringRes));
+                    ColorUtils.getLabel(this, fallbackStringRes));
               }
               sharingIntent = new Intent(Intent.ACTION_SEND);
               sharingIntent.setType("text/plain");
@@ -658,7 +658,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         // Download the track and play it once it is cached
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
             // Separate request codes keep the play and load PendingIntents from replacing each
             // other.
             int requestCode = RequestCodes.next();
@@ -672,7 +672,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.privibex.khumam.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.privibex.khumam.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio592157_PlaylistManager.getPrefix());
+                Audio592157_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.privibex.khumam.extra.TITLE", title);
             }
@@ -687,11 +687,11 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
               // A bound cache service is called directly; otherwise it is started with a DOWNLOAD
               // intent carrying the same url and autoplay intent.
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
               } else {
                 Intent downloadIntent = new Intent("com.privibex.khumam.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.privibex.khumam.extra.FROM_URI", audioItem.url);
+                downloadIntent.putExtra("com.privibex.khumam.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra("com.privibex.khumam.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.privibex.khumam.extra.AUTOPLAY_INTENT", autoplayIntent);
                 startService(downloadIntent);
@@ -710,13 +710,13 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         // Download the track
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(audioItem.url);
+              audioCacheService.requestDownload(audioItem.uri);
             } else {
               Intent downloadIntent = new Intent("com.privibex.khumam.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.privibex.khumam.extra.FROM_URI", audioItem.url);
+              downloadIntent.putExtra("com.privibex.khumam.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.privibex.khumam.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -729,7 +729,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -747,9 +747,9 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       case 16:
         // Pause the track
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.startPosition = 0;
-          audioService.setRestorePosition(false);
+            && playlist.equalsApartFromCurrentTrackIndex(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+          audioService.currentTrackIndex = 0;
+          audioService.setSkipToNextFlag(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
@@ -757,9 +757,9 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       case 17:
         // Stop the track
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.startPosition = 0;
-          audioService.setRestorePosition(false);
+            && playlist.equalsApartFromCurrentTrackIndex(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+          audioService.currentTrackIndex = 0;
+          audioService.setSkipToNextFlag(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -770,16 +770,16 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
           // For the service's current track the player seeks to 0. For any other track only the
           // cached playback position is reset. The rows are redrawn only when something changed.
           boolean changed = false;
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+          if (playlist.equalsApartFromCurrentTrackIndex(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+            audioService.currentTrackIndex = 0;
+            audioService.setSkipToNextFlag(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+              audioCacheService.setItemProgress(playlist.getUri(position), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+            audioCacheService.setItemProgress(playlist.getUri(position), 0);
             changed = true;
           }
           if (changed) {
@@ -797,11 +797,11 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteDownload(audioItem.url);
+              audioCacheService.deleteFile(audioItem.uri);
             } else {
               Intent deleteIntent = new Intent("com.privibex.khumam.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.privibex.khumam.extra.FROM_URI", audioItem.url);
+              deleteIntent.putExtra("com.privibex.khumam.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             }
           }
@@ -855,7 +855,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     super.onDelayedAdLoad();
     LinearLayout mainContentLayout =
         (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, mainContentLayout);
+    AdHelper.loadContentAd(this, mainContentLayout);
   }
 
   @Override
@@ -933,8 +933,8 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         String eventName = "";
 
         // Put together the message to send, first from the service's current track
-        if (audioService != null && audioService.hasMedia()) {
-          String pageTitle = audioService.getCurrentTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String pageTitle = audioService.getNowPlayingText();
           if (pageTitle != null && pageTitle.length() > 0 &&
               !pageTitle.equals(getString(R.string.no_track))) {
             eventName = getString(R.string.listening_to, pageTitle);
@@ -943,11 +943,11 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = audioService.getCurrentItem();
 
           // If the track is remote, share its url too
-          if (audioItem != null && audioItem.isRemote()) {
+          if (audioItem != null && audioItem.isShareable()) {
             if (eventName.length() > 0) eventName += " ";
-            eventName += audioItem.url;
+            eventName += audioItem.uri;
           }
-        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
           // No service running. Just get the current track of the playlist
           eventName = buildNowPlayingText(playlist.getCurrentItem());
         }
@@ -955,7 +955,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         // Without a track, fall back to the configured string
         String shareText = eventName.length() == 0
             ? getString(R.string.listening_to,
-                ColorUtils.getFallbackString(this, fallbackStringRes))
+                ColorUtils.getLabel(this, fallbackStringRes))
             : eventName;
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1130,28 +1130,28 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
           // Live streams get stream info. Other tracks get tag info, read from app assets for
           // local assets or from the url.
-          if (item.source.isLive()) {
+          if (item.trackType.isLiveStream()) {
             // When the last fetch for this url failed, an empty info is shown instead of trying
             // again.
-            if (isNewHtml(item.url)) {
+            if (isNewHtml(item.uri)) {
               trackInfoItem = item;
-              ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+              HttpTrackInfoLoader task = new HttpTrackInfoLoader(new TrackInfoTask.TrackInfoReceiver() {
                 @Override
-                public void onShoutcastInfo(ShoutcastInfo info) {
-                  showShoutcastTrackInfo(item, info);
+                public void onTrackInfoReceived(IcecastMetadata info) {
+                  showTrackInfo(item, info);
                 }
               });
               trackInfoTask = task;
-              task.execute(new String[] {item.url});
+              task.execute(new String[] {item.uri});
             } else {
-              showShoutcastTrackInfo(item, ShoutcastInfo.empty());
+              showTrackInfo(item, IcecastMetadata.none());
             }
           } else {
             trackInfoItem = item;
-            TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+            TrackInfoTask.TrackInfoReceiver infoListener = new TrackInfoTask.TrackInfoReceiver() {
               @Override
-              public void onTrackInfo(final String title, final String artist,
-                  final String album, final String year) {
+              public void onTrackInfoReceived(IcecastMetadata md) {
+                final String title = md.getStreamTitle(), artist = "", album = "", year = "";
                 // The listener may be called off the main thread, so the dialog switch is posted
                 // to the activity's handler.
                 trackInfoTask = null;
@@ -1177,11 +1177,11 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
               }
             };
 
-            if (item.isLocalAsset()) {
-              AssetInfoTask task = new AssetInfoTask(infoListener);
+            if (item.isAsset()) {
+              LocalTrackInfoLoader task = new LocalTrackInfoLoader(infoListener);
               trackInfoTask = task;
               try {
-                String url = item.url;
+                String url = item.uri;
                 String folder = playlist.folder;
                 // With a playlist folder the asset path is prefixed, e.g. folder "music" and url
                 // "a.mp3" give "music/a.mp3".
@@ -1204,9 +1204,9 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
                 }
               }
             } else {
-              FileInfoTask task = new FileInfoTask(infoListener);
+              StreamMetadataTask task = new StreamMetadataTask(infoListener);
               trackInfoTask = task;
-              task.execute(new String[] {item.url});
+              task.execute(new String[] {item.uri});
             }
           }
         } else {
@@ -1282,7 +1282,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     // On return to the screen only an expandable playlist is refreshed. EXPANDED status re-expands
     // it; SAVED reloads it with the 24-hour age limit.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdHelper.onActivityRestart();
 
       PlaylistStatus status = Audio592157_PlaylistManager.readStatus(this);
 
@@ -1489,10 +1489,10 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
           // Play hands over the whole playlist and starts at its current index, or 0 without a
           // playlist.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.currentTrackIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.privibex.khumam.extra.TRACK_INDEX",
-              playlist != null ? playlist.getCurrentIndex() : 0);
+              playlist != null ? playlist.getCurrentTrackIndex() : 0);
           intent.putExtra("com.privibex.khumam.extra.PLAYER_TYPE", 0);
           startService(intent);
           getAnalyticsEventName();
@@ -1518,7 +1518,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         // While the service holds our playlist, prev and next go to it. Otherwise only the
         // playlist's current index moves and the rows are redrawn; nothing starts playing.
         if (isCurrentPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
@@ -1538,7 +1538,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
           } else {
@@ -1581,7 +1581,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackSelected(int position) {
+  public void onTrackClick(int position) {
     // Negative positions are ignored.
     if (position < 0) return;
 
@@ -1607,7 +1607,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
   private boolean isCurrentPlaylistPlaying() {
     // Compares playlists only, so this is also true while that playlist is paused or stopped.
     return (audioService != null && playlist != null &&
-        playlist.isSameAs(audioService.getPlaylist()));
+        playlist.equalsApartFromCurrentTrackIndex(audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings() {
@@ -1634,7 +1634,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
       // refreshSpinning stays true only while the spin waits for the menu item to exist.
       refreshSpinning = false;
     } else {
@@ -1645,7 +1645,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     // Cleared even without a menu item, so a spin that never started is not replayed later.
     refreshSpinning = false;
@@ -1659,15 +1659,15 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && isCurrentPlaylistPlaying()) {
       seekBar.setEnabled(true);
 
-      if (audioService.hasMedia()) {
+      if (audioService.isPrepared()) {
         seekBar.setMax(audioService.getDuration());
 
         // The service title is used only when none is shown yet or the "no track" text is showing,
         // so an error or now-playing text is not overwritten.
         if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
-        int currentPosition = audioService.getPosition();
+        int currentPosition = audioService.getCurrentPosition();
         String currentTime;
         // -1 from the service means no position; it shows as 0 and "0:00". Duration -1 is handled
         // the same way.
@@ -1755,12 +1755,12 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.privibex.khumam.Audio592157.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio592157_PlaylistManager.class);
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistId = "Audio592157/playlist_1031626_591227_592157";
+    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+    expander.name = "Audio592157/playlist_1031626_591227_592157";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // Seeds the manager with an empty playlist carrying the id and the current modes. The tracks
     // come from the resource arrays in the extras.
     Audio592157_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1786,10 +1786,10 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     }
     // The adapter is created once; later calls only swap its playlist.
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
           R.layout.audio_list_row_audio592157));
     } else {
-      TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -1804,7 +1804,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+        boolean isSame = playlist.equalsApartFromCurrentTrackIndex(audioService.getPlaylist());
         // Playback starts when the service is stopped, or paused on another playlist. A pause on
         // our own playlist is left alone.
         if (audioService.isStopped() || audioService.isPaused() && !isSame) {
@@ -1816,7 +1816,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         if (!startPlaybackPending) {
           return;
         }
-        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+        boolean isSame = playlist.equalsApartFromCurrentTrackIndex(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !isSame) {
           playTrack(0);
         }
@@ -1838,8 +1838,8 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
           }
           // commit writes synchronously, so the state is stored before the activity can be killed.
           editor.commit();
@@ -1919,10 +1919,10 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     }
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
-      // The service's playlist is reshuffled only when it does not hold the same tracks as ours,
-      // or when there is no playlist here.
+      // The service's playlist is reshuffled only when it does not have the same shuffle order as
+      // ours, or when there is no playlist here.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+          && (playlist != null ? !servicePlaylist.hasSameShuffleOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -2007,7 +2007,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           repeatView.setImageDrawable(getResources()
               .getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = controlColor;
           break;
         default:
@@ -2029,9 +2029,9 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     // -1 asks for the control color of the toolbar theme. Without such a theme (id 0) the current
     // color stays.
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
         controlColor = color;
       }
     } else {
@@ -2039,10 +2039,10 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     }
     // The inactive color falls back to the control color when there is no toolbar theme.
     inactiveControlColor = controlColor;
-    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       inactiveControlColor = ThemeUtils.getInactiveColor(
-          ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
+          ThemeUtils.getThemeAttributes(this, toolbarTheme), controlColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -2152,8 +2152,8 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
-        .a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -2168,7 +2168,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
    */
   private boolean cacheFileExists(String path) {
     return audioCacheService != null && path != null && path.length() > 0
-        && new File(audioCacheService.getCacheFilePath(path)).exists();
+        && new File(audioCacheService.getCachePath(path)).exists();
   }
 
   /**
@@ -2210,28 +2210,28 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
           }
           title = details + ")";
         }
-        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
     return getString(R.string.listening_to, text);
   }
 
-  private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
+  private void setShoutcastTrackInfo(AudioItem item, IcecastMetadata info) {
     String shoutcastText;
     // Compared by identity with the shared empty instance, which means no info.
-    if (info != null && info != ShoutcastInfo.empty()) {
+    if (info != null && info != IcecastMetadata.none()) {
       String lineSeparator = System.getProperty("line.separator");
       // With a song title, the stream title and song title are separated by a blank line.
-      trackInfoTitle = info.getSongTitle().length() > 0
-          ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+      trackInfoTitle = info.getStreamTitle().length() > 0
+          ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
       // A non-zero stream status counts as online.
       shoutcastText = new StringBuilder()
-          .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+          .append(getString(info.status != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners,
               Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -2253,7 +2253,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
-  private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final IcecastMetadata info) {
     // The fetch is finished, so the state is cleared before the dialogs are switched on the
     // handler.
     trackInfoTask = null;
@@ -2267,7 +2267,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -2280,37 +2280,37 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.syncRegistry();
+        Playlist.checkState();
         // When the service's playlist differs from ours and is not the same as the new one, the
         // service is left untouched.
-        if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        if (!servicePlaylist.isEquivalent(playlist)) {
+          if (!servicePlaylist.equalsApartFromCurrentTrackIndex(newPlaylist)) {
             return;
           }
-          int index = servicePlaylist.getCurrentIndex();
+          int index = servicePlaylist.getCurrentTrackIndex();
           // The service's index is kept only when it still points at the service's current item.
           // Otherwise the item is found in the new playlist, first by identity, then by url.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+          if (index == -1 || !AudioItem.areSameTracks(servicePlaylist.getItem(index),
               audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
             }
           }
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.setCurrentIndex(index);
+            newPlaylist.setCurrentTrack(index);
           }
         }
         // The new playlist takes over the service's player state.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.currentTrackIndex = 0;
     }
   }
 
@@ -2481,7 +2481,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
           item = null;
         }
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2542,17 +2542,17 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
   private void playTrack(int position) {
     if (playlist != null) {
-      playlist.setCurrentIndex(position);
+      playlist.setCurrentTrack(position);
     }
 
     // The item is taken from the adapter, so nothing plays until the adapter exists or while the
     // service is unbound.
-    TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setRestorePosition(false);
+      audioService.currentTrackIndex = 0;
+      audioService.setSkipToNextFlag(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.privibex.khumam.extra.TRACK_INDEX", position);
       startService(intent);
@@ -2608,7 +2608,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       boolean syncService = true;
       if ("com.privibex.khumam.Audio592157.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().equalsApartFromCurrentTrackIndex(playlist)) {
           syncService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2626,7 +2626,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
           // syncService is true only with a bound service, so audioService is not null here.
           if (syncService) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.currentTrackIndex = 0;
           }
           updatePlaybackUi();
           if (audioService != null && isCurrentPlaylistPlaying()
@@ -2642,7 +2642,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       }
       if ("com.privibex.khumam.Audio592157.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().equalsApartFromCurrentTrackIndex(playlist)) {
           syncService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2657,7 +2657,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
           updateModeIndicators();
           if (syncService) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.currentTrackIndex = 0;
           }
         }
         stopRefreshAnimation();
@@ -2710,7 +2710,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(playbackStateString)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTimeBlink();
@@ -2802,50 +2802,50 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       // Works only with a playlist and a bound cache service; otherwise it reports no change.
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean cacheAvailable = CachePolicy.isCacheAvailable();
-        boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+        boolean cacheAvailable = ConnectionSettings.isCachingEnabled();
+        boolean downloadAllowed = ConnectionSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           // With a service, the service's current track of our playlist also gets its play state
           // recorded.
-          boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isCurrent = activity.playlist.equalsApartFromCurrentTrackIndex(activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String url = audioItem.url;
-              boolean isCurrentItem = audioItem.isSameAs(currentItem);
-              if (activity.audioCacheService.hasCacheItem(url)) {
+              String url = audioItem.uri;
+              boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+              if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.cached) {
                   // A track marked cached whose file is gone, or with no cache available, is
                   // unmarked.
-                  if (!(cacheAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-                    activity.audioCacheService.setCached(url, false);
+                  if (!(cacheAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                    activity.audioCacheService.setItemFlag(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A finished download becomes cached when its file exists, otherwise it falls
                   // back to NONE.
-                  if (cacheAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                    activity.audioCacheService.setCached(url, true);
+                  if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                    activity.audioCacheService.setItemFlag(url, true);
                   } else {
-                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads are queued again only when downloads are allowed, and never for
                 // live streams or items that are not cacheable.
-                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                    activity.audioCacheService.queueDownload(audioItem.url);
+                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                  if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    activity.audioCacheService.requestDownload(audioItem.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isCurrent || !isCurrentItem)) {
                   // Tracks marked PLAYING or STREAMING that are no longer the service's current
                   // track are set to STOPPED.
-                  activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2854,13 +2854,13 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
               if (isCurrent && isCurrentItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2872,22 +2872,22 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String url = audioItem.url;
-              if (activity.audioCacheService.hasCacheItem(url)) {
+              String url = audioItem.uri;
+              if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.cached) {
-                  if (cacheAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+                  if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(url, false);
+                  activity.audioCacheService.setItemFlag(url, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                    activity.audioCacheService.setCached(url, true);
+                  if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                    activity.audioCacheService.setItemFlag(url, true);
                   } else {
-                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
