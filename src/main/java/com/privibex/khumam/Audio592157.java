@@ -230,6 +230,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       // The cache file names are set on every connect, because the service instance may be new.
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio592157_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -565,6 +566,34 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       }
       if (shareMenuEnabled) {
         menu.add(TRACK_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+      }
+
+      // Groups 11 to 19 follow the row's cache state; a live stream or a track that cannot be
+      // downloaded has none. Group 14 plays a cached track and 15 streams it.
+      if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+        CacheItem cacheItem = audioCacheService != null
+            ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+        CacheItem.CacheState state = cacheItem.state;
+        boolean playing = state == CacheItem.CacheState.PLAYING
+            || state == CacheItem.CacheState.STREAMING;
+        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (!cacheItem.cached) {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (playing) {
+          menu.add(16, position, 0, R.string.audio_context_menu_pause);
+          menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        } else {
+          menu.add(cacheItem.cached ? 14 : 15, position, 0, R.string.audio_context_menu_play);
+        }
+        if (playing || cacheItem.cached) {
+          menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+        if (cacheItem.cached) {
+          menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        }
       }
     }
   }
@@ -1401,6 +1430,20 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       }
     }
 
+    // The cache service is bound while the screen is started; a finished download or a deletion
+    // runs the cache sync.
+    if (cacheReceiver == null) {
+      IntentFilter cacheFilter = new IntentFilter("com.privibex.khumam.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.privibex.khumam.AudioCache.broadcast.DELETED");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+    }
+    if (!cacheServiceBound) {
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+          Context.BIND_AUTO_CREATE);
+    }
+
     // Brings the controls in line with the service. Before the bind completes this shows the
     // no-track state.
     updatePlaybackUi();
@@ -1421,6 +1464,14 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     if (cacheSyncTask != null) {
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
+    if (cacheReceiver != null) {
+      localBroadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     if (serviceBound) {
@@ -2157,6 +2208,26 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
+   * Marks the fetch as over, as showTrackInfo does.
+   */
+  void cleanupTrackInfo() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  /**
+   * This screen has no volume buttons.
+   */
+  void hideVolumeButtons() {
+  }
+
+  /**
+   * This screen has no animated views.
+   */
+  void maybeAnimateViews() {
+  }
+
+  /**
    * A null url counts as not new, so no stream fetch starts for it.
    */
   private boolean isNewHtml(String url) {
@@ -2687,7 +2758,21 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      startCacheSync();
     }
+  }
+  private AudioCacheServiceReceiver cacheReceiver;
+
+  /**
+   * A sync still running is cancelled and a new one started.
+   */
+  private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   /**
@@ -2749,6 +2834,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        startCacheSync();
         return;
       }
       if ("com.privibex.khumam.broadcast.POSITION_CHANGED".equals(action)) {
