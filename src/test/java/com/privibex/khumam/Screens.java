@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -34,10 +35,13 @@ final class Screens {
 	private static final Map<String, ServiceController<?>> running = new HashMap<>();
 	/** The AudioService the last started screen is bound to. */
 	static AudioService audioService;
+	/** The AudioCacheService the last started screen is bound to. */
+	static AudioCacheService audioCacheService;
 
 	static <T extends Activity> ActivityController<T> start(Class<T> screen) {
 		running.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		audioCacheService = bind(AudioCacheService.class);
 		audioService = bind(AudioService.class);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
@@ -48,8 +52,10 @@ final class Screens {
 	static <T extends Service> T bind(Class<T> cls) {
 		ServiceController<T> controller = Robolectric.buildService(cls).create();
 		running.put(cls.getName(), controller);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-				controller.get().onBind(new Intent(app, cls)));
+		// The last one bound also answers bind intents with an action (AudioService's START).
+		IBinder binder = controller.get().onBind(new Intent(app, cls));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), binder);
 		return controller.get();
 	}
 
@@ -57,6 +63,10 @@ final class Screens {
 	static void handOn() {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+			// Robolectric lists bind intents as started too; AudioCacheService's has no action.
+			if (intent.filterEquals(new Intent(app, AudioCacheService.class))) {
+				continue;
+			}
 			String name = intent.getComponent().getClassName();
 			try {
 				ServiceController<?> controller = running.get(name);
