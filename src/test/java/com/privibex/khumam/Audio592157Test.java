@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -28,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -50,11 +51,20 @@ public class Audio592157Test {
 		Screens.handOn();
 	}
 
-	/** Selects a track's context menu item: the group is the action, the item id the track. */
-	private void trackMenu(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		assertTrue(screen.onContextItemSelected(item));
+	/** Opens the context menu of a track's row and selects the item with the given title. */
+	private void trackMenu(int position, int title) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		RecyclerView recycler = recycler();
+		recycler.scrollToPosition(position);
+		recycler.layout(0, 0, recycler.getWidth(), recycler.getHeight());
+		recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+				assertTrue(screen.onContextItemSelected(menu.getItem(i)));
+				return;
+			}
+		}
+		fail(screen.getString(title));
 	}
 
 	private RecyclerView recycler() {
@@ -100,7 +110,7 @@ public class Audio592157Test {
 
 	@Test
 	public void trackInfoOfABundledTrackShowsItsTitleWithNoStreamRows() throws Exception {
-		trackMenu(6, 0);
+		trackMenu(0, R.string.audio_context_menu_track_info);
 		((AsyncTask<?, ?, ?>) screen.trackInfoTask).get();
 		Screens.handOn();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -114,7 +124,7 @@ public class Audio592157Test {
 	public void aBundledTrackIsSetAsRingtone() {
 		shadowOf(Screens.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		trackMenu(1, 0);
+		trackMenu(0, R.string.audio_context_menu_ringtone);
 		Screens.handOn();
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(Screens.app, RingtoneManager.TYPE_RINGTONE));
 	}
@@ -135,7 +145,7 @@ public class Audio592157Test {
 			// The shipped remote track, served here on a free port.
 			AudioItem four = ((PlaylistAdapter) recycler().getAdapter()).getItem(3);
 			four.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/four.wav";
-			trackMenu(12, 3);
+			trackMenu(3, R.string.audio_context_menu_download);
 			Screens.handOn();
 		} finally {
 			server.stop(0);
