@@ -35,14 +35,12 @@ final class Screens {
 	private static final Map<String, ServiceController<?>> running = new HashMap<>();
 	/** The AudioService the last started screen is bound to. */
 	static AudioService audioService;
-	/** The AudioCacheService the last started screen is bound to. */
-	static AudioCacheService audioCacheService;
 
 	static <T extends Activity> ActivityController<T> start(Class<T> screen) {
 		running.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		audioCacheService = bind(AudioCacheService.class);
 		audioService = bind(AudioService.class);
+		bind(AudioCacheService.class);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		handOn();
@@ -52,10 +50,15 @@ final class Screens {
 	static <T extends Service> T bind(Class<T> cls) {
 		ServiceController<T> controller = Robolectric.buildService(cls).create();
 		running.put(cls.getName(), controller);
-		// The last one bound also answers bind intents with an action (AudioService's START).
+		ComponentName name = new ComponentName(app, cls);
 		IBinder binder = controller.get().onBind(new Intent(app, cls));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), binder);
+		// AudioService is bound with several actions, so it answers any bind; the cache service its START.
+		if (AudioService.class.isAssignableFrom(cls)) {
+			shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+		} else {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+					new Intent("com.privibex.khumam.AudioCache.action.START", null, app, cls), name, binder);
+		}
 		return controller.get();
 	}
 
@@ -63,10 +66,6 @@ final class Screens {
 	static void handOn() {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-			// Robolectric lists bind intents as started too; AudioCacheService's has no action.
-			if (intent.filterEquals(new Intent(app, AudioCacheService.class))) {
-				continue;
-			}
 			String name = intent.getComponent().getClassName();
 			try {
 				ServiceController<?> controller = running.get(name);
@@ -103,7 +102,7 @@ final class Screens {
 		return rows;
 	}
 
-	private static String texts(View view, StringBuilder out) {
+	static String texts(View view, StringBuilder out) {
 		if ((view instanceof TextView) && (view.getVisibility() == View.VISIBLE)) {
 			out.append((out.length() > 0) ? " / " : "").append(((TextView) view).getText());
 		} else if (view instanceof ViewGroup) {
