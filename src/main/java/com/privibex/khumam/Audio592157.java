@@ -1440,8 +1440,8 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
     }
     if (!cacheServiceBound) {
-      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
-          Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent("com.privibex.khumam.AudioCache.action.START",
+          null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Brings the controls in line with the service. Before the bind completes this shows the

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Audio592157 screen from its launcher intent: its own list, playlist manager, track info,
@@ -151,8 +152,9 @@ public class Audio592157Test {
 			server.stop(0);
 		}
 		String uri = ((PlaylistAdapter) recycler().getAdapter()).getItem(3).uri;
-		CacheItem item = Screens.audioCacheService.getCacheItem(uri);
+		AudioCacheService cache = ReflectionHelpers.getField(screen, "audioCacheService");
+		CacheItem item = cache.getCacheItem(uri);
 		assertTrue(item.cached);
-		assertEquals(audio.length, new File(Screens.audioCacheService.getCachePath(item.fileName)).length());
+		assertEquals(audio.length, new File(cache.getCachePath(item.fileName)).length());
 	}
 }
