@@ -3,7 +3,7 @@ package com.privibex.khumam;
 /**
  * Forwards metadata for item to audio, while errors only record text.
  */
-final class Audio592173$16 implements MetadataFetcher.PlaylistListener {
+final class Audio592173$16 implements MetadataLoader.PlaylistListener {
 	
 	final Audio592173 audio;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio592173$16 implements MetadataFetcher.PlaylistListener {
 	}
 
 	@Override
-	public final void onMetadata(IcecastMetadata metadata) {
+	public final void onMetadataLoaded(IcecastMetadata metadata) {
 	    audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String info, int errorCode) {
+	public final void onLoadError(String info, int errorCode) {
 	    // Only these error codes keep the error text
 	    switch (errorCode) {
 	        case -3:

@@ -11,7 +11,7 @@ final class Audio592173$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 	    audio.removeDialog(3);
 	    audio.startTimer();
 	    audio.trackTitle = item.title;

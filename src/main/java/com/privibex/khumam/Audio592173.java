@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -62,7 +63,7 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 	String trackShoutcast;
 	String trackDescription;
 	boolean showingTrackInfo;
-	private TrackInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private View trackInfoView;
 
 	@Override
@@ -247,42 +248,71 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 	}
 
 	/**
-	 * Reads the info of a live stream, a bundled file or a remote file; the $16 to $19 callbacks
-	 * close dialog 3 and show dialog 2 or the failure toast.
+	 * Reads the info of a live stream, a bundled file or a remote file. The stream's status goes
+	 * to $16 and a failed one to $19; a file read with tags goes to $17, one without to $18. The
+	 * readers give no artist, album or year, so $17 gets no TrackInfo.
 	 */
-	private void getTrackInfo(AudioItem item) {
-		// TODO: join to the loaders of issue 7 (HttpTrackInfoLoader -> $16, LocalTrackInfoLoader /
-		// StreamMetadataTask -> $17 or $18, failure -> $19).
+	private void getTrackInfo(final AudioItem item) {
+		final Audio592173$16 streamListener = new Audio592173$16(this, item);
+		TrackInfoTask.TrackInfoReceiver receiver = new TrackInfoTask.TrackInfoReceiver() {
+			@Override
+			public void onTrackInfoReceived(IcecastMetadata metadata) {
+				trackInfoTask = null;
+				boolean none = (metadata == IcecastMetadata.none());
+				if (!item.trackType.isLiveStream()) {
+					if (none) {
+						new Audio592173$18(Audio592173.this, item).run();
+					} else {
+						new Audio592173$17(Audio592173.this, item).onTrackInfoLoaded(null);
+					}
+				} else if (!none) {
+					streamListener.onMetadataLoaded(metadata);
+				} else {
+					streamListener.onLoadError(item.uri, -1);
+					new Audio592173$19(Audio592173.this).run();
+				}
+			}
+		};
+		if (item.trackType.isLiveStream()) {
+			trackInfoTask = new HttpTrackInfoLoader(receiver);
+			trackInfoTask.execute(item.uri);
+		} else if (!item.isAsset()) {
+			trackInfoTask = new StreamMetadataTask(receiver);
+			trackInfoTask.execute(item.uri);
+		} else {
+			try {
+				AssetFileDescriptor fd = getAssets().openFd(
+						playlist.folder.isEmpty() ? item.uri : playlist.folder + "/" + item.uri);
+				trackInfoTask = new LocalTrackInfoLoader(receiver);
+				trackInfoTask.execute(fd);
+			} catch (IOException e) {
+				new Audio592173$19(this).run();
+			}
+		}
 	}
 
-	void showTrackInfo(final AudioItem item, final IcecastMetadata md) {
-		trackInfoTask = null;
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				removeDialog(3);
-				String newline = System.getProperty("line.separator");
-				trackTitle = item.title;
-				trackShoutcast = "";
-				if ((md != null) && (md != IcecastMetadata.none())) {
-					if (md.getStreamTitle().length() > 0) {
-						trackTitle += newline + newline + md.getStreamTitle();
-					}
-					trackShoutcast = getString((md.status != 0) ? R.string.metadata_status_online
-							: R.string.metadata_status_offline) + newline
-							+ getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners)
-							+ newline + getString(R.string.metadata_peak_listeners, md.peakListeners) + newline
-							+ getString(R.string.metadata_max_listeners, md.maxListeners) + newline
-							+ getString(R.string.metadata_bitrate, md.bitrate);
-				}
-				trackArtist = "";
-				trackAlbum = "";
-				trackYear = "";
-				trackDescription = item.description;
-				showingTrackInfo = true;
-				showDialog(2);
-			}
-		});
+	/**
+	 * A live stream's status: the stream title under the track's and the server's figures.
+	 */
+	void showTrackInfo(AudioItem item, IcecastMetadata md) {
+		removeDialog(3);
+		String newline = System.getProperty("line.separator");
+		trackTitle = item.title;
+		if (md.getStreamTitle().length() > 0) {
+			trackTitle += newline + newline + md.getStreamTitle();
+		}
+		trackShoutcast = getString((md.status != 0) ? R.string.metadata_status_online
+				: R.string.metadata_status_offline) + newline
+				+ getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners) + newline
+				+ getString(R.string.metadata_peak_listeners, md.peakListeners) + newline
+				+ getString(R.string.metadata_max_listeners, md.maxListeners) + newline
+				+ getString(R.string.metadata_bitrate, md.bitrate);
+		trackArtist = "";
+		trackAlbum = "";
+		trackYear = "";
+		trackDescription = item.description;
+		showingTrackInfo = true;
+		showDialog(2);
 	}
 
 	@Override
