@@ -185,7 +185,8 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 	}
 
 	/**
-	 * Shows the service's position and duration once a second while it plays.
+	 * Shows the service's now-playing text, position and duration, then once a second until the
+	 * screen is destroyed.
 	 */
 	void startTimer() {
 		handler.removeCallbacks(timer);
@@ -204,10 +205,8 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 				((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.format(position));
 				((TextView) findViewById(R.id.time_total)).setText(TimeFormatter.format(duration));
 				((TextView) findViewById(R.id.track_title)).setText(audioService.getNowPlayingText());
-				if (audioService.isPlaying()) {
-					handler.postDelayed(this, 1000);
-				}
 			}
+			handler.postDelayed(this, 1000);
 		}
 	};
 
@@ -274,17 +273,14 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 			}
 		};
 		if (item.trackType.isLiveStream()) {
-			trackInfoTask = new HttpTrackInfoLoader(receiver);
-			trackInfoTask.execute(item.uri);
+			trackInfoTask = (TrackInfoTask) new HttpTrackInfoLoader(receiver).execute(item.uri);
 		} else if (!item.isAsset()) {
-			trackInfoTask = new StreamMetadataTask(receiver);
-			trackInfoTask.execute(item.uri);
+			trackInfoTask = (TrackInfoTask) new StreamMetadataTask(receiver).execute(item.uri);
 		} else {
 			try {
 				AssetFileDescriptor fd = getAssets().openFd(
 						playlist.folder.isEmpty() ? item.uri : playlist.folder + "/" + item.uri);
-				trackInfoTask = new LocalTrackInfoLoader(receiver);
-				trackInfoTask.execute(fd);
+				trackInfoTask = (TrackInfoTask) new LocalTrackInfoLoader(receiver).execute(fd);
 			} catch (IOException e) {
 				new Audio592173$19(this).run();
 			}

@@ -1,0 +1,130 @@
+package com.privibex.khumam;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The Audio592173 screen from its launcher intent, its services handed on (see Screens).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio592173Test {
+	private final List<ActivityController<Audio592173>> started = new ArrayList<>();
+
+	private Audio592173 start() {
+		started.add(Screens.start(Audio592173.class));
+		return started.get(started.size() - 1).get();
+	}
+
+	/**
+	 * Destroyed screens leave no receiver in the LocalBroadcastManager, which outlives a test.
+	 */
+	@After
+	public void destroy() {
+		for (ActivityController<Audio592173> controller : started) {
+			controller.destroy();
+		}
+	}
+
+	/**
+	 * Chooses "track info" for a row, as its context menu does, and waits for the reader.
+	 */
+	private static void trackInfo(Audio592173 activity, int row) throws Exception {
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(6);
+		activity.onContextItemSelected(item);
+		activity.trackInfoTask.get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String text(Dialog dialog, int id) {
+		TextView view = (TextView) dialog.findViewById(id);
+		return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
+	}
+
+	@Test
+	public void listsItsTracksAndPlaysATappedOne() {
+		Audio592173 activity = start();
+		assertArrayEquals(new String[] {"One / A bundled file", "Two / A bundled playlist",
+				"Three / A bundled playlist", "Four / A remote file", "Live / A live stream"}, Screens.rows(activity));
+
+		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		recycler.findViewHolderForAdapterPosition(2).itemView.performClick();
+		Screens.handOn();
+		assertTrue(Screens.audioService.isPlaying());
+		assertEquals("Three", Screens.audioService.getCurrentItem().title);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("0:05", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
+	}
+
+	@Test
+	public void playlistIsExpandedAndSavedOnTheFirstStartAndLoadedOnTheNext() {
+		assertEquals(PlaylistStatus.SAVED, Audio592173_PlaylistManager.getStatus(start()));
+		Audio592173 activity = start();
+		assertEquals(PlaylistStatus.FRESH, Audio592173_PlaylistManager.getStatus(activity));
+		assertEquals(5, Screens.rows(activity).length);
+	}
+
+	@Test
+	public void trackInfoOfABundledTrackShowsItsFieldsSharesThemAndPlays() throws Exception {
+		Audio592173 activity = start();
+		trackInfo(activity, 0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("One", text(dialog, R.id.title_text));
+		assertEquals("A bundled file", text(dialog, R.id.description_text));
+		assertNull(text(dialog, R.id.artist_text));
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals("Listening to One", share.getStringExtra(Intent.EXTRA_TEXT));
+		Screens.handOn();
+		assertEquals("One", Screens.audioService.getCurrentItem().title);
+	}
+
+	@Test
+	public void aFailedFetchShowsTheToastOf19() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			Audio592173 activity = start();
+			String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+			Audio592173_PlaylistManager.getCurrentPlaylist().getItem(4).uri = uri;
+			trackInfo(activity, 4);
+			assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+			assertEquals(uri, activity.lastBadHtml);
+			// Robolectric's removeDialog drops the dialog without dismissing it.
+			assertNull(shadowOf(activity).getDialogById(3));
+			assertEquals(1, ShadowDialog.getShownDialogs().size());
+		} finally {
+			server.stop(0);
+		}
+	}
+}
