@@ -84,8 +84,10 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 		IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
 		filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
 		filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+		filter.addAction("com.privibex.khumam.broadcast.STATE_CHANGED");
+		filter.addAction("com.privibex.khumam.broadcast.NOW_PLAYING_TEXT_CHANGED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastManager.registerReceiver(playlistReceiver, filter);
+		broadcastManager.registerReceiver(broadcastReceiver, filter);
 
 		// A playlist file among the tracks is expanded by the manager, which saves the result;
 		// later starts load that file while it is at most a day old.
@@ -110,7 +112,7 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 		}
-		broadcastManager.unregisterReceiver(playlistReceiver);
+		broadcastManager.unregisterReceiver(broadcastReceiver);
 		unbindService(audioServiceConnection);
 		super.onDestroy();
 	}
@@ -131,26 +133,34 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 		}
 	}
 
-	private BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String prefix = Audio592173_PlaylistManager.getPrefix();
 			if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
 				// The manager expands the empty playlist it holds from the resource arrays.
 				Audio592173_PlaylistManager.setCurrentPlaylist(newPlaylistBuilder().build());
-				Intent expand = new Intent(prefix + "action.EXPAND", null, context, Audio592173_PlaylistManager.class);
-				expand.putExtra("com.privibex.khumam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592173_track_files);
-				expand.putExtra("com.privibex.khumam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592173_track_titles);
+				Intent expand = new Intent(prefix + "action.EXPAND", null, context,
+						Audio592173_PlaylistManager.class);
+				expand.putExtra("com.privibex.khumam.PlaylistManager.extra.FILES_RES_ID",
+						R.array.Audio592173_track_files);
+				expand.putExtra("com.privibex.khumam.PlaylistManager.extra.TITLES_RES_ID",
+						R.array.Audio592173_track_titles);
 				expand.putExtra("com.privibex.khumam.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 						R.array.Audio592173_track_descriptions);
-				expand.putExtra("com.privibex.khumam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio592173_track_types);
+				expand.putExtra("com.privibex.khumam.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+						R.array.Audio592173_track_types);
 				expand.putExtra("com.privibex.khumam.PlaylistManager.extra.FILENAME", "Audio592173_playlist.json");
 				expand.putExtra("com.privibex.khumam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 				startService(expand);
-			} else if (Audio592173_PlaylistManager.getCurrentPlaylist() != null) {
+			} else if (intent.getAction().startsWith(prefix)) {
 				playlist = Audio592173_PlaylistManager.getCurrentPlaylist();
 				showPlaylist();
+			} else if (recyclerView.getAdapter() != null) {
+				// The service's state shows in the current track's row.
+				recyclerView.getAdapter().notifyDataSetChanged();
 			}
+			startTimer();
 		}
 	};
 
@@ -185,8 +195,8 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 	}
 
 	/**
-	 * Shows the service's now-playing text, position and duration, then once a second until the
-	 * screen is destroyed.
+	 * Shows the service's now-playing text, position and duration, then once a second while it
+	 * plays. The playlist broadcasts and the service's state and text changes restart it.
 	 */
 	void startTimer() {
 		handler.removeCallbacks(timer);
@@ -205,8 +215,10 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 				((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.format(position));
 				((TextView) findViewById(R.id.time_total)).setText(TimeFormatter.format(duration));
 				((TextView) findViewById(R.id.track_title)).setText(audioService.getNowPlayingText());
+				if (audioService.isPlaying()) {
+					handler.postDelayed(this, 1000);
+				}
 			}
-			handler.postDelayed(this, 1000);
 		}
 	};
 

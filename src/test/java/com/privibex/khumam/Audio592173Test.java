@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,12 +51,15 @@ public class Audio592173Test {
 	}
 
 	/**
-	 * Chooses "track info" for a row, as its context menu does, and waits for the reader.
+	 * Chooses "track info" in a row's context menu and waits for the reader.
 	 */
 	private static void trackInfo(Audio592173 activity, int row) throws Exception {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(6);
-		activity.onContextItemSelected(item);
+		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		recycler.scrollToPosition(row);
+		shadowOf(Looper.getMainLooper()).idle();
+		recycler.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		activity.trackInfoTask.get();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -78,7 +80,6 @@ public class Audio592173Test {
 		Screens.handOn();
 		assertTrue(Screens.audioService.isPlaying());
 		assertEquals("Three", Screens.audioService.getCurrentItem().title);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("0:05", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
 	}
 
@@ -122,7 +123,7 @@ public class Audio592173Test {
 			assertEquals(uri, activity.lastBadHtml);
 			// Robolectric's removeDialog drops the dialog without dismissing it.
 			assertNull(shadowOf(activity).getDialogById(3));
-			assertEquals(1, ShadowDialog.getShownDialogs().size());
+			assertNull(shadowOf(activity).getDialogById(2));
 		} finally {
 			server.stop(0);
 		}
