@@ -214,7 +214,9 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 				seekBar.setProgress(Math.max(position, 0));
 				((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.format(position));
 				((TextView) findViewById(R.id.time_total)).setText(TimeFormatter.format(duration));
-				((TextView) findViewById(R.id.track_title)).setText(audioService.getNowPlayingText());
+				String text = audioService.getNowPlayingText();
+				((TextView) findViewById(R.id.track_title)).setText(
+						TextUtils.isEmpty(text) ? getString(R.string.no_track) : text);
 				if (audioService.isPlaying()) {
 					handler.postDelayed(this, 1000);
 				}
