@@ -103,7 +103,8 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 			showPlaylist();
 		}
 
-		bindService(new Intent(this, AudioService.class), audioServiceConnection, BIND_AUTO_CREATE);
+		bindService(new Intent("com.privibex.khumam.audio.action.START", null, this, AudioService.class),
+				audioServiceConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
