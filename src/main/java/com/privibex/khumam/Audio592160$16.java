@@ -3,7 +3,7 @@ package com.privibex.khumam;
 /**
  * Listener bound to one item; media info goes to the owning Audio592160 together with that item.
  */
-final class Audio592160$16 implements InfoDialog.InfoDialogListener {
+final class Audio592160$16 implements MetadataLoader.PlaylistListener {
 	final Audio592160 audio;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio592160$16 implements InfoDialog.InfoDialogListener {
 	}
 
 	@Override
-	public final void onMediaInfo(MediaInfo info) {
-		Audio592160.access$3300(this.audio, this.item, info);
+	public final void onMetadataLoaded(IcecastMetadata info) {
+		this.audio.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onError(String url, int id) {
+	public final void onLoadError(String url, int id) {
 		// Only ids -3 and -1 record the URL; other ids are ignored.
 		if (id == -3 ||
 				id == -1) {

@@ -3,7 +3,7 @@ package com.privibex.khumam;
 /**
  * Replaces dialog 3 with dialog 2, filled from the item and the looked-up track info.
  */
-final class Audio592160$17 implements InfoCallback {
+final class Audio592160$17 implements TrackInfoCallback {
 	final Audio592160 audio;
 	final AudioItem item;
 
@@ -13,10 +13,10 @@ final class Audio592160$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		this.audio.removeDialog(3);
 
-		Audio592160.access$5300(this.audio);
+		this.audio.cleanupTrackInfo();
 
 		this.audio.infoTitle = this.item.title;
 		// A null info clears artist, album and year to empty strings, so values from a previous
@@ -33,10 +33,10 @@ final class Audio592160$17 implements InfoCallback {
 		}
 		this.audio.infoShoutcast = "";
 		this.audio.infoDescription = this.item.description;
-		Audio592160.access$5100(this.audio);
+		this.audio.hideVolumeButtons();
 
 		this.audio.showingTrackInfo = true;
-		Audio592160.access$5500(this.audio);
+		this.audio.maybeAnimateViews();
 		this.audio.showDialog(2);
 	}
 }

@@ -2,7 +2,7 @@ package com.privibex.khumam;
 
 /**
  * Shows the same dialog without looked-up details; only title and description come from the item.
- * Unlike the callback version, access$5500 runs before the fields and flag are set.
+ * Unlike the callback version, maybeAnimateViews runs before the fields and flag are set.
  */
 final class Audio592160$18 implements Runnable {
 	final Audio592160 audio;
@@ -17,8 +17,8 @@ final class Audio592160$18 implements Runnable {
 	public final void run() {
 		this.audio.removeDialog(3);
 
-		Audio592160.access$5300(this.audio);
-		Audio592160.access$5500(this.audio);
+		this.audio.cleanupTrackInfo();
+		this.audio.maybeAnimateViews();
 
 		this.audio.infoTitle = this.item.title;
 		this.audio.infoArtist = "";
@@ -26,7 +26,7 @@ final class Audio592160$18 implements Runnable {
 		this.audio.infoYear = "";
 		this.audio.infoShoutcast = "";
 		this.audio.infoDescription = this.item.description;
-		Audio592160.access$5100(this.audio);
+		this.audio.hideVolumeButtons();
 
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);

@@ -58,8 +58,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio592160 extends AndromoActivity implements
-		View.OnClickListener, PlaylistAdapter.TrackClickListener,
-		PlaylistAdapter.AdapterActionListener  {
+		View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
+		PlaylistAdapter.OnTrackContextMenuListener  {
 	private static boolean loggingEnabled = true;
 	private static AndromoActivity.ActivityHelper sParentChecker = new AndromoActivity.ActivityHelper();
 
@@ -251,7 +251,7 @@ public class Audio592160 extends AndromoActivity implements
 					if (playlist != null) {
 						editor.putString("playerState",
 								playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
 					}
 					editor.commit();
 				}
@@ -264,7 +264,7 @@ public class Audio592160 extends AndromoActivity implements
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.equalsApartFromCurrentTrackIndex(audioService.getPlaylist());
 	}
 
 	/**
@@ -336,7 +336,7 @@ public class Audio592160 extends AndromoActivity implements
 				} else {
 					msg += audioItem.title;
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.isShareable()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -370,8 +370,8 @@ public class Audio592160 extends AndromoActivity implements
      * Clears the in-flight markers first. The dialog work then goes through handler, so it runs on
      * the activity's thread whichever thread calls in.
      */
-    private void showTrackInfo(final AudioItem audioItem,
-                               final MediaInfo metaData) {
+    void showTrackInfo(final AudioItem audioItem,
+                               final IcecastMetadata metaData) {
         infoTask = null;
         pendingItem = null;
 
@@ -382,26 +382,26 @@ public class Audio592160 extends AndromoActivity implements
                     removeDialog(3);
 
                     String loading;
-                    // MediaInfo.empty() is compared by identity. With no metadata only the item
+                    // IcecastMetadata.none() is compared by identity. With no metadata only the item
                     // title is shown, and the stream section stays empty.
-                    if (metaData == null || metaData == MediaInfo.empty()) {
+                    if (metaData == null || metaData == IcecastMetadata.none()) {
                         infoTitle = audioItem.title;
                         loading = "";
                     } else {
                         String crlf = System.getProperty("line.separator");
                         // Example: item title "Radio" and stream title "Now" give "Radio", two
                         // line separators, then "Now".
-                        infoTitle = metaData.getTitle().length() > 0 ?
+                        infoTitle = metaData.getStreamTitle().length() > 0 ?
                                 audioItem.title + crlf + crlf +
-                                        metaData.getTitle() : audioItem.title;
+                                        metaData.getStreamTitle() : audioItem.title;
                         String status =
-                                getString(metaData.online != 0 ?
+                                getString(metaData.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
                         String listeners = getString(
                                 R.string.metadata_current_listeners,
                                 metaData.currentListeners,
-                                metaData.totalListeners);
+                                metaData.uniqueListeners);
                         String peak = getString(
                                 R.string.metadata_peak_listeners,
                                 metaData.peakListeners);
@@ -440,26 +440,26 @@ public class Audio592160 extends AndromoActivity implements
 		// fills the message.
 		if (audioService != null && audioService.isPrepared()) {
 			// Try title from service
-			String t = audioService.getCurrentTitle();
+			String t = audioService.getNowPlayingText();
 			if (t != null && t.length() > 0
 					&& !t.equals(getString(R.string.no_track))) {
 				title = c.getString(R.string.listening_to, t);
 			}
 			// Append URL if available
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.isUrl()) {
+			if (audioItem != null && audioItem.isShareable()) {
 				if (title.length() > 0) {
 					title += " ";
 				}
 				title += audioItem.uri;
 			}
-		} else if (playlist != null && playlist.currentIndex() != -1) {
+		} else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
 			// Use AudioItem if track not playing
-			title = buildNowPlayingText(playlist.currentItem());
+			title = buildNowPlayingText(playlist.getCurrentItem());
 		}
 		if (title.length() == 0) {
 			title = c.getString(R.string.listening_to,
-					ColorUtils.getColorName(c, accentColor));
+					ColorUtils.getLabel(c, accentColor));
 		}
 		return title;
 	}
@@ -474,7 +474,7 @@ public class Audio592160 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.isReachable(this, "material");
+		return sParentChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -592,7 +592,7 @@ public class Audio592160 extends AndromoActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -606,7 +606,7 @@ public class Audio592160 extends AndromoActivity implements
 			AudioItem audioItem = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(position)) {
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist,
@@ -614,7 +614,7 @@ public class Audio592160 extends AndromoActivity implements
 				return;
 			}
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.trackType.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 							Toast.LENGTH_LONG).show();
 					return;
@@ -667,7 +667,7 @@ public class Audio592160 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem !=  null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			showProgress = false;
 		} else {
 			showProgress = true;
@@ -676,7 +676,7 @@ public class Audio592160 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		showProgress = false;
 	}
@@ -712,16 +712,16 @@ public class Audio592160 extends AndromoActivity implements
 			// restart it.
 			if (autoPlayIndex >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSame = playlist.isSameAs(servicePlaylist);
-				if (audioService.isStarting() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = playlist.equalsApartFromCurrentTrackIndex(servicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrackAt(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
 			} else if (pendingAutoPlay) {
 				// auto-play
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSame = playlist.isSameAs(servicePlaylist);
-				if (audioService.isStarting() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = playlist.equalsApartFromCurrentTrackIndex(servicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -776,12 +776,12 @@ public class Audio592160 extends AndromoActivity implements
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopting the service's instance makes the list and the service share one
 					// current index and playback state.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.equalsApartFromCurrentTrackIndex(servicePlaylist)) {
 						// If it's the same playlist re-use it
 						playlist = servicePlaylist;
 						// Avoid restarting the same track
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.currentTrackIndex = 0;
+						audioService.setSkipToNextFlag(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -793,8 +793,8 @@ public class Audio592160 extends AndromoActivity implements
 					// starting playback.
 					audioService.setPlaylist(playlist);
 					// Avoid restarting the same track
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.currentTrackIndex = 0;
+					audioService.setSkipToNextFlag(false);
 				}
 				// Here a pending auto-play starts without checking the service state, unlike
 				// refreshPlaylistView. Both paths clear their flags, so the track is started once.
@@ -895,7 +895,7 @@ public class Audio592160 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) { // not yet set
-			accentColor = ColorUtils.getAccentColor(this);
+			accentColor = ColorUtils.getDefaultColor(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -946,7 +946,7 @@ public class Audio592160 extends AndromoActivity implements
 			// Expandable playlists are built by the manager service and arrive by broadcast. Other
 			// playlists are built here, synchronously, from resource arrays.
 			playlistExpandable = Playlist
-					.isExpandable(this,
+					.needsExpansion(this,
 							R.array.Audio592160_track_types,
 							R.array.Audio592160_track_files);
 
@@ -961,15 +961,15 @@ public class Audio592160 extends AndromoActivity implements
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
 				// Same id string as in expandPlaylist.
-				builder.id = "Audio592160/playlist_1031626_591227_592160";
+				builder.name = "Audio592160/playlist_1031626_591227_592160";
 				Playlist.PlaylistBuilder resourceBuilder = builder
-								.withResources(
+								.fromResources(
 										this,
 											R.array.Audio592160_track_files,
 											R.array.Audio592160_track_titles,
 											R.array.Audio592160_track_descriptions,
 											R.array.Audio592160_track_types);
-				resourceBuilder.origin = Playlist.Origin.AUTOMATIC;
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.ownerClassName = getClass().getName();
@@ -981,7 +981,7 @@ public class Audio592160 extends AndromoActivity implements
 			if (savedInstanceState == null) {
 				// Without a saved bundle the flags are recomputed; with one they were restored
 				// above.
-				needRefreshAction = playlistExpandable = Playlist.isExpandable(
+				needRefreshAction = playlistExpandable = Playlist.needsExpansion(
 						this,
 							R.array.Audio592160_track_types,
 							R.array.Audio592160_track_files);
@@ -995,7 +995,7 @@ public class Audio592160 extends AndromoActivity implements
 		// Volume buttons should adjust playback volume, not ring volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Start the ad load
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Get display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1008,7 +1008,7 @@ public class Audio592160 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1127,7 +1127,7 @@ public class Audio592160 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.onActivityRestart();
 			PlaylistStatus state = Audio592160_PlaylistManager
 					.readStatus(this);
 			// EXPANDED re-runs the expansion, which saves afterwards. SAVED reloads only when the
@@ -1149,8 +1149,8 @@ public class Audio592160 extends AndromoActivity implements
 		Intent mgrIntent = new Intent("com.privibex.khumam.Audio592160.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio592160_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio592160/playlist_1031626_591227_592160";
-		builder.origin = Playlist.Origin.AUTOMATIC;
+		builder.name = "Audio592160/playlist_1031626_591227_592160";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -1209,7 +1209,7 @@ public class Audio592160 extends AndromoActivity implements
 			final int RESOURCE = R.attr.toolbar_theme;
 			int t = ThemeUtils.resolveResourceId(this, RESOURCE);
 			if (t != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, t));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, t));
 				activeColor = color;
 			}
 		} else {
@@ -1219,7 +1219,7 @@ public class Audio592160 extends AndromoActivity implements
 		final int RESOURCE = R.attr.toolbar_theme;
 		int t = ThemeUtils.resolveResourceId(this, RESOURCE);
 		if (t != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, t), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, t), activeColor);
 		}
 
 		ImageView image;
@@ -1360,11 +1360,11 @@ public class Audio592160 extends AndromoActivity implements
 			// current index, or at 0 without a list.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.currentTrackIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				playIntent.putExtra("com.privibex.khumam.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentTrackIndex() : 0);
 				playIntent.putExtra("com.privibex.khumam.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				getAudioEventName();
@@ -1684,16 +1684,16 @@ public class Audio592160 extends AndromoActivity implements
                 }
                 return;
             }
-            if (audioItem.source.isLive()) {
+            if (audioItem.trackType.isLiveStream()) {
                 String url = audioItem.uri;
                 // A live uri equal to lastBadHtml skips the fetch, and the info is shown without
                 // stream metadata.
                 if (differsFromLastHtml(url)) {
                     pendingItem = audioItem;
 
-                    MetadataListener listener = new MetadataListener() {
+                    TrackInfoTask.TrackInfoReceiver listener = new TrackInfoTask.TrackInfoReceiver() {
                         @Override
-                        public void onTaskDone(final MediaInfo metaData) {
+                        public void onTrackInfoReceived(final IcecastMetadata metaData) {
                             removeDialog(3);
                             infoTask = null;
                             pendingItem = null;
@@ -1704,15 +1704,15 @@ public class Audio592160 extends AndromoActivity implements
                     infoTask = loader;
                     loader.execute(new String[] { url });
                 } else {
-                    showTrackInfo(audioItem, MediaInfo.empty());
+                    showTrackInfo(audioItem, IcecastMetadata.none());
                 }
                 return;
             }
             pendingItem = audioItem;
 
-            MetadataListener listener = new MetadataListener() {
+            TrackInfoTask.TrackInfoReceiver listener = new TrackInfoTask.TrackInfoReceiver() {
                 @Override
-                public void onTaskDone(final MediaInfo metaData) {
+                public void onTrackInfoReceived(final IcecastMetadata metaData) {
                     removeDialog(3);
                     infoTask = null;
                     pendingItem = null;
@@ -1764,10 +1764,10 @@ public class Audio592160 extends AndromoActivity implements
             case 2:	{ // track info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on a button press or on cancel, so the info dialog is
@@ -1775,13 +1775,13 @@ public class Audio592160 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2014,11 +2014,11 @@ public class Audio592160 extends AndromoActivity implements
 				String msg = null;
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						msg = buildNowPlayingText(audioItem);
 						if (msg.length() == 0) {
-							msg = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+							msg = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2037,9 +2037,9 @@ public class Audio592160 extends AndromoActivity implements
 
             case 6: { // track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.trackType.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -2049,10 +2049,10 @@ public class Audio592160 extends AndromoActivity implements
 
 		case 11: // download and play
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(index);
+				AudioItem audioItem = playlist.getItem(index);
 				// Only remote items that are not live streams can be downloaded; any other item is
 				// ignored without a message.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					int requestCode = RequestCodes.next();
 					Playlist listPlaylist = playlist;
 					String title = audioItem.title;
@@ -2068,7 +2068,7 @@ public class Audio592160 extends AndromoActivity implements
 					if (listPlaylist != null) {
 						playIntent.putExtra(
 								"com.privibex.khumam.extra.PLAYLIST_ID",
-								listPlaylist.ownerClassName);
+								listPlaylist.id);
 					}
 					// Lets AudioService call into this PlaylistManager to reload the playlist if necessary
 					playIntent.putExtra("com.privibex.khumam.extra.PLAYLIST_MANAGER_PREFIX", Audio592160_PlaylistManager.getActionPrefix());
@@ -2113,8 +2113,8 @@ public class Audio592160 extends AndromoActivity implements
 			break;
 		case 12: // queue download
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(index);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.requestDownload(audioItem.uri);
 					} else {
@@ -2135,7 +2135,7 @@ public class Audio592160 extends AndromoActivity implements
 			// Cancelling needs a bound cache service; there is no intent fallback as for download
 			// and delete.
 			if (playlist != null && cacheService != null) {
-				AudioItem audioItem = playlist.itemAt(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					cacheService.cancelDownload(audioItem.uri);
 				}
@@ -2150,15 +2150,15 @@ public class Audio592160 extends AndromoActivity implements
 		case 16: { // pause
 			boolean ok = false;
 			if (audioService != null && playlist != null ) {
-				ok = playlist.isSameAs(audioService.getPlaylist());
+				ok = playlist.equalsApartFromCurrentTrackIndex(audioService.getPlaylist());
 				// if ok, check to see if index is valid
 				if (ok) {
-					ok = playlist.isAvailableAt(index);
+					ok = playlist.isValidIndex(index);
 				}
 			}
 			if (ok) {
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.currentTrackIndex = 0;
+				audioService.setSkipToNextFlag(false);
 				Intent controlIntent = new Intent(
 						audioService.getPauseAction(), null, this,
 						audioService.getClass());
@@ -2169,15 +2169,15 @@ public class Audio592160 extends AndromoActivity implements
 		case 17: { // stop
 			boolean ok = false;
 			if (audioService != null && playlist != null ) {
-				ok = playlist.isSameAs(audioService.getPlaylist());
+				ok = playlist.equalsApartFromCurrentTrackIndex(audioService.getPlaylist());
 				// if ok, check to see if index is valid
 				if (ok) {
-					ok = playlist.isAvailableAt(index);
+					ok = playlist.isValidIndex(index);
 				}
 			}
 			if (ok) {
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.currentTrackIndex = 0;
+				audioService.setSkipToNextFlag(false);
 				Intent controlIntent = new Intent(
 						audioService.getStopAction(), null, this,
 						audioService.getClass());
@@ -2188,24 +2188,24 @@ public class Audio592160 extends AndromoActivity implements
 		case 18: { // rewind | reset
 			boolean update = false;
 			if (audioService != null && playlist != null ) {
-				boolean ok = playlist.isSameAs(audioService.getPlaylist());
+				boolean ok = playlist.equalsApartFromCurrentTrackIndex(audioService.getPlaylist());
 				// if ok, check to see if index is valid
 				if (ok) {
-					ok = playlist.isAvailableAt(index);
+					ok = playlist.isValidIndex(index);
 				}
 				// The seek to 0 happens only when the service plays this playlist at an available
 				// index. The stored progress is reset to 0 whenever the cache service is bound,
 				// playing or not.
 				if (ok) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.currentTrackIndex = 0;
+					audioService.setSkipToNextFlag(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.uriAt(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 					}
 					update = true;
 				} else if (cacheService != null) {
-					cacheService.setItemProgress(playlist.uriAt(index), 0);
+					cacheService.setItemProgress(playlist.getUri(index), 0);
 					update = true;
 				}
 				if (update) {
@@ -2219,7 +2219,7 @@ public class Audio592160 extends AndromoActivity implements
 		break;
 		case 19: // delete
 			if (playlist != null  ) {
-				AudioItem audioItem = playlist.itemAt(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (cacheService != null) {
 						cacheService.deleteFile(audioItem.uri);
@@ -2260,27 +2260,27 @@ public class Audio592160 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 				// When the service already holds this activity's own playlist instance, the index
 				// sync is skipped and only the playback state is carried over. A different
 				// instance that is not the same list stays in the service untouched.
-				if (!servicePlaylist.isSameInstance(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEquivalent(playlist)) {
+					if (!servicePlaylist.equalsApartFromCurrentTrackIndex(newPlaylist)) {
 						// leave the current playlist in the service
 						return;
 					}
 					// Sync the service current track into the
 					// new playlist if possible.
-					int currIndex = servicePlaylist.currentIndex();
+					int currIndex = servicePlaylist.getCurrentTrackIndex();
 					// The service's index is used only while the item there is still the service's
 					// current item. Otherwise the current item is looked up in the new list, first
 					// as an item and then by its uri.
-					if (currIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currIndex), audioService.getCurrentItem())) {
+					if (currIndex == -1 || !AudioItem.areSameTracks(servicePlaylist.getItem(currIndex), audioService.getCurrentItem())) {
 						AudioItem currServiceItem = audioService.getCurrentItem();
 						if (currServiceItem != null) {
 							if ((currIndex = newPlaylist.indexOf(currServiceItem)) == -1) {
 								// search by URL
-								currIndex = newPlaylist.indexOf(currServiceItem.uri);
+								currIndex = newPlaylist.indexOfUri(currServiceItem.uri);
 							}
 						} else {
 							currIndex = -1;
@@ -2289,13 +2289,13 @@ public class Audio592160 extends AndromoActivity implements
 					// A not-found (-1) or out-of-range index leaves the new list's current index
 					// as it was.
 					if (newPlaylist.isValidIndex(currIndex)) {
-						newPlaylist.setCurrentIndex(currIndex);
+						newPlaylist.setCurrentTrack(currIndex);
 					}
 				}
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0; // do not start current track
+			audioService.currentTrackIndex = 0; // do not start current track
 		}
 	}
 
@@ -2311,7 +2311,7 @@ public class Audio592160 extends AndromoActivity implements
 				// one.
 				boolean startNewServicePlaylist =
 						(audioService != null
-								&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+								&& (audioService.getPlaylist() == null || audioService.getPlaylist().equalsApartFromCurrentTrackIndex(playlist)));
 
 				// Repeat and shuffle modes are read before the swap and written back onto the
 				// loaded playlist, so the user's current choices win over whatever modes the
@@ -2333,7 +2333,7 @@ public class Audio592160 extends AndromoActivity implements
 					savePlaylist();
 					if (startNewServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0; // do not start current track
+						audioService.currentTrackIndex = 0; // do not start current track
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
@@ -2351,7 +2351,7 @@ public class Audio592160 extends AndromoActivity implements
 			} else if ("com.privibex.khumam.Audio592160.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean startNewServicePlaylist =
 					(audioService != null
-							&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+							&& (audioService.getPlaylist() == null || audioService.getPlaylist().equalsApartFromCurrentTrackIndex(playlist)));
 
 				RepeatMode previous = getRepeatMode();
 				ShuffleMode previous2 = getShuffleMode();
@@ -2367,7 +2367,7 @@ public class Audio592160 extends AndromoActivity implements
 					updateRepeatIcon(getRepeatMode());
 					if (startNewServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0; // do not start current track
+						audioService.currentTrackIndex = 0; // do not start current track
 					}
 				}
 				stopRefreshAnimation();
@@ -2422,7 +2422,7 @@ public class Audio592160 extends AndromoActivity implements
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true /* show pause */);
 					stopBlinking();
@@ -2524,25 +2524,25 @@ public class Audio592160 extends AndromoActivity implements
 			Playlist tmpPlaylist = activity.playlist;
 			boolean changed = false;
 			if (tmpPlaylist != null && activity.cacheService != null) {
-				boolean wifiOnly = ConnectionSettings.isWifiOnly();
-				boolean autoFetch = ConnectionSettings.isAutoFetch();
+				boolean wifiOnly = ConnectionSettings.isCachingEnabled();
+				boolean autoFetch = ConnectionSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistMatches = activity.playlist.equalsApartFromCurrentTrackIndex(activity.audioService.getPlaylist());
 					// Without a matching playlist the empty item stands in, so no entry counts as
 					// current.
 					AudioItem currentItem = (playlistMatches ? activity.audioService.getCurrentItem()
 						: AudioItem.empty());
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
 						String uri = audioItem.uri;
-						boolean isCurrent = audioItem.isSameAs(currentItem);
+						boolean isCurrent = audioItem.isSameTrack(currentItem);
 						if (activity.cacheService.hasItem(uri)) {
 							CacheItem item = activity.cacheService.getCacheItem(uri);
-							if (item.pinned) {
+							if (item.cached) {
 								boolean exists = wifiOnly && activity.cachedFileExists(item.fileName);
 								if (!exists) {
 									// unpin
@@ -2550,7 +2550,7 @@ public class Audio592160 extends AndromoActivity implements
 											false /* do not pin the new item */);
 									changed = true;
 								}
-							} else if (item.status == CacheState.DOWNLOADED) {
+							} else if (item.state == CacheState.DOWNLOADED) {
 								boolean exists = wifiOnly && activity.cachedFileExists(item.fileName);
 								if (exists) {
 									activity.cacheService.setItemFlag(uri,
@@ -2561,10 +2561,10 @@ public class Audio592160 extends AndromoActivity implements
 								}
 								changed = true;
 							}
-							CacheState status = item.status;
+							CacheState status = item.state;
 							if (autoFetch && status == CacheState.QUEUED) {
 								// download if not a live stream
-								if (audioItem.isRemote() && !audioItem.source.isLive()) {
+								if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 									activity.cacheService.requestDownload(audioItem.uri);
 								}
 							} else if ((status == CacheState.PLAYING || status == CacheState.STREAMING)
@@ -2597,7 +2597,7 @@ public class Audio592160 extends AndromoActivity implements
 				} else {
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -2605,7 +2605,7 @@ public class Audio592160 extends AndromoActivity implements
 						if (activity.cacheService.hasItem(uri)) {
 							CacheItem item = activity.cacheService
 									.getCacheItem(uri);
-							if (item.pinned) {
+							if (item.cached) {
 								boolean exists = wifiOnly && activity.cachedFileExists(item.fileName);
 								if (!exists) {
 									// unpin
@@ -2616,7 +2616,7 @@ public class Audio592160 extends AndromoActivity implements
 									continue;
 								}
 							} else {
-								if (item.status != CacheState.DOWNLOADED) {
+								if (item.state != CacheState.DOWNLOADED) {
 									continue;
 								}
 								boolean exists = wifiOnly && activity.cachedFileExists(item.fileName);
@@ -2668,10 +2668,10 @@ public class Audio592160 extends AndromoActivity implements
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null  ||
 						statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int tmp = audioService.getPosition();
+					int tmp = audioService.getCurrentPosition();
 					if (tmp != -1) {
 						seekBar.setProgress(tmp);
 						setCurrentTimeText(TimeFormatter.format(tmp));
@@ -2837,9 +2837,9 @@ public class Audio592160 extends AndromoActivity implements
 	}
 
 	/**
-	 * The local list is shuffled first and the service list copies its order, so both play in the
-	 * same order. The service list shuffles on its own only when there is no local list or copying
-	 * fails.
+	 * The local list is shuffled first and the service list keeps that order when it already has
+	 * it, so both play in the same order. The service list shuffles on its own only when there is
+	 * no local list or the orders differ.
 	 */
 	private void setShuffleMode(ShuffleMode mode, String msg) {
 		if (playlist != null) {
@@ -2857,7 +2857,7 @@ public class Audio592160 extends AndromoActivity implements
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.copyOrderFrom(playlist))) {
+					&& (playlist == null || !servicePlaylist.hasSameShuffleOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2888,7 +2888,7 @@ public class Audio592160 extends AndromoActivity implements
 			// The current index is set before the play intent so the service and the list agree.
 			// The item is read from the adapter at the same position, and nothing plays if it is
 			// missing or the service is unbound.
-			playlist.setCurrentIndex(position);
+			playlist.setCurrentTrack(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null ? (AudioItem) adapter
@@ -2896,8 +2896,8 @@ public class Audio592160 extends AndromoActivity implements
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			// listening to same playlist shouldn't restart
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.currentTrackIndex = 0;
+			audioService.setSkipToNextFlag(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.privibex.khumam.extra.TRACK_INDEX",
@@ -2917,7 +2917,7 @@ public class Audio592160 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -2929,11 +2929,11 @@ public class Audio592160 extends AndromoActivity implements
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Each entry uses the list position as its item id and the action as its group id, which
 		// onContextItemSelected reads back. The ringtone entry appears only with telephony.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2970,7 +2970,7 @@ public class Audio592160 extends AndromoActivity implements
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int tmp = audioService.getPosition();
+				int tmp = audioService.getCurrentPosition();
 				if (tmp != -1) {
 					seekBar.setProgress(tmp);
 					setCurrentTimeText(TimeFormatter.format(tmp));
