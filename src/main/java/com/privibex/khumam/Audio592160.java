@@ -826,6 +826,7 @@ public class Audio592160 extends AndromoActivity implements
 
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio592160_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1108,6 +1109,19 @@ public class Audio592160 extends AndromoActivity implements
 				broadcastManager.registerReceiver(playlistReceiver, plistFilter);
 			}
 		}
+		// The cache service is bound while the screen is started; a finished download or a
+		// deletion runs the cache sync.
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.privibex.khumam.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.privibex.khumam.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 		updatePlayerUi();
 	}
 
@@ -1291,6 +1305,14 @@ public class Audio592160 extends AndromoActivity implements
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (serviceBound) {
@@ -1809,6 +1831,26 @@ public class Audio592160 extends AndromoActivity implements
                 break;
 		}
 		return dialog;
+	}
+
+	/**
+	 * Marks the fetch as over, as showTrackInfo does.
+	 */
+	void cleanupTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * This screen has no volume buttons.
+	 */
+	void hideVolumeButtons() {
+	}
+
+	/**
+	 * This screen has no animated views.
+	 */
+	void maybeAnimateViews() {
 	}
 
 	/**
@@ -2400,7 +2442,21 @@ public class Audio592160 extends AndromoActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			startCacheSync();
 		}
+	}
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/**
+	 * A sync still running is cancelled and a new one started.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2467,6 +2523,7 @@ public class Audio592160 extends AndromoActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.privibex.khumam.broadcast.POSITION_CHANGED".equals(action)) {
 				// Position updates are dropped until the seek bar has been looked up.
 				if (seekBar != null) {
@@ -2951,6 +3008,31 @@ public class Audio592160 extends AndromoActivity implements
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// Groups 11 to 19 follow the row's cache state; a live stream or a track that cannot
+			// be downloaded has none. Group 14 plays a cached track and 15 streams it.
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				CacheItem cacheItem = (cacheService != null ? cacheService.getCacheItem(audioItem.uri) : CacheItem.empty());
+				CacheState state = cacheItem.state;
+				boolean playing = (state == CacheState.PLAYING || state == CacheState.STREAMING);
+				if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (!cacheItem.cached) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (playing) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				} else {
+					menu.add(cacheItem.cached ? 14 : 15, position, 0, R.string.audio_context_menu_play);
+				}
+				if (playing || cacheItem.cached) {
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				}
+				if (cacheItem.cached) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				}
 			}
 		}
 	}
