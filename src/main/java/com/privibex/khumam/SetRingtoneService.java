@@ -99,6 +99,13 @@ public class SetRingtoneService extends IntentService {
 		if (item.isAsset()) {
 			return getAssets().open(((folder == null) || folder.isEmpty()) ? item.uri : folder + "/" + item.uri);
 		}
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		if ((cache != null) && cache.getItem(item.uri).cached) {
+			File file = new File(cache.getPath(item.uri));
+			if (file.exists()) {
+				return new FileInputStream(file);
+			}
+		}
 		return new URL(item.uri).openStream();
 	}
 }
