@@ -1119,8 +1119,8 @@ public class Audio592160 extends AndromoActivity implements
 			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		if (!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
-					Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.privibex.khumam.AudioCache.action.START",
+					null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		updatePlayerUi();
 	}
