@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +41,19 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio592157Test {
+	private org.robolectric.android.controller.ActivityController<Audio592157> controller;
 	private Audio592157 screen;
 
 	@Before
 	public void startScreen() {
-		screen = Screens.start(Audio592157.class).get();
+		controller = Screens.start(Audio592157.class);
+		screen = controller.get();
+	}
+
+	@After
+	public void stopScreen() {
+		// A screen left started keeps its receivers into the next test class.
+		controller.pause().stop().destroy();
 	}
 
 	private void click(int id) {
