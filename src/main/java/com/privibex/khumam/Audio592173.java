@@ -263,8 +263,7 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 
 	/**
 	 * Reads the info of a live stream, a bundled file or a remote file. The stream's status goes
-	 * to $16 and a failed one to $19; a file read with tags goes to $17, one without to $18. The
-	 * readers give no artist, album or year, so $17 gets no TrackInfo.
+	 * to $16 and a failed one to $19; a file read with tags goes to $17, one without to $18.
 	 */
 	private void getTrackInfo(final AudioItem item) {
 		final Audio592173$16 streamListener = new Audio592173$16(this, item);
@@ -277,7 +276,7 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 					if (none) {
 						new Audio592173$18(Audio592173.this, item).run();
 					} else {
-						new Audio592173$17(Audio592173.this, item).onTrackInfoLoaded(null);
+						new Audio592173$17(Audio592173.this, item).onTrackInfoLoaded(metadata.trackInfo);
 					}
 				} else if (!none) {
 					streamListener.onMetadataLoaded(metadata);

@@ -14,6 +14,8 @@ final class IcecastMetadata {
 	int uniqueListeners;
 	int bitrate;
 	String streamTitle = "";
+	/** A file's artist, album and year tags; null for a stream. */
+	TrackInfo trackInfo;
 
 	/**
 	 * The one instance that stands for no stream data; callers compare it by identity.

@@ -28,7 +28,7 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, IcecastMeta
 	}
 
 	/**
-	 * The title and bitrate tags of an asset or a URL. A file that has no title or cannot be read
+	 * The title, bitrate, artist, album and year tags of an asset or a URL. A file that has no title or cannot be read
 	 * gives none(); a readable file counts as online.
 	 */
 	static IcecastMetadata readTags(Object source) {
@@ -47,6 +47,10 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, IcecastMeta
 			IcecastMetadata md = new IcecastMetadata();
 			md.streamTitle = title;
 			md.status = 1;
+			md.trackInfo = new TrackInfo();
+			md.trackInfo.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			md.trackInfo.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			md.trackInfo.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 			String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
 			if (bitrate != null) {
 				md.bitrate = Integer.parseInt(bitrate) / 1000;

@@ -60,10 +60,12 @@ public class TrackInfoTest {
 		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
 		new LocalTrackInfoLoader(md -> received = md).execute(afd).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Tagged", received.getStreamTitle());
 		assertEquals(128, received.bitrate);
+		assertEquals("Someone", received.trackInfo.artist);
 	}
 
 	@Test
