@@ -23,13 +23,7 @@ public class StartApp {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(Screens.app.getPackageName());
 		for (ResolveInfo info : Screens.app.getPackageManager().queryIntentActivities(launcher, 0)) {
-			Class<? extends Activity> screen;
-			try {
-				screen = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-			} catch (ClassNotFoundException e) {
-				System.out.println("== " + info.activityInfo.name + ": not in the build yet");
-				continue;
-			}
+			Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
 			Activity activity = Screens.start(screen).get();
 			System.out.println("== " + activity.getTitle());
 			for (String row : Screens.rows(activity)) {
