@@ -294,6 +294,7 @@ public class Audio592154_PlaylistManager extends IntentService
                 this.playlistBuilder.imageUrl = checkLoadedPlaylist.imageUrl;
                 this.playlistBuilder.author = checkLoadedPlaylist.author;
                 this.playlistBuilder.options = checkLoadedPlaylist.options;
+                this.playlistBuilder.ownerClassName = checkLoadedPlaylist.ownerClassName;
                 newlist = this.playlistBuilder.addTracks(files, titles, descriptions, typeStrings).build();
               }
             }

@@ -170,9 +170,9 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
   private int autoPlayTrack = -1;
 
   private ServiceConnection audioConnection = new ServiceConnection() {
-    // When the service already holds a non-empty playlist that isSameAs ours, the activity adopts
+    // When the service already holds a non-empty playlist that equalsApartFromCurrentTrackIndex ours, the activity adopts
     // the service's instance, so both share one current index. Otherwise the service is given
-    // ours. Either way playback starts from 0 and no saved position is restored.
+    // ours. Either way the service's pending track index and skip-to-next flag are cleared.
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
       audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
@@ -1180,7 +1180,8 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
             TrackInfoTask.TrackInfoReceiver infoListener = new TrackInfoTask.TrackInfoReceiver() {
               @Override
               public void onTrackInfoReceived(IcecastMetadata md) {
-                final String title = md.getStreamTitle(), artist = "", album = "", year = "";
+                TrackInfo tags = (md.trackInfo != null) ? md.trackInfo : new TrackInfo();
+                final String title = md.getStreamTitle(), artist = tags.artist, album = tags.album, year = tags.year;
                 // The listener may be called off the main thread, so the dialog switch is posted
                 // to the activity's handler.
                 trackInfoTask = null;
@@ -1970,10 +1971,10 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     }
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
-      // The service's playlist is reshuffled only when it does not have the same shuffle order as
-      // ours, or when there is no playlist here.
+      // The service's playlist is reshuffled only when it does not hold the same tracks as ours,
+      // or when there is no playlist here.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist != null ? !servicePlaylist.hasSameShuffleOrder(playlist) : true)) {
+          && (playlist != null ? !servicePlaylist.equalsApartFromCurrentTrackIndex(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }

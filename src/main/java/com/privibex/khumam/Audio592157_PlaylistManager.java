@@ -263,6 +263,7 @@ public class Audio592157_PlaylistManager extends IntentService {
 							// set playlist parameters of expander
 							this.builder.author = contract.author;
 							this.builder.options = contract.options;
+							this.builder.ownerClassName = contract.ownerClassName;
 							this.builder.description = contract.description;
 							this.builder.imageUrl = contract.imageUrl;
 

@@ -707,7 +707,7 @@ public class Audio592160 extends AndromoActivity implements
 		}
 		if (playlist != null && audioService != null) {
 			// autoPlayIndex from the launch intent wins over pendingAutoPlay and is consumed once
-			// by resetting it to -1. Playback starts only when the service is starting, or is
+			// by resetting it to -1. Playback starts only when the service is stopped, or is
 			// paused on another playlist, so returning to a list that is already playing does not
 			// restart it.
 			if (autoPlayIndex >= 0) {
@@ -2561,7 +2561,7 @@ public class Audio592160 extends AndromoActivity implements
 
 	/**
 	 * This task synchronizes the Cache (URL/filename) index with the
-	 * filesystem, clearing the pinned flag if the file has been removed
+	 * filesystem, clearing the cached flag if the file has been removed
 	 * and setting it if a previously downloaded file is present.
 	 */
 	final class CacheSyncTask extends AsyncTask {

@@ -330,6 +330,7 @@ public class Audio592160_PlaylistManager extends IntentService {
                 	    expandTask.imageUrl = playlist.imageUrl;
                 	    expandTask.author = playlist.author;
                 	    expandTask.options = playlist.options;
+                	    expandTask.ownerClassName = playlist.ownerClassName;
                 	    expandedPlaylist = expandTask
                 	    	.addTracks(recordingFiles, recordingTitles, recordingDescriptions, recordingTrackTypes)
                 	    	.build();

@@ -540,6 +540,7 @@ public class Audio592173_PlaylistManager extends IntentService {
 		playlistBuilder.imageUrl = playlist.imageUrl;
 		playlistBuilder.author = playlist.author;
 		playlistBuilder.options = playlist.options;
+		playlistBuilder.ownerClassName = playlist.ownerClassName;
 		Playlist expandedPlaylist = playlistBuilder.addTracks(
 				files, titles, descriptions, trackTypes).build();
 

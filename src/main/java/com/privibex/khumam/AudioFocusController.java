@@ -12,7 +12,7 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
 
 	private final AudioService service;
 	private final AudioManager audioManager;
-	private boolean resumeOnGain;
+	boolean resumeOnGain;
 
 	AudioFocusController(AudioService service) {
 		this.service = service;

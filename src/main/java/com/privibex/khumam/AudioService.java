@@ -19,6 +19,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -215,10 +216,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			if (item.isAsset()) {
 				AssetFileDescriptor fd = getAssets().openFd(list.folder.isEmpty() ? item.uri : list.folder + "/" + item.uri);
-				adManager.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					adManager.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				} finally {
+					fd.close();
+				}
 			} else {
-				adManager.setDataSource(item.uri);
+				// A downloaded track plays from the cache.
+				AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+				String path = ((cache != null) && cache.getItem(item.uri).cached) ? cache.getPath(item.uri) : "";
+				adManager.setDataSource(new File(path).exists() ? path : item.uri);
 			}
 			onSourceChanged(item.uri);
 			adManager.prepareAsync();
@@ -302,6 +309,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			refreshNotification();
 		}
 		if (releaseFocus) {
+			// A pause of the user's own is not undone when a transient loss ends.
+			if (focusController != null) {
+				focusController.resumeOnGain = false;
+			}
 			releaseFocus();
 		}
 	}

@@ -66,8 +66,10 @@ public class SetRingtoneService extends IntentService {
 					dir.mkdirs();
 					File file = new File(dir, name);
 					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-					uri = getContentResolver().insert(
-							MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+					// A row left for the same file would make the insert fail, so it goes first.
+					Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+					getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+					uri = getContentResolver().insert(table, values);
 					out = new FileOutputStream(file);
 				}
 				try {

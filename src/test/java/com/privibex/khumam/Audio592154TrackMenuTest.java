@@ -189,6 +189,8 @@ public class Audio592154TrackMenuTest {
 		waitFor(() -> Screens.audioService.isPlaying());
 		assertEquals(uri, Screens.audioService.getCurrentItem().uri);
 		assertTrue(Screens.cacheService.getCacheItem(uri).cached);
+		assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(Screens.cacheService.getCachePath(uri)),
+				org.robolectric.Shadows.shadowOf(Screens.audioService.adManager).getDataSource());
 		// The cache sync marks the playing row, whose menu then offers pause.
 		waitFor(() -> menuItem(REMOTE, 16) != null);
 		choose(REMOTE, 16);

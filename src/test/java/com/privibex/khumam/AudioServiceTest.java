@@ -175,6 +175,11 @@ public class AudioServiceTest {
 		assertTrue(service.isPaused());
 		listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertTrue(service.isPlaying());
+		// A pause of the user's own during the loss holds when focus comes back.
+		listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		send(service, service.getPauseAction(), -1, 0);
+		listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(service.isPaused());
 	}
 
 	@Test

@@ -92,6 +92,7 @@ public class PlaylistManagerTest {
 	private void seed(String screen) throws Exception {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
 		builder.name = "Audio" + screen + "/playlist_1";
+		builder.ownerClassName = "com.privibex.khumam.Audio" + screen;
 		new Playlist.PlaylistFile(builder.build()).write(context, "seed.json");
 	}
 
@@ -118,6 +119,8 @@ public class PlaylistManagerTest {
 			assertEquals("two.wav", playlist.getUri(1));
 			assertEquals("Three", playlist.getItem(2).title);
 			assertEquals("Audio" + screen, playlist.folder);
+			// The expanded playlist keeps its owner, whose screen the notification opens.
+			assertEquals("com.privibex.khumam.Audio" + screen, playlist.ownerClassName);
 			assertEquals(true, playlist.getItem(4).trackType.isLiveStream());
 		}
 	}
