@@ -103,6 +103,15 @@ public class Audio592154Test {
 		assertEquals(0, Screens.audioService.getPlaylist().getCurrentTrackIndex());
 		click(R.id.play);
 		assertTrue(Screens.audioService.isPlaying());
+		// The seek bar moves playback and the times follow; stop in the menu stops it.
+		android.widget.SeekBar bar = (android.widget.SeekBar) screen.findViewById(R.id.seekbar);
+		org.robolectric.Shadows.shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+		Screens.handOn();
+		assertEquals(2000, Screens.audioService.getCurrentPosition());
+		assertEquals("0:02", ((android.widget.TextView) screen.findViewById(R.id.time_current)).getText().toString());
+		assertEquals("0:05", ((android.widget.TextView) screen.findViewById(R.id.time_total)).getText().toString());
+		select(R.id.stop);
+		assertTrue(Screens.audioService.isStopped());
 	}
 
 	@Test

@@ -156,10 +156,17 @@ public class Audio592154TrackMenuTest {
 	}
 
 	@Test
-	public void setAsRingtoneWithPermissionsGrantedAndALiveStreamRefused() {
-		Shadows.shadowOf(Screens.app).grantPermissions(Manifest.permission.WRITE_SETTINGS,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	public void setAsRingtoneAsksForStorageThenSetsTheSoundAndRefusesALiveStream() {
+		Shadows.shadowOf(Screens.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Without storage permission it is asked for first, and the answer sets the sound.
+		choose(BUNDLED, 2);
+		assertEquals(2, Shadows.shadowOf(screen).getLastRequestedPermission().requestCode);
+		Shadows.shadowOf(Screens.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+		Screens.handOn();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(Screens.app, RingtoneManager.TYPE_NOTIFICATION));
 		choose(BUNDLED, 1);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(Screens.app, RingtoneManager.TYPE_RINGTONE));
 		choose(LIVE, 2);

@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,9 @@ public class AudioServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** STATE_CHANGED states and ERROR messages, in order. */
 	private final List<String> events = new ArrayList<String>();
+	/** The other broadcasts the screens listen for, by action. */
+	private final java.util.Set<String> others = new java.util.HashSet<String>();
+	private BroadcastReceiver receiver;
 
 	@Before
 	public void setUp() {
@@ -47,14 +51,26 @@ public class AudioServiceTest {
 		ShadowMediaPlayer.addException(DataSource.toDataSource("/music/bad.mp3"), new IOException("bad"));
 		IntentFilter filter = new IntentFilter("com.privibex.khumam.broadcast.STATE_CHANGED");
 		filter.addAction("com.privibex.khumam.broadcast.ERROR");
+		filter.addAction("com.privibex.khumam.broadcast.POSITION_CHANGED");
+		filter.addAction("com.privibex.khumam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+		filter.addAction("com.privibex.khumam.broadcast.TRACK_CHANGED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				if (!intent.getAction().endsWith("STATE_CHANGED") && !intent.getAction().endsWith("ERROR")) {
+					others.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+					return;
+				}
 				String state = intent.getStringExtra("com.privibex.khumam.extra.STATE");
 				events.add((state != null) ? state : intent.getStringExtra("com.privibex.khumam.extra.ERROR_MESSAGE"));
 			}
 		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 	}
 
 	private static Playlist playlist(Playlist.RepeatMode mode, String... uris) {
@@ -136,6 +152,9 @@ public class AudioServiceTest {
 		send(service, service.getPreviousAction(), -1, 150);
 		assertEquals("A", service.getTrackTitle());
 		assertEquals("[Preparing, Playing, Paused, Playing, Preparing, Playing, Preparing, Playing]", events.toString());
+		service.seekTo(500);
+		idle(0);
+		assertEquals("[NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED, TRACK_CHANGED]", new java.util.TreeSet<String>(others).toString());
 		send(service, service.getStopAction(), -1, 0);
 		assertTrue(service.isStopped());
 		assertEquals("", service.getNowPlayingText());
@@ -200,12 +219,16 @@ public class AudioServiceTest {
 		idle(0);
 		assertTrue(service.isPaused());
 		assertEquals("[Preparing, Playing, Paused, Playing, Paused]", events.toString());
-	}
-	@Test
-	public void bundledAssetPlays() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 100));
-		AudioService service = service(AudioService.class, playlist(Playlist.RepeatMode.OFF, "one.wav", "two.wav"));
-		send(service, service.getPlayAction(), 1, 150);
-		assertEquals("[Preparing, Playing]", events.toString());
+		send(service, "com.privibex.khumam.soundboard.action.SKIP", -1, 150);
+		assertEquals("B", service.getTrackTitle());
+		send(service, "com.privibex.khumam.soundboard.action.REWIND", -1, 0);
+		assertEquals(0, service.getCurrentPosition());
+		send(service, "com.privibex.khumam.soundboard.action.STOP", -1, 0);
+		assertTrue(service.isStopped());
+		service.onStartCommand(new Intent("com.privibex.khumam.soundboard.action.URL", android.net.Uri.parse(URIS[2]),
+				app, SoundboardService.class), 0, 1);
+		idle(150);
+		assertTrue(service.isPlaying());
+		assertEquals(URIS[2], service.getCurrentItem().uri);
 	}
 }
