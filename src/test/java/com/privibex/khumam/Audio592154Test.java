@@ -43,6 +43,7 @@ public class Audio592154Test {
 	@After
 	public void stopScreen() {
 		controller.pause().stop().destroy();
+		Screens.stopServices();
 	}
 
 	private void click(int id) {

@@ -77,6 +77,7 @@ public class Audio592154TrackMenuTest {
 		server.stop(0);
 		// A screen left started keeps its service and receivers into the next test class.
 		controller.pause().stop().destroy();
+		Screens.stopServices();
 	}
 
 	private void reply(com.sun.net.httpserver.HttpExchange ex, String type, byte[] body) throws java.io.IOException {

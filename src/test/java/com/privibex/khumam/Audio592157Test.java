@@ -54,6 +54,7 @@ public class Audio592157Test {
 	public void stopScreen() {
 		// A screen left started keeps its receivers into the next test class.
 		controller.pause().stop().destroy();
+		Screens.stopServices();
 	}
 
 	private void click(int id) {

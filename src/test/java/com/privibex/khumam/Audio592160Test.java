@@ -49,6 +49,7 @@ public class Audio592160Test {
 	public void stopScreen() {
 		// A screen left started keeps its receivers into the next test class.
 		controller.pause().stop().destroy();
+		Screens.stopServices();
 	}
 
 	private View row(int position) {

@@ -48,6 +48,7 @@ public class Audio592173Test {
 		for (ActivityController<Audio592173> controller : started) {
 			controller.destroy();
 		}
+		Screens.stopServices();
 	}
 
 	/**

@@ -43,7 +43,7 @@ final class Screens {
 
 	static <T extends Activity> ActivityController<T> start(Class<T> screen) {
 		app = RuntimeEnvironment.getApplication();
-		running.clear();
+		stopServices();
 		bindIntents.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		audioService = bind(AudioService.class, "com.privibex.khumam.audio.action.START");
@@ -52,6 +52,17 @@ final class Screens {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		handOn();
 		return controller;
+	}
+
+	/**
+	 * Destroys the services that the last start ran, so none of their receivers or statics
+	 * outlives the test.
+	 */
+	static void stopServices() {
+		for (ServiceController<?> service : running.values()) {
+			service.destroy();
+		}
+		running.clear();
 	}
 
 	/**
