@@ -17,8 +17,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,11 +31,17 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio592173Test {
-	private final List<ActivityController<Audio592173>> started = new ArrayList<>();
+	private ActivityController<Audio592173> controller;
 
+	/**
+	 * A screen started before is left first, as a user leaves it.
+	 */
 	private Audio592173 start() {
-		started.add(Screens.start(Audio592173.class));
-		return started.get(started.size() - 1).get();
+		if (controller != null) {
+			controller.destroy();
+		}
+		controller = Screens.start(Audio592173.class);
+		return controller.get();
 	}
 
 	/**
@@ -45,9 +49,7 @@ public class Audio592173Test {
 	 */
 	@After
 	public void destroy() {
-		for (ActivityController<Audio592173> controller : started) {
-			controller.destroy();
-		}
+		controller.destroy();
 		Screens.stopServices();
 	}
 

@@ -24,7 +24,8 @@ public class StartApp {
 				.setPackage(Screens.app.getPackageName());
 		for (ResolveInfo info : Screens.app.getPackageManager().queryIntentActivities(launcher, 0)) {
 			Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-			Activity activity = Screens.start(screen).get();
+			org.robolectric.android.controller.ActivityController<? extends Activity> controller = Screens.start(screen);
+			Activity activity = controller.get();
 			System.out.println("== " + activity.getTitle());
 			for (String row : Screens.rows(activity)) {
 				System.out.println("   " + row);
@@ -37,6 +38,8 @@ public class StartApp {
 				Screens.handOn();
 				System.out.println("   tapped the first track; now playing: " + Screens.nowPlaying(activity));
 			}
+			// The screen is left, as a user leaves it, before the next one starts.
+			controller.pause().stop().destroy();
 		}
 	}
 }
