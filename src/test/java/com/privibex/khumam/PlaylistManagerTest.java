@@ -126,6 +126,15 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void saveWritesTheCurrentPlaylist() throws Exception {
+		for (String screen : SCREENS) {
+			seed(screen);
+			assertEquals("[PLAYLIST_LOADED null, PLAYLIST_SAVED null, PLAYLIST_LOADED null]", run(screen,
+					intent(screen, "LOAD", "seed.json"), intent(screen, "SAVE", "copy.json"), intent(screen, "LOAD", "copy.json")).toString());
+		}
+	}
+
+	@Test
 	public void loadPastMaxAgeIsStale() throws Exception {
 		for (String screen : SCREENS) {
 			seed(screen);
