@@ -102,22 +102,7 @@ public class Audio592160Test {
 
 	@Test
 	public void controlsPauseNextPreviousShareAndStop() {
-		row(0).performClick();
-		Screens.handOn();
-		click(R.id.pause);
-		assertTrue(Screens.audioService.isPaused());
-		click(R.id.next);
-		assertEquals(1, Screens.audioService.getPlaylist().getCurrentTrackIndex());
-		click(R.id.prev);
-		assertEquals(0, Screens.audioService.getPlaylist().getCurrentTrackIndex());
-		click(R.id.play);
-		assertTrue(Screens.audioService.isPlaying());
-		android.view.Menu menu = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-		screen.onOptionsItemSelected(menu.findItem(R.id.share));
-		assertEquals(android.content.Intent.ACTION_SEND, org.robolectric.Shadows.shadowOf(Screens.app).getNextStartedActivity().getAction());
-		screen.onOptionsItemSelected(menu.findItem(R.id.stop));
-		Screens.handOn();
-		assertTrue(Screens.audioService.isStopped());
+		Screens.controlsPauseNextPreviousShareAndStop(screen, row(0));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.privibex.khumam;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -147,5 +149,33 @@ final class Screens {
 	private static String text(Activity activity, int id) {
 		TextView view = (TextView) activity.findViewById(id);
 		return (view != null) ? view.getText().toString() : "";
+	}
+
+	/**
+	 * Plays the row, then pause, next, previous and play with the music controls, share and stop
+	 * from the options menu, checking the service after each.
+	 */
+	static void controlsPauseNextPreviousShareAndStop(Activity screen, View row) {
+		row.performClick();
+		handOn();
+		click(screen, R.id.pause);
+		assertTrue(audioService.isPaused());
+		click(screen, R.id.next);
+		assertEquals(1, audioService.getPlaylist().getCurrentTrackIndex());
+		click(screen, R.id.prev);
+		assertEquals(0, audioService.getPlaylist().getCurrentTrackIndex());
+		click(screen, R.id.play);
+		assertTrue(audioService.isPlaying());
+		android.view.Menu menu = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		screen.onOptionsItemSelected(menu.findItem(R.id.share));
+		assertEquals(Intent.ACTION_SEND, shadowOf(app).getNextStartedActivity().getAction());
+		screen.onOptionsItemSelected(menu.findItem(R.id.stop));
+		handOn();
+		assertTrue(audioService.isStopped());
+	}
+
+	private static void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		handOn();
 	}
 }
