@@ -2449,31 +2449,11 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Groups 11 to 19 follow the row's cache state; a live stream or a track that cannot
-			// be downloaded has none. Group 14 plays a cached track and 15 streams it.
+			// be downloaded has none.
 			if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
 				CacheItem cacheItem = (audioCacheService != null) ?
 						audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
-				CacheItem.CacheState state = cacheItem.state;
-				boolean playing = ((state == CacheItem.CacheState.PLAYING) ||
-						(state == CacheItem.CacheState.STREAMING));
-				if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
-					menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-				} else if (!cacheItem.cached) {
-					menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
-				}
-				if (playing) {
-					menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
-					menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
-				} else {
-					menu.add((cacheItem.cached) ? 14 : 15, position, Menu.NONE, R.string.audio_context_menu_play);
-				}
-				if ((playing) || (cacheItem.cached)) {
-					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
-				}
-				if (cacheItem.cached) {
-					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
-				}
+				cacheItem.addMenuItems(menu, position);
 			}
 		}
 	}

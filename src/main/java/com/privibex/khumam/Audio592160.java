@@ -3010,29 +3010,10 @@ public class Audio592160 extends AndromoActivity implements
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 			// Groups 11 to 19 follow the row's cache state; a live stream or a track that cannot
-			// be downloaded has none. Group 14 plays a cached track and 15 streams it.
+			// be downloaded has none.
 			if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 				CacheItem cacheItem = (cacheService != null ? cacheService.getCacheItem(audioItem.uri) : CacheItem.empty());
-				CacheState state = cacheItem.state;
-				boolean playing = (state == CacheState.PLAYING || state == CacheState.STREAMING);
-				if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
-					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-				} else if (!cacheItem.cached) {
-					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
-				}
-				if (playing) {
-					menu.add(16, position, 0, R.string.audio_context_menu_pause);
-					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-				} else {
-					menu.add(cacheItem.cached ? 14 : 15, position, 0, R.string.audio_context_menu_play);
-				}
-				if (playing || cacheItem.cached) {
-					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-				}
-				if (cacheItem.cached) {
-					menu.add(19, position, 0, R.string.audio_context_menu_delete);
-				}
+				cacheItem.addMenuItems(menu, position);
 			}
 		}
 	}
