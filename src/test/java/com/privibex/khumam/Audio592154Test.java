@@ -2,6 +2,7 @@ package com.privibex.khumam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.ColorFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +67,10 @@ public class Audio592154Test {
 	private void select(int id) {
 		screen.onOptionsItemSelected(menuItem(id));
 		Screens.handOn();
+	}
+
+	private ColorFilter tint(int id) {
+		return ((ImageView) screen.findViewById(id)).getColorFilter();
 	}
 
 	private SharedPreferences audioPrefs() {
@@ -140,11 +147,14 @@ public class Audio592154Test {
 
 	@Test
 	public void shuffleAndRepeatButtonsAndMenuKeepTheModeInPreferences() {
+		// A mode that is on shows in another colour than one that is off.
+		ColorFilter off = tint(R.id.indicator_repeat);
 		click(R.id.indicator_repeat);
 		assertEquals("ONE_TRACK", audioPrefs().getString("REPEAT_MODE", null));
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		click(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, Screens.audioService.getRepeatMode());
+		assertNotEquals(off, tint(R.id.indicator_repeat));
 		select(R.id.repeat_mode_off);
 		assertEquals("OFF", audioPrefs().getString("REPEAT_MODE", null));
 		assertEquals(Playlist.RepeatMode.OFF, Screens.audioService.getRepeatMode());
@@ -152,6 +162,7 @@ public class Audio592154Test {
 		click(R.id.indicator_shuffle);
 		assertEquals("SHUFFLE", audioPrefs().getString("PLAYLIST_MODE", null));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, Screens.audioService.getPlaylist().shuffleMode);
+		assertNotEquals(off, tint(R.id.indicator_shuffle));
 		select(R.id.shuffle_mode_off);
 		assertEquals("SEQUENTIAL", audioPrefs().getString("PLAYLIST_MODE", null));
 
