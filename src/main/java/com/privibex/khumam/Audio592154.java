@@ -547,7 +547,11 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if ((playlist != null) && (playlist.getCurrentTrackIndex() != -1)) {
+					layoutManager.scrollToPosition(playlist.getCurrentTrackIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.share:

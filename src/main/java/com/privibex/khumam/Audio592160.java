@@ -1898,7 +1898,11 @@ public class Audio592160 extends AndromoActivity implements
 		int id = item.getItemId();
 		switch (id) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+				layoutManager.scrollToPosition(playlist.getCurrentTrackIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 		case R.id.refresh: {

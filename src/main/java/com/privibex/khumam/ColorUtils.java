@@ -7,16 +7,16 @@ public final class ColorUtils {
 	}
 
 	/**
-	 * The theme's accent colour.
+	 * The configured string a share falls back to without a track text: its resource id.
 	 */
 	public static int getDefaultColor(Context context) {
-		return ThemeUtils.resolveColor(context, R.attr.colorAccent);
+		return R.string.app_name;
 	}
 
 	/**
-	 * A colour's label, as #RRGGBB.
+	 * The text of the configured string.
 	 */
-	public static String getLabel(Context context, int color) {
-		return String.format("#%06X", color & 0xFFFFFF);
+	public static String getLabel(Context context, int stringRes) {
+		return context.getString(stringRes);
 	}
 }

@@ -78,6 +78,11 @@ public class Audio592154Test {
 	}
 
 	@Test
+	public void shareBeforePlayingAndGoToCurrentTrack() {
+		Screens.shareBeforePlayingAndGoToCurrentTrack(screen);
+	}
+
+	@Test
 	public void listsTheShippedTracksExpandedAndSavedByItsManager() {
 		String[] rows = Screens.rows(screen);
 		assertEquals(SHIPPED.length, rows.length);

@@ -83,6 +83,11 @@ public class Audio592157Test {
 	}
 
 	@Test
+	public void shareBeforePlayingAndGoToCurrentTrack() {
+		Screens.shareBeforePlayingAndGoToCurrentTrack(screen);
+	}
+
+	@Test
 	public void controlsPauseNextPreviousShareAndStop() {
 		Screens.controlsPauseNextPreviousShareAndStop(screen, recycler().findViewHolderForAdapterPosition(0).itemView);
 	}

@@ -101,6 +101,11 @@ public class Audio592160Test {
 	}
 
 	@Test
+	public void shareBeforePlayingAndGoToCurrentTrack() {
+		Screens.shareBeforePlayingAndGoToCurrentTrack(screen);
+	}
+
+	@Test
 	public void controlsPauseNextPreviousShareAndStop() {
 		Screens.controlsPauseNextPreviousShareAndStop(screen, row(0));
 	}

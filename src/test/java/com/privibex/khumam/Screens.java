@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -172,6 +174,31 @@ final class Screens {
 		screen.onOptionsItemSelected(menu.findItem(R.id.stop));
 		handOn();
 		assertTrue(audioService.isStopped());
+	}
+
+	/**
+	 * Share before anything plays sends the app's name; Go to current track shows its toast while
+	 * no track is current, and brings the current last row into view.
+	 */
+	static void shareBeforePlayingAndGoToCurrentTrack(Activity screen) {
+		android.view.Menu menu = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		screen.onOptionsItemSelected(menu.findItem(R.id.share));
+		assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)),
+				shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		LinearLayoutManager layout = (LinearLayoutManager) recycler.getLayoutManager();
+		int last = recycler.getAdapter().getItemCount() - 1;
+		recycler.scrollToPosition(last);
+		handOn();
+		recycler.findViewHolderForAdapterPosition(last).itemView.performClick();
+		handOn();
+		recycler.scrollToPosition(0);
+		handOn();
+		screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+		handOn();
+		assertEquals(last, layout.findLastCompletelyVisibleItemPosition());
 	}
 
 	private static void click(Activity screen, int id) {
