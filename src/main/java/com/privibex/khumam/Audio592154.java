@@ -1298,10 +1298,17 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 					// opens at once with empty metadata.
 					if (isDifferentFromLastHtml(d.uri)) {
 						gettingTrackInfoItem = d;
+						// $16 shows a status that was read and keeps the URI of one that failed.
+						final Audio592154$16 listener = new Audio592154$16(this, d);
 						TrackInfoTask.TrackInfoReceiver receiver =
 								new TrackInfoTask.TrackInfoReceiver() {
 							@Override
 							public void onTrackInfoReceived(final IcecastMetadata albumData) {
+								if (albumData != IcecastMetadata.none()) {
+									listener.onMetadataLoaded(albumData);
+									return;
+								}
+								listener.onLoadError(d.uri, -1);
 								showTrackInfo(d, albumData);
 							}
 						};

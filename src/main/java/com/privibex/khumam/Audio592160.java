@@ -1712,6 +1712,8 @@ public class Audio592160 extends AndromoActivity implements
                 // stream metadata.
                 if (differsFromLastHtml(url)) {
                     pendingItem = audioItem;
+                    // $16 shows a status that was read and keeps the url of one that failed.
+                    final Audio592160$16 streamListener = new Audio592160$16(this, audioItem);
 
                     TrackInfoTask.TrackInfoReceiver listener = new TrackInfoTask.TrackInfoReceiver() {
                         @Override
@@ -1719,6 +1721,11 @@ public class Audio592160 extends AndromoActivity implements
                             removeDialog(3);
                             infoTask = null;
                             pendingItem = null;
+                            if (metaData != IcecastMetadata.none()) {
+                                streamListener.onMetadataLoaded(metaData);
+                                return;
+                            }
+                            streamListener.onLoadError(url, -1);
                             showTrackInfo(audioItem, metaData);
                         }
                     };

@@ -286,7 +286,10 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 				}
 			}
 		};
-		if (item.trackType.isLiveStream()) {
+		if (item.trackType.isLiveStream() && item.uri.equals(lastBadHtml)) {
+			// The status page of this stream failed last time: it is not asked again.
+			receiver.onTrackInfoReceived(IcecastMetadata.none());
+		} else if (item.trackType.isLiveStream()) {
 			trackInfoTask = (TrackInfoTask) new HttpTrackInfoLoader(receiver).execute(item.uri);
 		} else if (!item.isAsset()) {
 			trackInfoTask = (TrackInfoTask) new StreamMetadataTask(receiver).execute(item.uri);

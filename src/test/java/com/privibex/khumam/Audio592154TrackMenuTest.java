@@ -149,6 +149,11 @@ public class Audio592154TrackMenuTest {
 	}
 
 	@Test
+	public void liveStatusThenAFailedPageNotAskedAgain() throws Exception {
+		Screens.liveStatusThenAFailedPageNotAskedAgain(screen, item(LIVE), () -> choose(LIVE, 6), () -> screen.trackInfoTask);
+	}
+
+	@Test
 	public void aBundledTrackThatCannotBeOpenedShowsUnableToGetTrackInfo() throws Exception {
 		item(BUNDLED).uri = "missing.wav";
 		choose(BUNDLED, 6);

@@ -142,6 +142,12 @@ public class Audio592157Test {
 	}
 
 	@Test
+	public void liveStatusThenAFailedPageNotAskedAgain() throws Exception {
+		Screens.liveStatusThenAFailedPageNotAskedAgain(screen, ((PlaylistAdapter) recycler().getAdapter()).getItem(4),
+				() -> trackMenu(4, R.string.audio_context_menu_track_info), () -> screen.trackInfoTask);
+	}
+
+	@Test
 	public void aBundledTrackIsSetAsRingtone() {
 		shadowOf(Screens.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

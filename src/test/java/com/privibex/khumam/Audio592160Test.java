@@ -158,6 +158,12 @@ public class Audio592160Test {
 	}
 
 	@Test
+	public void liveStatusThenAFailedPageNotAskedAgain() throws Exception {
+		Screens.liveStatusThenAFailedPageNotAskedAgain(screen, ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(4),
+				() -> contextAction(4, 6), () -> screen.infoTask);
+	}
+
+	@Test
 	public void setsABundledTrackAsRingtone() {
 		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,7 +64,9 @@ public class Audio592173Test {
 		recycler.findViewHolderForAdapterPosition(row).itemView.performLongClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-		activity.trackInfoTask.get();
+		if (activity.trackInfoTask != null) {
+			activity.trackInfoTask.get();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -110,9 +113,11 @@ public class Audio592173Test {
 	}
 
 	@Test
-	public void aFailedFetchShowsTheToastOf19() throws Exception {
+	public void aFailedFetchShowsTheToastOf19AndIsNotMadeAgain() throws Exception {
+		final AtomicInteger requests = new AtomicInteger();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			requests.incrementAndGet();
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 		});
@@ -127,6 +132,10 @@ public class Audio592173Test {
 			// Robolectric's removeDialog drops the dialog without dismissing it.
 			assertNull(shadowOf(activity).getDialogById(3));
 			assertNull(shadowOf(activity).getDialogById(2));
+			// The second time the failure path is taken at once, with no request.
+			trackInfo(activity, 4);
+			assertEquals(2, ShadowToast.shownToastCount());
+			assertEquals(1, requests.get());
 		} finally {
 			server.stop(0);
 		}

@@ -1,6 +1,7 @@
 package com.privibex.khumam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,14 +23,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs the screens in Robolectric as Android would: from their launcher intent, with AudioService
@@ -199,6 +206,50 @@ final class Screens {
 		screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
 		handOn();
 		assertEquals(last, layout.findLastCompletelyVisibleItemPosition());
+	}
+
+	/**
+	 * Track info of the live row, whose server answers once: its status shows; then the status
+	 * page fails and the dialog shows the title only; after that the stream is not asked again and
+	 * its dialog shows at once. open chooses the row's track info; task is the reader it started.
+	 */
+	static void liveStatusThenAFailedPageNotAskedAgain(Activity screen, AudioItem live, Runnable open,
+			Callable<android.os.AsyncTask<?, ?, ?>> task) throws Exception {
+		final AtomicInteger requests = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			byte[] body = "3,1,9,100,2,128,Song".getBytes("UTF-8");
+			exchange.sendResponseHeaders((requests.incrementAndGet() == 1) ? 200 : 404, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		live.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+		String online = screen.getString(R.string.metadata_status_online);
+		try {
+			assertTrue(trackInfo(screen, open, task).contains(online));
+			assertFalse(trackInfo(screen, open, task).contains(online));
+			assertEquals(2, requests.get());
+			assertFalse(trackInfo(screen, open, task).contains(online));
+			assertEquals(2, requests.get());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** The texts of the track info dialog that open shows once its reader is done. */
+	private static String trackInfo(Activity screen, Runnable open, Callable<android.os.AsyncTask<?, ?, ?>> task)
+			throws Exception {
+		ShadowDialog.reset();
+		open.run();
+		if (task.call() != null) {
+			task.call().get();
+		}
+		handOn();
+		String texts = texts(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), new StringBuilder());
+		// Robolectric prepares a managed dialog only when it creates it, so it is made afresh.
+		screen.removeDialog(2);
+		return texts;
 	}
 
 	private static void click(Activity screen, int id) {
