@@ -76,6 +76,42 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		stub.setLayoutResource(R.layout.music_controls);
 		stub.inflate();
+		// Play and pause go through playOrPause, previous and next to the service. This screen keeps
+		// no shuffle or repeat mode, so those buttons are hidden.
+		View.OnClickListener controls = new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if ((view.getId() == R.id.play) || (view.getId() == R.id.pause)) {
+					playOrPause();
+				} else if (audioService != null) {
+					startService(new Intent((view.getId() == R.id.next) ? audioService.getNextAction()
+							: audioService.getPreviousAction(), null, Audio592173.this, AudioService.class));
+				}
+			}
+		};
+		for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next}) {
+			findViewById(id).setOnClickListener(controls);
+		}
+		findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
+		findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
+		((SeekBar) findViewById(R.id.seekbar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				// Only a user's move seeks; the timer's setProgress calls do not.
+				if (fromUser && (audioService != null)) {
+					audioService.seekTo(progress);
+					startTimer();
+				}
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+			}
+		});
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -218,6 +254,9 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 				String text = audioService.getNowPlayingText();
 				((TextView) findViewById(R.id.track_title)).setText(
 						TextUtils.isEmpty(text) ? getString(R.string.no_track) : text);
+				// Exactly one of play and pause shows.
+				findViewById(R.id.play).setVisibility(audioService.isPlaying() ? View.GONE : View.VISIBLE);
+				findViewById(R.id.pause).setVisibility(audioService.isPlaying() ? View.VISIBLE : View.GONE);
 				if (audioService.isPlaying()) {
 					handler.postDelayed(this, 1000);
 				}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -87,6 +88,23 @@ public class Audio592173Test {
 		assertTrue(Screens.audioService.isPlaying());
 		assertEquals("Three", Screens.audioService.getCurrentItem().title);
 		assertEquals("0:05", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
+	}
+
+	@Test
+	public void musicControlsAndSeekBarDriveTheServiceWithNoShuffleOrRepeat() {
+		Audio592173 activity = start();
+		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		Screens.controlsPausePlayNextAndPrevious(activity, recycler.findViewHolderForAdapterPosition(0).itemView);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+		SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+		Screens.handOn();
+		// The screen's redraw moves Robolectric's clock on by a frame, and playback with it.
+		assertEquals(2, Screens.audioService.getCurrentPosition() / 1000);
+		assertEquals("0:02", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
+		assertEquals(View.GONE, activity.findViewById(R.id.indicator_shuffle).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.indicator_repeat).getVisibility());
 	}
 
 	@Test

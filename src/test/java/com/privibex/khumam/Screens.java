@@ -161,26 +161,34 @@ final class Screens {
 	}
 
 	/**
-	 * Plays the row, then pause, next, previous and play with the music controls, share and stop
+	 * Plays the row, then pause, play, next and previous with the music controls, share and stop
 	 * from the options menu, checking the service after each.
 	 */
 	static void controlsPauseNextPreviousShareAndStop(Activity screen, View row) {
-		row.performClick();
-		handOn();
-		click(screen, R.id.pause);
-		assertTrue(audioService.isPaused());
-		click(screen, R.id.next);
-		assertEquals(1, audioService.getPlaylist().getCurrentTrackIndex());
-		click(screen, R.id.prev);
-		assertEquals(0, audioService.getPlaylist().getCurrentTrackIndex());
-		click(screen, R.id.play);
-		assertTrue(audioService.isPlaying());
+		controlsPausePlayNextAndPrevious(screen, row);
 		android.view.Menu menu = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
 		screen.onOptionsItemSelected(menu.findItem(R.id.share));
 		assertEquals(Intent.ACTION_SEND, shadowOf(app).getNextStartedActivity().getAction());
 		screen.onOptionsItemSelected(menu.findItem(R.id.stop));
 		handOn();
 		assertTrue(audioService.isStopped());
+	}
+
+	/**
+	 * Plays the row, then pause, play, next and previous with the music controls, checking the
+	 * service after each.
+	 */
+	static void controlsPausePlayNextAndPrevious(Activity screen, View row) {
+		row.performClick();
+		handOn();
+		click(screen, R.id.pause);
+		assertTrue(audioService.isPaused());
+		click(screen, R.id.play);
+		assertTrue(audioService.isPlaying());
+		click(screen, R.id.next);
+		assertEquals(1, audioService.getPlaylist().getCurrentTrackIndex());
+		click(screen, R.id.prev);
+		assertEquals(0, audioService.getPlaylist().getCurrentTrackIndex());
 	}
 
 	/**
