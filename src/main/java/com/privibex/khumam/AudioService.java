@@ -332,6 +332,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	void stop() {
 		releasePlayer();
+		currentItem = null;
 		setNowPlayingText("");
 		setPlaybackState(PlaybackState.Stopped);
 		releaseFocus();

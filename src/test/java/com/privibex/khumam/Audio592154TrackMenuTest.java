@@ -196,7 +196,7 @@ public class Audio592154TrackMenuTest {
 	}
 
 	@Test
-	public void downloadAndPlayPlaysTheCachedTrackAndPauseFollows() throws Exception {
+	public void downloadAndPlayPlaysTheCachedTrackThenPauseAndStopFollow() throws Exception {
 		final String uri = item(REMOTE).uri;
 		choose(REMOTE, 11);
 		waitFor(() -> Screens.audioService.isPlaying());
@@ -208,6 +208,8 @@ public class Audio592154TrackMenuTest {
 		waitFor(() -> menuItem(REMOTE, 16) != null);
 		choose(REMOTE, 16);
 		assertTrue(Screens.audioService.isPaused());
+		choose(REMOTE, 14);
+		Screens.stopLeavesACachedRowOfferingPlay(screen, REMOTE);
 	}
 
 	@Test

@@ -157,7 +157,7 @@ public class Audio592157Test {
 	}
 
 	@Test
-	public void downloadFromTheMenuCachesTheTrack() throws Exception {
+	public void downloadFromTheMenuCachesTheTrackThatThenPlaysAndStops() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		final byte[] audio = new byte[5000];
 		server.createContext("/four.wav", exchange -> {
@@ -182,5 +182,7 @@ public class Audio592157Test {
 		CacheItem item = cache.getCacheItem(uri);
 		assertTrue(item.cached);
 		assertEquals(audio.length, new File(cache.getCachePath(item.fileName)).length());
+		trackMenu(3, R.string.audio_context_menu_play);
+		Screens.stopLeavesACachedRowOfferingPlay(screen, 3);
 	}
 }

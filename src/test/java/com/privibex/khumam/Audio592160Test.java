@@ -171,7 +171,10 @@ public class Audio592160Test {
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 	}
 
-	/** Four is downloaded, deleted, then downloaded and played; the PLAY intent names this playlist. */
+	/**
+	 * Four is downloaded, played and stopped, deleted, then downloaded and played; the PLAY intent
+	 * names this playlist.
+	 */
 	@Test
 	public void downloadsFromTheMenuThenDownloadsAndPlays() throws Exception {
 		final byte[] audio = new byte[4000];
@@ -190,6 +193,8 @@ public class Audio592160Test {
 			assertTrue(offers(3, 11) && !offers(4, 11));
 			contextAction(3, 12);
 			waitFor(() -> offers(3, 19));
+			contextAction(3, 14);
+			Screens.stopLeavesACachedRowOfferingPlay(screen, 3);
 			contextAction(3, 19);
 			waitFor(() -> offers(3, 11));
 			// The service plays another screen's list, so it loads this one before playing Four.

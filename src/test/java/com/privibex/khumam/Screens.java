@@ -260,6 +260,42 @@ final class Screens {
 		return texts;
 	}
 
+	/**
+	 * The row, cached and playing, offers Pause and Stop in its cache groups; after Stop from the
+	 * options menu it offers Play, as a cached row that is not playing.
+	 */
+	static void stopLeavesACachedRowOfferingPlay(Activity screen, int row) throws InterruptedException {
+		assertEquals("16 17 18 19", cacheGroupsOnceSynced(screen, row, "16 17 18 19"));
+		android.view.Menu menu = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		screen.onOptionsItemSelected(menu.findItem(R.id.stop));
+		handOn();
+		assertTrue(audioService.isStopped());
+		assertEquals("14 18 19", cacheGroupsOnceSynced(screen, row, "14 18 19"));
+	}
+
+	/** The row's context menu groups from 11 to 19, once they are the expected ones or time is up. */
+	private static String cacheGroupsOnceSynced(Activity screen, int row, String expected) throws InterruptedException {
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		String groups = "";
+		for (int i = 0; (i < 500) && !groups.equals(expected); i++) {
+			handOn();
+			Thread.sleep(10);
+			recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+			recycler.layout(0, 0, 480, 2000);
+			com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
+			recycler.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+			StringBuilder found = new StringBuilder();
+			for (int j = 0; j < menu.size(); j++) {
+				if (menu.getItem(j).getGroupId() >= 11) {
+					found.append((found.length() > 0) ? " " : "").append(menu.getItem(j).getGroupId());
+				}
+			}
+			groups = found.toString();
+		}
+		return groups;
+	}
+
 	private static void click(Activity screen, int id) {
 		screen.findViewById(id).performClick();
 		handOn();
