@@ -13,9 +13,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -94,12 +92,7 @@ public class Audio592154TrackMenuTest {
 
 	/** The row's context menu item of that group, or null. */
 	private MenuItem menuItem(int row, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 2000);
-		recycler.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+		android.view.Menu menu = Screens.rowMenu(screen, row);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getGroupId() == group) {
 				return menu.getItem(i);

@@ -275,16 +275,11 @@ final class Screens {
 
 	/** The row's context menu groups from 11 to 19, once they are the expected ones or time is up. */
 	private static String cacheGroupsOnceSynced(Activity screen, int row, String expected) throws InterruptedException {
-		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
 		String groups = "";
 		for (int i = 0; (i < 500) && !groups.equals(expected); i++) {
 			handOn();
 			Thread.sleep(10);
-			recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-			recycler.layout(0, 0, 480, 2000);
-			com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
-			recycler.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+			android.view.Menu menu = rowMenu(screen, row);
 			StringBuilder found = new StringBuilder();
 			for (int j = 0; j < menu.size(); j++) {
 				if (menu.getItem(j).getGroupId() >= 11) {
@@ -294,6 +289,17 @@ final class Screens {
 			groups = found.toString();
 		}
 		return groups;
+	}
+
+	/** The context menu of the row, laid out in a tall list so that every row has a view. */
+	static android.view.Menu rowMenu(Activity screen, int row) {
+		com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 480, 2000);
+		recycler.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+		return menu;
 	}
 
 	private static void click(Activity screen, int id) {
