@@ -306,8 +306,7 @@ public class Audio592154_PlaylistManager extends IntentService
             broadcastError(null, sourcePlaylistId);
           } else if (newlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion.
-            AudioService.playlistExpanded(checkLoadedPlaylist);
+            AudioService.playlistExpanded(newlist);
             if (newlist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.privibex.khumam.Audio592154.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -280,8 +280,7 @@ public class Audio592157_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
 
-							// Passes the source playlist, not the expanded one.
-							AudioService.playlistExpanded(contract);
+							AudioService.playlistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();

@@ -344,7 +344,7 @@ public class Audio592160_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.playlistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -456,7 +456,7 @@ public class Audio592173_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlistToExpand);
+				AudioService.playlistExpanded(expandedPlaylist);
     			broadcastExpandedIntent(expandedPlaylist);
 
     			if (isSaveAfterExpanding) {

@@ -125,8 +125,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/**
+	 * The running service takes the expanded list in place of the one of the same id that it
+	 * plays, with the playing track looked up in it.
+	 */
 	static void playlistExpanded(Playlist expanded) {
-		takePlaylist(expanded);
+		AudioService service = instance;
+		Playlist current = (service != null) ? service.playlist : null;
+		if ((current != null) && TextUtils.equals(current.id, expanded.id)) {
+			expanded.setCurrentTrack(expanded.indexOf(service.currentItem));
+			expanded.playbackState = current.playbackState;
+			service.playlist = expanded;
+		}
 	}
 
 	/**

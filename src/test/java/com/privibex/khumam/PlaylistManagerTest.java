@@ -106,11 +106,17 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandSavesTheTracksAndLoadReturnsThem() throws Exception {
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
 		for (String screen : SCREENS) {
 			seed(screen);
+			Playlist.PlaylistFile seed = new Playlist.PlaylistFile();
+			seed.read(context, "seed.json");
+			service.setPlaylist(seed.toPlaylist(context));
 			String file = "Audio" + screen + "_playlist.json";
 			assertEquals("[PLAYLIST_LOADED null, PLAYLIST_EXPANDED null, PLAYLIST_SAVED null, PLAYLIST_LOADED null]",
 					run(screen, intent(screen, "LOAD", "seed.json"), expand(screen, file), intent(screen, "LOAD", file)).toString());
+			// The service playing the list takes the expanded one.
+			assertEquals(5, service.getPlaylist().size());
 			Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
 			saved.read(context, file);
 			Playlist playlist = saved.toPlaylist(context);
@@ -123,6 +129,7 @@ public class PlaylistManagerTest {
 			assertEquals("com.privibex.khumam.Audio" + screen, playlist.ownerClassName);
 			assertEquals(true, playlist.getItem(4).trackType.isLiveStream());
 		}
+		service.onDestroy();
 	}
 
 	@Test

@@ -91,8 +91,12 @@ public class PlaylistTest {
 		AudioService.playlistLoaded(a);
 		assertSame(a, service.playlist);
 		assertEquals(1, a.getCurrentTrackIndex());
-		AudioService.playlistExpanded(tracks("p", "a").build());
-		assertSame(a, service.playlist);
+		// It takes an expanded list of the same id, and no other.
+		Playlist expanded = tracks("p", "a").build();
+		AudioService.playlistExpanded(expanded);
+		assertSame(expanded, service.playlist);
+		AudioService.playlistExpanded(tracks("q", "a").build());
+		assertSame(expanded, service.playlist);
 	}
 
 	@Test
