@@ -268,7 +268,8 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen does not play the launch extra again.
+		if ((intent != null) && (savedInstanceState == null)) {
 			// -1 is the default and means no track should auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1292,7 +1293,9 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 			// The item is captured in a final local so the receiver callbacks below still refer to
 			// it after gettingTrackInfoItem is cleared.
 			final AudioItem d = gettingTrackInfoItem;
-			if (d != null) {
+			// A dialog restored before the playlist has loaded waits for it; the playlist
+			// receiver shows it again.
+			if ((d != null) && (playlist != null)) {
 				if (d.trackType.isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml is not fetched again; the dialog
 					// opens at once with empty metadata.
@@ -1772,7 +1775,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1858,6 +1861,10 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 					mergeWithServicePlaylist(playlist);
 
 					refreshPlaylistAdapter();
+					if ((gettingTrackInfoItem != null) && (trackInfoTask == null)) {
+						removeDialog(3);
+						showDialog(3);
+					}
 
 					updateShuffleIcon(getSavedShuffleMode());
 					updateRepeatIcon(getSavedRepeatMode());
@@ -1897,6 +1904,10 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 					mergeWithServicePlaylist(playlist);
 
 					refreshPlaylistAdapter();
+					if ((gettingTrackInfoItem != null) && (trackInfoTask == null)) {
+						removeDialog(3);
+						showDialog(3);
+					}
 
 					updateShuffleIcon(getSavedShuffleMode());
 					updateRepeatIcon(getSavedRepeatMode());

@@ -419,7 +419,8 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    // A recreated screen does not play the launch extra again.
+    if (intent != null && savedInstanceState == null) {
       // Tracks are started from launch only through this extra; plain opening never starts
       // playback.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1140,7 +1141,9 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
       case DIALOG_GETTING_TRACK_INFO:
         final AudioItem item = trackInfoItem;
-        if (item != null) {
+        // A dialog restored before the playlist has loaded waits for it; the playlist receiver
+        // shows it again.
+        if (item != null && playlist != null) {
           // Live streams get stream info. Other tracks get tag info, read from app assets for
           // local assets or from the url.
           if (item.trackType.isLiveStream()) {
@@ -1466,7 +1469,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       cacheReceiver = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2683,6 +2686,10 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
           playlist.shuffleMode = shuffleMode;
           syncWithServicePlaylist(playlist);
           refreshPlaylistView();
+          if (trackInfoItem != null && trackInfoTask == null) {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            showDialog(DIALOG_GETTING_TRACK_INFO);
+          }
           updateModeIndicators();
           // A loaded playlist is saved back at once with the modes applied.
           savePlaylist();
@@ -2717,6 +2724,10 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
           playlist.shuffleMode = shuffleMode;
           syncWithServicePlaylist(playlist);
           refreshPlaylistView();
+          if (trackInfoItem != null && trackInfoTask == null) {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            showDialog(DIALOG_GETTING_TRACK_INFO);
+          }
           updateModeIndicators();
           if (syncService) {
             audioService.setPlaylist(playlist);

@@ -933,7 +933,8 @@ public class Audio592160 extends AndromoActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen does not play the launch extra again.
+		if (intent != null && savedInstanceState == null) {
 			// If activity started from song notification or widget,
 			// open Audio592160 playlist immediately
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1315,7 +1316,7 @@ public class Audio592160 extends AndromoActivity implements
 			cacheReceiver = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1704,6 +1705,11 @@ public class Audio592160 extends AndromoActivity implements
                         }
                     });
                 }
+                return;
+            }
+            // A dialog restored before the playlist has loaded waits for it; the playlist receiver
+            // shows it again.
+            if (playlist == null) {
                 return;
             }
             if (audioItem.trackType.isLiveStream()) {
@@ -2379,6 +2385,10 @@ public class Audio592160 extends AndromoActivity implements
 					syncServicePlaylist(playlist);
 
 					refreshPlaylistView();
+					if ((pendingItem != null) && (infoTask == null)) {
+						removeDialog(3);
+						showDialog(3);
+					}
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					// The loaded list is saved right away. The EXPANDED branch does not do this,
@@ -2416,6 +2426,10 @@ public class Audio592160 extends AndromoActivity implements
 					syncServicePlaylist(playlist);
 
 					refreshPlaylistView();
+					if ((pendingItem != null) && (infoTask == null)) {
+						removeDialog(3);
+						showDialog(3);
+					}
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					if (startNewServicePlaylist) {

@@ -230,4 +230,9 @@ public class Audio592154Test {
 
 	/** The beginnings of the rows the shipped arrays give once expanded. */
 	private static final String[] SHIPPED = { "One", "Two", "Three", "Four", "Live" };
+
+	@Test
+	public void rotationGoesOnReadingTrackInfoAndPlaysNothing() {
+		Screens.rotationGoesOnReadingTrackInfoAndPlaysNothing(controller);
+	}
 }

@@ -185,4 +185,9 @@ public class Audio592157Test {
 		trackMenu(3, R.string.audio_context_menu_play);
 		Screens.stopLeavesACachedRowOfferingPlay(screen, 3);
 	}
+
+	@Test
+	public void rotationGoesOnReadingTrackInfoAndPlaysNothing() {
+		Screens.rotationGoesOnReadingTrackInfoAndPlaysNothing(controller);
+	}
 }

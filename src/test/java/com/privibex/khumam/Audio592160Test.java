@@ -208,4 +208,9 @@ public class Audio592160Test {
 			server.stop(0);
 		}
 	}
+
+	@Test
+	public void rotationGoesOnReadingTrackInfoAndPlaysNothing() {
+		Screens.rotationGoesOnReadingTrackInfoAndPlaysNothing(controller);
+	}
 }

@@ -291,6 +291,31 @@ final class Screens {
 		return groups;
 	}
 
+	/**
+	 * Rotated while the first row's track info is being read and nothing plays, with a launch
+	 * intent that asks to play the first track: the screen reads and shows the info once its
+	 * playlist has loaded again, and plays nothing.
+	 */
+	static void rotationGoesOnReadingTrackInfoAndPlaysNothing(ActivityController<? extends Activity> controller) {
+		org.robolectric.android.util.concurrent.PausedExecutorService reader = new org.robolectric.android.util.concurrent.PausedExecutorService();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(reader);
+		controller.get().getIntent().putExtra("AutoPlayTrack", 0);
+		android.view.Menu menu = rowMenu(controller.get(), 0);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == 6) {
+				controller.get().onContextItemSelected(menu.getItem(i));
+			}
+		}
+		controller.recreate();
+		// Android shows the saved progress dialog again at once; Robolectric restores no dialog.
+		controller.get().showDialog(3);
+		handOn();
+		reader.runAll();
+		handOn();
+		assertEquals("One", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+		assertTrue(audioService.isStopped());
+	}
+
 	/** The context menu of the row, laid out in a tall list so that every row has a view. */
 	static android.view.Menu rowMenu(Activity screen, int row) {
 		com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
