@@ -51,6 +51,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     
     private long lastSavedTime;
     
+    /** When the running save started; its SAVED makes it lastSavedTime. */
+    private long savingStartTime;
+    
     private FileDownloaderReceiver downloaderReceiver;
     
     private String currentFileName = "";
@@ -164,6 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     putCacheMap(fileName, map);
                     svrIntent.putExtra("com.privibex.khumam.extra.FILENAME", fileName);
                     savingFileName = fileName;
+                    savingStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, svrIntent);
                 }
             }
@@ -171,17 +175,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     
     /**
-     * If the registry has no map for the name, an empty map is made current and loaded
+     * If the registry has no map for the name, a new map is made current and loaded
      * asynchronously. The LOADED broadcast then calls back here with loadOnSwitch true. Otherwise
-     * the registered map becomes current, optionally after taking in the items of the previous
-     * map.
+     * the registered map becomes current. Either way, with loadOnSwitch, it takes in the items of
+     * the previous map.
      */
     private void switchCache(String fileName, boolean loadOnSwitch) {
         AudioCacheMap newMap = getCacheMap(fileName);
         if (newMap == null) {
             // New map
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusCallback = statusCallback;
+            if (loadOnSwitch && previous != null) cacheMap.merge(previous);
             putCacheMap(fileName, cacheMap);
             loadCache(fileName);
         } else {
@@ -800,8 +806,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (ACTION_SAVED.equals(action)) {
                 String key = intent.getStringExtra("com.privibex.khumam.extra.FILENAME");
                 if (key != null && key.equals(savingFileName)) {
-                    // Marks the map as saved so that isModified is false until the next change.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Marks the map as saved as of the save's start, so that isModified is false
+                    // until the next change, a change made while it was writing included.
+                    lastSavedTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.privibex.khumam.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -205,13 +205,32 @@ public class AudioCacheServiceTest {
 		assertTrue(app.getFileStreamPath("x.dat").exists());
 		AudioCacheService.putCacheMap("x.dat", null);
 		final AudioCacheService fresh = start(new Intent(ACTION + "START"));
+		// Gathered before any cache file is current: kept in the file's map
+		fresh.setItemStatus("u3", CacheState.QUEUED);
 		fresh.setCurrentFile("x.dat");
 		waitFor(() -> fresh.hasItem("u1"));
+		assertEquals(CacheState.QUEUED, fresh.getCacheItem("u3").state);
 		CacheItem item = fresh.getCacheItem("u1");
 		assertTrue(item.cached);
 		assertEquals(CacheState.DOWNLOADED, item.state);
 		assertEquals(acs.cacheMap.getTempPath("u1"), fresh.getCachePath(item.fileName));
 		assertEquals(1500, fresh.getCacheItem("u2").progress);
+	}
+
+	@Test
+	public void aChangeMadeWhileTheSaverWritesIsSavedNextTime() throws Exception {
+		AudioCacheService acs = start(new Intent(ACTION + "START"));
+		Intent onlyIfChanged = new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "x.dat").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+		acs.setItemStatus("u1", CacheState.QUEUED);
+		acs.onStartCommand(onlyIfChanged, 0, 2);
+		// The saver writes; its SAVED reaches the service after the next change
+		Robolectric.buildService(AudioCacheSaver.class).create().get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		Thread.sleep(2);
+		acs.setItemStatus("u1", CacheState.DOWNLOADING);
+		shadowOf(Looper.getMainLooper()).idle();
+		acs.onStartCommand(onlyIfChanged, 0, 3);
+		runServices();
+		assertEquals(CacheState.DOWNLOADING, AudioCacheMap.read(app, "x.dat").getItem("u1").state);
 	}
 
 	@Test
