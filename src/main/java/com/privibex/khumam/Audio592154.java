@@ -1301,8 +1301,8 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 					// opens at once with empty metadata.
 					if (isDifferentFromLastHtml(d.uri)) {
 						gettingTrackInfoItem = d;
-						// $16 shows a status that was read and keeps the URI of one that failed.
-						final Audio592154$16 listener = new Audio592154$16(this, d);
+						// The listener shows a status that was read and keeps the URI of one that failed.
+						final Audio592154_StreamInfoListener listener = new Audio592154_StreamInfoListener(this, d);
 						TrackInfoTask.TrackInfoReceiver receiver =
 								new TrackInfoTask.TrackInfoReceiver() {
 							@Override
@@ -1351,7 +1351,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Audio592154$19(activity));
+								mainHandler.post(new Audio592154_TrackInfoError(activity));
 							}
 						}
 					} else {

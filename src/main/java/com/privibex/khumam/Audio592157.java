@@ -1151,8 +1151,8 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
             // again.
             if (isNewHtml(item.uri)) {
               trackInfoItem = item;
-              // $16 shows a status that was read and keeps the url of one that failed.
-              final Audio592157$16 listener = new Audio592157$16(this, item);
+              // The listener shows a status that was read and keeps the url of one that failed.
+              final Audio592157_StreamInfoListener listener = new Audio592157_StreamInfoListener(this, item);
               HttpTrackInfoLoader task = new HttpTrackInfoLoader(new TrackInfoTask.TrackInfoReceiver() {
                 @Override
                 public void onTrackInfoReceived(IcecastMetadata info) {

@@ -1718,8 +1718,8 @@ public class Audio592160 extends AndromoActivity implements
                 // stream metadata.
                 if (differsFromLastHtml(url)) {
                     pendingItem = audioItem;
-                    // $16 shows a status that was read and keeps the url of one that failed.
-                    final Audio592160$16 streamListener = new Audio592160$16(this, audioItem);
+                    // The listener shows a status that was read and keeps the url of one that failed.
+                    final Audio592160_StreamInfoListener streamListener = new Audio592160_StreamInfoListener(this, audioItem);
 
                     TrackInfoTask.TrackInfoReceiver listener = new TrackInfoTask.TrackInfoReceiver() {
                         @Override

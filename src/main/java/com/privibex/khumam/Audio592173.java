@@ -302,10 +302,11 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 
 	/**
 	 * Reads the info of a live stream, a bundled file or a remote file. The stream's status goes
-	 * to $16 and a failed one to $19; a file read with tags goes to $17, one without to $18.
+	 * to the StreamInfoListener and a failed one to TrackInfoError; a file read with tags goes to
+	 * TrackInfoCallback, one without to TrackInfoFallback.
 	 */
 	private void getTrackInfo(final AudioItem item) {
-		final Audio592173$16 streamListener = new Audio592173$16(this, item);
+		final Audio592173_StreamInfoListener streamListener = new Audio592173_StreamInfoListener(this, item);
 		TrackInfoTask.TrackInfoReceiver receiver = new TrackInfoTask.TrackInfoReceiver() {
 			@Override
 			public void onTrackInfoReceived(IcecastMetadata metadata) {
@@ -313,15 +314,15 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 				boolean none = (metadata == IcecastMetadata.none());
 				if (!item.trackType.isLiveStream()) {
 					if (none) {
-						new Audio592173$18(Audio592173.this, item).run();
+						new Audio592173_TrackInfoFallback(Audio592173.this, item).run();
 					} else {
-						new Audio592173$17(Audio592173.this, item).onTrackInfoLoaded(metadata.trackInfo);
+						new Audio592173_TrackInfoCallback(Audio592173.this, item).onTrackInfoLoaded(metadata.trackInfo);
 					}
 				} else if (!none) {
 					streamListener.onMetadataLoaded(metadata);
 				} else {
 					streamListener.onLoadError(item.uri, -1);
-					new Audio592173$19(Audio592173.this).run();
+					new Audio592173_TrackInfoError(Audio592173.this).run();
 				}
 			}
 		};
@@ -338,7 +339,7 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 						playlist.folder.isEmpty() ? item.uri : playlist.folder + "/" + item.uri);
 				trackInfoTask = (TrackInfoTask) new LocalTrackInfoLoader(receiver).execute(fd);
 			} catch (IOException e) {
-				new Audio592173$19(this).run();
+				new Audio592173_TrackInfoError(this).run();
 			}
 		}
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio592160$19 implements Runnable {
+final class Audio592160_TrackInfoError implements Runnable {
 	final Audio592160 audio;
 
-	Audio592160$19(Audio592160 audio) {
+	Audio592160_TrackInfoError(Audio592160 audio) {
 		this.audio = audio;
 	}
 

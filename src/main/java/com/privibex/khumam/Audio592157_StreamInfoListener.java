@@ -1,11 +1,14 @@
 package com.privibex.khumam;
 
-final class Audio592154$16 implements MetadataLoader.PlaylistListener
+/**
+ * Same behaviour as Audio592154_StreamInfoListener, bound to Audio592157.
+ */
+final class Audio592157_StreamInfoListener implements MetadataLoader.PlaylistListener
 {
-  final Audio592154 audio;
+  final Audio592157 audio;
   final AudioItem item;
 
-  Audio592154$16(Audio592154 audio, AudioItem item) { this.audio = audio; this.item = item; }
+  Audio592157_StreamInfoListener(Audio592157 audio, AudioItem item) { this.audio = audio; this.item = item; }
 
   public final void onMetadataLoaded(IcecastMetadata metadata)
   {

@@ -3,11 +3,11 @@ package com.privibex.khumam;
 /**
  * Replaces dialog 3 with dialog 2, filled from the item and the looked-up track info.
  */
-final class Audio592160$17 implements TrackInfoCallback {
+final class Audio592160_TrackInfoCallback implements TrackInfoCallback {
 	final Audio592160 audio;
 	final AudioItem item;
 
-	Audio592160$17(Audio592160 audio, AudioItem item) {
+	Audio592160_TrackInfoCallback(Audio592160 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.privibex.khumam;
 
 import android.widget.Toast;
 
-final class Audio592154$19 implements Runnable
+final class Audio592154_TrackInfoError implements Runnable
 {
   final Audio592154 audio;
 
-  Audio592154$19(Audio592154 audio) { this.audio = audio; }
+  Audio592154_TrackInfoError(Audio592154 audio) { this.audio = audio; }
 
   /**
    * Failure path: removes dialog 3 as the success paths do, then shows a toast.

@@ -1,11 +1,11 @@
 package com.privibex.khumam;
 
-final class Audio592173$17 implements TrackInfoCallback {
+final class Audio592173_TrackInfoCallback implements TrackInfoCallback {
 	
 	final Audio592173 audio;
 	final AudioItem item;
 
-	Audio592173$17(Audio592173 audio, AudioItem item) {
+	Audio592173_TrackInfoCallback(Audio592173 audio, AudioItem item) {
 	    this.audio = audio;
 		this.item = item;
 	}

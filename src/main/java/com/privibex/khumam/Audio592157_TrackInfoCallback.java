@@ -1,11 +1,11 @@
 package com.privibex.khumam;
 
-final class Audio592157$17 implements TrackInfoCallback
+final class Audio592157_TrackInfoCallback implements TrackInfoCallback
 {
   final Audio592157 audio;
   final AudioItem item;
 
-  Audio592157$17(Audio592157 audio, AudioItem item) { this.audio = audio; this.item = item; }
+  Audio592157_TrackInfoCallback(Audio592157 audio, AudioItem item) { this.audio = audio; this.item = item; }
 
   /**
    * The fields are set after cleanupTrackInfo and before showDialog(2). A null trackInfo leaves

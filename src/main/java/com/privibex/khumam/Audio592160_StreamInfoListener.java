@@ -3,11 +3,11 @@ package com.privibex.khumam;
 /**
  * Listener bound to one item; media info goes to the owning Audio592160 together with that item.
  */
-final class Audio592160$16 implements MetadataLoader.PlaylistListener {
+final class Audio592160_StreamInfoListener implements MetadataLoader.PlaylistListener {
 	final Audio592160 audio;
 	final AudioItem item;
 
-	Audio592160$16(Audio592160 audio, AudioItem item) {
+	Audio592160_StreamInfoListener(Audio592160 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,14 +1,11 @@
 package com.privibex.khumam;
 
-/**
- * Same behaviour as Audio592154$16, bound to Audio592157.
- */
-final class Audio592157$16 implements MetadataLoader.PlaylistListener
+final class Audio592154_StreamInfoListener implements MetadataLoader.PlaylistListener
 {
-  final Audio592157 audio;
+  final Audio592154 audio;
   final AudioItem item;
 
-  Audio592157$16(Audio592157 audio, AudioItem item) { this.audio = audio; this.item = item; }
+  Audio592154_StreamInfoListener(Audio592154 audio, AudioItem item) { this.audio = audio; this.item = item; }
 
   public final void onMetadataLoaded(IcecastMetadata metadata)
   {

@@ -1,11 +1,11 @@
 package com.privibex.khumam;
 
-final class Audio592154$17 implements TrackInfoCallback
+final class Audio592154_TrackInfoCallback implements TrackInfoCallback
 {
   final Audio592154 audio;
   final AudioItem item;
 
-  Audio592154$17(Audio592154 audio, AudioItem item) { this.audio = audio; this.item = item; }
+  Audio592154_TrackInfoCallback(Audio592154 audio, AudioItem item) { this.audio = audio; this.item = item; }
 
   /**
    * The fields are set after cleanupTrackInfo and before showDialog(2). A null trackInfo leaves

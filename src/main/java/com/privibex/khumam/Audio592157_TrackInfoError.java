@@ -2,11 +2,11 @@ package com.privibex.khumam;
 
 import android.widget.Toast;
 
-final class Audio592157$19 implements Runnable
+final class Audio592157_TrackInfoError implements Runnable
 {
   final Audio592157 audio;
 
-  Audio592157$19(Audio592157 audio) { this.audio = audio; }
+  Audio592157_TrackInfoError(Audio592157 audio) { this.audio = audio; }
 
   /**
    * Failure path: removes dialog 3 as the success paths do, then shows a toast.

@@ -1,11 +1,11 @@
 package com.privibex.khumam;
 
-final class Audio592154$18 implements Runnable
+final class Audio592154_TrackInfoFallback implements Runnable
 {
   final Audio592154 audio;
   final AudioItem item;
 
-  Audio592154$18(Audio592154 audio, AudioItem item) { this.audio = audio; this.item = item; }
+  Audio592154_TrackInfoFallback(Audio592154 audio, AudioItem item) { this.audio = audio; this.item = item; }
 
   /**
    * This fallback shows only the item's title and description. Artist, album, year and Shoutcast

@@ -4,11 +4,11 @@ package com.privibex.khumam;
  * Shows the same dialog without looked-up details; only title and description come from the item.
  * Unlike the callback version, maybeAnimateViews runs before the fields and flag are set.
  */
-final class Audio592160$18 implements Runnable {
+final class Audio592160_TrackInfoFallback implements Runnable {
 	final Audio592160 audio;
 	final AudioItem item;
 
-	Audio592160$18(Audio592160 audio, AudioItem item) {
+	Audio592160_TrackInfoFallback(Audio592160 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.privibex.khumam;
 
-final class Audio592157$18 implements Runnable
+final class Audio592157_TrackInfoFallback implements Runnable
 {
   final Audio592157 audio;
   final AudioItem item;
 
-  Audio592157$18(Audio592157 audio, AudioItem item) { this.audio = audio; this.item = item; }
+  Audio592157_TrackInfoFallback(Audio592157 audio, AudioItem item) { this.audio = audio; this.item = item; }
 
   /**
    * This fallback shows only the item's title and description. Artist, album, year and Shoutcast

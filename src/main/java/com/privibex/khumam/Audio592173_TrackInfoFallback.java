@@ -1,15 +1,15 @@
 package com.privibex.khumam;
 
 /**
- * Same steps as Audio592173$17 with no track info, except that playOrPause runs before the fields
+ * Same steps as Audio592173_TrackInfoCallback with no track info, except that playOrPause runs before the fields
  * are filled.
  */
-final class Audio592173$18 implements Runnable {
+final class Audio592173_TrackInfoFallback implements Runnable {
 	
 	final Audio592173 audio;
 	final AudioItem item;
 
-	Audio592173$18(Audio592173 audio, AudioItem item) {
+	Audio592173_TrackInfoFallback(Audio592173 audio, AudioItem item) {
 	    this.audio = audio;
 		this.item = item;
 	}

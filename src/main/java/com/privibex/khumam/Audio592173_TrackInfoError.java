@@ -2,11 +2,11 @@ package com.privibex.khumam;
 
 import android.widget.Toast;
 
-final class Audio592173$19 implements Runnable {
+final class Audio592173_TrackInfoError implements Runnable {
 	
 	final Audio592173 audio;
 	
-	Audio592173$19(Audio592173 audio) {
+	Audio592173_TrackInfoError(Audio592173 audio) {
 	    this.audio = audio;
 	}
 

@@ -3,12 +3,12 @@ package com.privibex.khumam;
 /**
  * Forwards metadata for item to audio, while errors only record text.
  */
-final class Audio592173$16 implements MetadataLoader.PlaylistListener {
+final class Audio592173_StreamInfoListener implements MetadataLoader.PlaylistListener {
 	
 	final Audio592173 audio;
 	final AudioItem item;
 
-	Audio592173$16(Audio592173 audio, AudioItem item) {
+	Audio592173_StreamInfoListener(Audio592173 audio, AudioItem item) {
 	    this.audio = audio;
 		this.item = item;
 	}
