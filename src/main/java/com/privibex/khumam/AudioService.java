@@ -44,7 +44,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	volatile Playlist playlist;
 
 	PlaybackState playbackState = PlaybackState.Stopped;
-	AudioPlayer adManager;
+	AudioPlayer player;
 	FocusState focusState = FocusState.NoFocus;
 	AudioFocusController focusController;
 
@@ -206,16 +206,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		list.setCurrentTrack(index);
 		currentItem = item;
-		if (adManager == null) {
-			adManager = new AudioPlayer();
-			adManager.setOnPreparedListener(this);
-			adManager.setOnCompletionListener(this);
-			adManager.setOnErrorListener(this);
+		if (player == null) {
+			player = new AudioPlayer();
+			player.setOnPreparedListener(this);
+			player.setOnCompletionListener(this);
+			player.setOnErrorListener(this);
 		} else {
-			adManager.reset();
+			player.reset();
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			adManager.setAudioAttributes(getAudioAttributes());
+			player.setAudioAttributes(getAudioAttributes());
 		}
 		setNowPlayingText(getTrackTitle());
 		broadcast(new Intent("com.privibex.khumam.broadcast.TRACK_CHANGED"));
@@ -227,7 +227,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (item.isAsset()) {
 				AssetFileDescriptor fd = getAssets().openFd(list.folder.isEmpty() ? item.uri : list.folder + "/" + item.uri);
 				try {
-					adManager.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				} finally {
 					fd.close();
 				}
@@ -235,10 +235,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				// A downloaded track plays from the cache.
 				AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
 				String path = ((cache != null) && cache.getItem(item.uri).cached) ? cache.getPath(item.uri) : "";
-				adManager.setDataSource(new File(path).exists() ? path : item.uri);
+				player.setDataSource(new File(path).exists() ? path : item.uri);
 			}
 			onSourceChanged(item.uri);
-			adManager.prepareAsync();
+			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
 			error(getString(R.string.audio_error_playing, getTrackTitle()));
 		}
@@ -287,8 +287,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Playing starts the player, so an onPrepared that only sets the state starts playback.
 	 */
 	void setPlaybackState(PlaybackState state) {
-		if ((state == PlaybackState.Playing) && (adManager != null) && !adManager.isPlaying()) {
-			adManager.start();
+		if ((state == PlaybackState.Playing) && (player != null) && !player.isPlaying()) {
+			player.start();
 		}
 		playbackState = state;
 		Playlist list = playlist;
@@ -313,7 +313,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	void pause(boolean releaseFocus) {
 		if (isPlaying()) {
-			adManager.pause();
+			player.pause();
 			setPlaybackState(PlaybackState.Paused);
 			updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
 			refreshNotification();
@@ -352,9 +352,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void releasePlayer() {
-		if (adManager != null) {
-			adManager.release();
-			adManager = null;
+		if (player != null) {
+			player.release();
+			player = null;
 		}
 	}
 
@@ -377,8 +377,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	void seekTo(int position) {
-		if (isPrepared() && adManager.supportsCapability(PlayerControl.PlayerCapability.SEEK_TO)) {
-			adManager.seekTo(position);
+		if (isPrepared() && player.supportsCapability(PlayerControl.PlayerCapability.SEEK_TO)) {
+			player.seekTo(position);
 			Intent intent = new Intent("com.privibex.khumam.broadcast.POSITION_CHANGED");
 			intent.putExtra("com.privibex.khumam.extra.SEEK_POSITION", position);
 			broadcast(intent);
@@ -552,12 +552,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** -1 when unknown, as for a live stream. */
 	int getDuration() {
-		int duration = isPrepared() ? adManager.getDuration() : -1;
+		int duration = isPrepared() ? player.getDuration() : -1;
 		return (duration > 0) ? duration : -1;
 	}
 
 	int getCurrentPosition() {
-		return isPrepared() ? adManager.getCurrentPosition() : -1;
+		return isPrepared() ? player.getCurrentPosition() : -1;
 	}
 
 	String getNowPlayingText() {

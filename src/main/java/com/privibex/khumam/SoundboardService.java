@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -40,15 +41,15 @@ public class SoundboardService extends AudioService {
     };
 
     @Override
-    final void play(final Intent paramIntent) {
+    final void play(final Intent intent) {
 	// restart from the beginning when already playing
-	if (this.playbackState == PlaybackState.Playing && adManager != null) {
-	    if (adManager
+	if (this.playbackState == PlaybackState.Playing && player != null) {
+	    if (player
 		    .supportsCapability(PlayerControl.PlayerCapability.SEEK_TO)) {
-		adManager.seekTo(0);
+		player.seekTo(0);
 	    }
 	}
-	super.play(paramIntent);
+	super.play(intent);
     }
 
     @Override
@@ -170,7 +171,7 @@ public class SoundboardService extends AudioService {
 	} else {
 	    if (this.focusState != FocusState.Focused
 		    && this.focusController != null
-		    && this.focusController.requestFocus(3)) {
+		    && this.focusController.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
 		this.focusState = FocusState.Focused;
 	    }
 	}
@@ -212,12 +213,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getSourceType(){
-        return 1;
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
     final int getStreamType(){
-        return 2;
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     /**

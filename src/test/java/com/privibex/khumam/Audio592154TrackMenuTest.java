@@ -196,7 +196,7 @@ public class Audio592154TrackMenuTest {
 		assertEquals(uri, Screens.audioService.getCurrentItem().uri);
 		assertTrue(Screens.cacheService.getCacheItem(uri).cached);
 		assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(Screens.cacheService.getCachePath(uri)),
-				org.robolectric.Shadows.shadowOf(Screens.audioService.adManager).getDataSource());
+				org.robolectric.Shadows.shadowOf(Screens.audioService.player).getDataSource());
 		// The cache sync marks the playing row, whose menu then offers pause.
 		waitFor(() -> menuItem(REMOTE, 16) != null);
 		choose(REMOTE, 16);

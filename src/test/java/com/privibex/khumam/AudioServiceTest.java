@@ -109,7 +109,7 @@ public class AudioServiceTest {
 		assertEquals("[Preparing, Playing]", events.toString());
 		assertEquals("B", service.getNowPlayingText());
 		assertEquals(1000, service.getDuration());
-		assertTrue(service.adManager.isPlaying());
+		assertTrue(service.player.isPlaying());
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		assertEquals("B (playing)", shadowOf(notification).getContentText());
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
@@ -142,7 +142,7 @@ public class AudioServiceTest {
 		send(service, "com.privibex.khumam.audio.action.PLAY", 0, 400);
 		send(service, service.getPauseAction(), -1, 300);
 		assertTrue(service.isPaused());
-		assertFalse(service.adManager.isPlaying());
+		assertFalse(service.player.isPlaying());
 		int position = service.getCurrentPosition();
 		send(service, service.getPlayAction(), 0, 0);
 		assertTrue(service.isPlaying());
@@ -205,7 +205,7 @@ public class AudioServiceTest {
 	public void soundboardPlaysRestartsPausesAndResumes() {
 		SoundboardService service = service(SoundboardService.class, playlist(Playlist.RepeatMode.OFF, URIS));
 		send(service, "com.privibex.khumam.soundboard.action.PLAY", 0, 600);
-		assertTrue(service.adManager.isPlaying());
+		assertTrue(service.player.isPlaying());
 		assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK,
 				shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().durationHint);
 		assertTrue(service.getCurrentPosition() >= 400);
