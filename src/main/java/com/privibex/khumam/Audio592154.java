@@ -147,7 +147,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean autoPlayPending;
 
-	int defaultColor = -1;
+	int fallbackStringRes = -1;
 	/**
 	 * 0xDF alpha is 223 of 255, about 87% opaque white, used until applyThemeColors runs.
 	 */
@@ -234,9 +234,9 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the default color as not yet resolved.
-		if (defaultColor == -1) {
-			defaultColor = ColorUtils.getDefaultColor(this);
+		// -1 marks the fallback string as not yet resolved.
+		if (fallbackStringRes == -1) {
+			fallbackStringRes = ColorUtils.getFallbackStringRes(this);
 		}
 
 		boolean restoredShowingTrackInfo = false;
@@ -577,10 +577,10 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
-				// Last resort: a label derived from the default color, so the shared text is never
+				// Last resort: the fallback string, so the shared text is never
 				// empty.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
+					text = getString(R.string.listening_to, ColorUtils.getFallbackString(this, fallbackStringRes));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -780,7 +780,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
+								text = getString(R.string.listening_to, ColorUtils.getFallbackString(this, fallbackStringRes));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);

@@ -378,7 +378,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
     // Resolved once per instance; -1 means not looked up yet.
     if (fallbackStringRes == -1) {
-      fallbackStringRes = ColorUtils.getDefaultColor(this);
+      fallbackStringRes = ColorUtils.getFallbackStringRes(this);
     }
 
     // True while the track info dialog is showing or its info is still being fetched
@@ -644,7 +644,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
               // Without a track text the share falls back to the configured string.
               if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                    ColorUtils.getLabel(this, fallbackStringRes));
+                    ColorUtils.getFallbackString(this, fallbackStringRes));
               }
               sharingIntent = new Intent(Intent.ACTION_SEND);
               sharingIntent.setType("text/plain");
@@ -969,7 +969,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         // Without a track, fall back to the configured string
         String shareText = eventName.length() == 0
             ? getString(R.string.listening_to,
-                ColorUtils.getLabel(this, fallbackStringRes))
+                ColorUtils.getFallbackString(this, fallbackStringRes))
             : eventName;
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);

@@ -113,7 +113,7 @@ public class Audio592160 extends AndromoActivity implements
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	int accentColor = -1;
+	int fallbackStringRes = -1;
 
 	private int pendingPermissionCode = -1;
 	private int pendingPermissionIndex = -1;
@@ -436,7 +436,7 @@ public class Audio592160 extends AndromoActivity implements
 
 		// The service title is used only once a track is prepared, and only when it is not the
 		// no_track placeholder; a URL item's uri is appended. Without a prepared service the
-		// selected playlist item is described instead. As a last resort the accent colour's name
+		// selected playlist item is described instead. As a last resort the fallback string
 		// fills the message.
 		if (audioService != null && audioService.isPrepared()) {
 			// Try title from service
@@ -459,7 +459,7 @@ public class Audio592160 extends AndromoActivity implements
 		}
 		if (title.length() == 0) {
 			title = c.getString(R.string.listening_to,
-					ColorUtils.getLabel(c, accentColor));
+					ColorUtils.getFallbackString(c, fallbackStringRes));
 		}
 		return title;
 	}
@@ -895,8 +895,8 @@ public class Audio592160 extends AndromoActivity implements
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) { // not yet set
-			accentColor = ColorUtils.getDefaultColor(this);
+		if (fallbackStringRes == -1) { // not yet set
+			fallbackStringRes = ColorUtils.getFallbackStringRes(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1201,7 +1201,7 @@ public class Audio592160 extends AndromoActivity implements
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
+	protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
 		// -1 means no toolbar colour was found; the controls' background is then left as is.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
@@ -1211,7 +1211,7 @@ public class Audio592160 extends AndromoActivity implements
 				controls.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyThemeColors(accentColor);
+		applyThemeColors(textColor);
 	}
 
 	/**
@@ -2077,7 +2077,7 @@ public class Audio592160 extends AndromoActivity implements
 					if (audioItem != null) {
 						msg = buildNowPlayingText(audioItem);
 						if (msg.length() == 0) {
-							msg = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+							msg = getString(R.string.listening_to, ColorUtils.getFallbackString(this, fallbackStringRes));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");

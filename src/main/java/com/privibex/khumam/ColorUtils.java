@@ -9,14 +9,14 @@ public final class ColorUtils {
 	/**
 	 * The configured string a share falls back to without a track text: its resource id.
 	 */
-	public static int getDefaultColor(Context context) {
+	public static int getFallbackStringRes(Context context) {
 		return R.string.app_name;
 	}
 
 	/**
 	 * The text of the configured string.
 	 */
-	public static String getLabel(Context context, int stringRes) {
+	public static String getFallbackString(Context context, int stringRes) {
 		return context.getString(stringRes);
 	}
 }
