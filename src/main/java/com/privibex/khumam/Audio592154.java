@@ -2974,9 +2974,9 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns false for a null URI and for one equal to lastBadHtml; any other URI gives true.
 	 */
-	private boolean isDifferentFromLastHtml(String html) {
-		if (html != null) {
-			if (!html.equals(lastBadHtml)) {
+	private boolean isDifferentFromLastHtml(String uri) {
+		if (uri != null) {
+			if (!uri.equals(lastBadHtml)) {
 				return true;
 			}
 		}

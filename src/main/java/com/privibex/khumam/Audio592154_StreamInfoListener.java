@@ -13,15 +13,15 @@ final class Audio592154_StreamInfoListener implements MetadataLoader.PlaylistLis
   }
 
   /**
-   * Only codes -3 and -1 keep the HTML in lastBadHtml; any other code is ignored.
+   * Only codes -3 and -1 keep the URI in lastBadHtml; any other code is ignored.
    */
-  public final void onLoadError(String html, int code)
+  public final void onLoadError(String uri, int code)
   {
     switch (code)
     {
     case -3:
     case -1:
-      this.audio.lastBadHtml = html;
+      this.audio.lastBadHtml = uri;
       return;
     }
   }

@@ -1,7 +1,7 @@
 package com.privibex.khumam;
 
 /**
- * Same behaviour as Audio592154_StreamInfoListener, bound to Audio592157.
+ * Shows the stream status read for an item; a failed read keeps the item's URI in lastBadHtml.
  */
 final class Audio592157_StreamInfoListener implements MetadataLoader.PlaylistListener
 {
@@ -16,15 +16,15 @@ final class Audio592157_StreamInfoListener implements MetadataLoader.PlaylistLis
   }
 
   /**
-   * Only codes -3 and -1 keep the HTML in lastBadHtml; any other code is ignored.
+   * Only codes -3 and -1 keep the URI in lastBadHtml; any other code is ignored.
    */
-  public final void onLoadError(String html, int code)
+  public final void onLoadError(String uri, int code)
   {
     switch (code)
     {
     case -3:
     case -1:
-      this.audio.lastBadHtml = html;
+      this.audio.lastBadHtml = uri;
       return;
     }
   }

@@ -18,10 +18,10 @@ final class Audio592160_StreamInfoListener implements MetadataLoader.PlaylistLis
 	}
 
 	@Override
-	public final void onLoadError(String url, int id) {
-		// Only ids -3 and -1 record the URL; other ids are ignored.
-		if (id == -3 ||
-				id == -1) {
+	public final void onLoadError(String url, int code) {
+		// Only codes -3 and -1 record the URL; other codes are ignored.
+		if (code == -3 ||
+				code == -1) {
 			this.audio.lastBadHtml = url;
 		}
 	}

@@ -1,7 +1,7 @@
 package com.privibex.khumam;
 
 /**
- * Forwards metadata for item to audio, while errors only record text.
+ * Forwards metadata for item to audio, while errors only record the item's URI.
  */
 final class Audio592173_StreamInfoListener implements MetadataLoader.PlaylistListener {
 	
@@ -19,13 +19,12 @@ final class Audio592173_StreamInfoListener implements MetadataLoader.PlaylistLis
 	}
 
 	@Override
-	public final void onLoadError(String info, int errorCode) {
-	    // Only these error codes keep the error text
+	public final void onLoadError(String uri, int errorCode) {
+	    // Only these error codes keep the URI
 	    switch (errorCode) {
 	        case -3:
 	        case -1:
-	        	// Any other code leaves lastBadHtml as it was.
-	        	audio.lastBadHtml = info;
+	        	audio.lastBadHtml = uri;
 	        	break;
 	    }
 	}

@@ -8,6 +8,6 @@ final class MetadataLoader {
 	interface PlaylistListener {
 		void onMetadataLoaded(IcecastMetadata metadata);
 
-		void onLoadError(String html, int code);
+		void onLoadError(String uri, int code);
 	}
 }
