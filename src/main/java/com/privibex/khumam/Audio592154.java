@@ -557,14 +557,14 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String text = "";
-				String text1 = "";
+				String nowPlayingText = "";
 				// The service's now-playing text is preferred while it is prepared; the no_track
 				// placeholder is not shared.
 				if ((audioService != null) && (audioService.isPrepared())) {
-					text1 = audioService.getNowPlayingText();
-					if ((text1 != null) && (text1.length() > 0) &&
-							(!text1.equals(getString(R.string.no_track)))) {
-						text = getString(R.string.listening_to, text1);
+					nowPlayingText = audioService.getNowPlayingText();
+					if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
+							(!nowPlayingText.equals(getString(R.string.no_track)))) {
+						text = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if ((audioItem != null) && (audioItem.isShareable())) {
@@ -738,8 +738,8 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 		}
 		AudioItem audioItem = null;
 
-		int i = item.getGroupId();
-		switch (i) {
+		int groupId = item.getGroupId();
+		switch (groupId) {
 			// Groups 1 to 3 are ringtone, notification and alarm. Each first needs WRITE_SETTINGS
 			// and then storage permission, which goes through onActivityResult code 50 and then
 			// onRequestPermissionsResult codes 1 to 3.
@@ -1292,53 +1292,53 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			// The item is captured in a final local so the receiver callbacks below still refer to
 			// it after gettingTrackInfoItem is cleared.
-			final AudioItem d = gettingTrackInfoItem;
+			final AudioItem item = gettingTrackInfoItem;
 			// A dialog restored before the playlist has loaded waits for it; the playlist
 			// receiver shows it again.
-			if ((d != null) && (playlist != null)) {
-				if (d.trackType.isLiveStream()) {
+			if ((item != null) && (playlist != null)) {
+				if (item.trackType.isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml is not fetched again; the dialog
 					// opens at once with empty metadata.
-					if (isDifferentFromLastHtml(d.uri)) {
-						gettingTrackInfoItem = d;
+					if (isDifferentFromLastHtml(item.uri)) {
+						gettingTrackInfoItem = item;
 						// The listener shows a status that was read and keeps the URI of one that failed.
-						final Audio592154_StreamInfoListener listener = new Audio592154_StreamInfoListener(this, d);
+						final Audio592154_StreamInfoListener listener = new Audio592154_StreamInfoListener(this, item);
 						TrackInfoTask.TrackInfoReceiver receiver =
 								new TrackInfoTask.TrackInfoReceiver() {
 							@Override
-							public void onTrackInfoReceived(final IcecastMetadata albumData) {
-								if (albumData != IcecastMetadata.none()) {
-									listener.onMetadataLoaded(albumData);
+							public void onTrackInfoReceived(final IcecastMetadata metadata) {
+								if (metadata != IcecastMetadata.none()) {
+									listener.onMetadataLoaded(metadata);
 									return;
 								}
-								listener.onLoadError(d.uri, -1);
-								showTrackInfo(d, albumData);
+								listener.onLoadError(item.uri, -1);
+								showTrackInfo(item, metadata);
 							}
 						};
 						HttpTrackInfoLoader httpLoader = new HttpTrackInfoLoader(receiver);
 						trackInfoTask = httpLoader;
-						httpLoader.execute(new String[] {d.uri});
+						httpLoader.execute(new String[] {item.uri});
 					} else {
-						showTrackInfo(d, IcecastMetadata.none());
+						showTrackInfo(item, IcecastMetadata.none());
 					}
 				} else {
-					gettingTrackInfoItem = d;
+					gettingTrackInfoItem = item;
 					TrackInfoTask.TrackInfoReceiver receiver = null;
 					final Audio592154 activity = this;
 					// Bundled assets are read through an AssetFileDescriptor. A non-empty playlist
 					// folder is prepended, e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3".
-					if (d.isAsset()) {
+					if (item.isAsset()) {
 						receiver =
 								new TrackInfoTask.TrackInfoReceiver() {
 									@Override
-									public void onTrackInfoReceived(final IcecastMetadata albumData) {
-										showTrackInfo(d, albumData);
+									public void onTrackInfoReceived(final IcecastMetadata metadata) {
+										showTrackInfo(item, metadata);
 									}
 								};
 						LocalTrackInfoLoader localLoader = new LocalTrackInfoLoader(receiver);
 						trackInfoTask = localLoader;
 						try {
-							String filename = d.uri;
+							String filename = item.uri;
 							String pathname = playlist.folder;
 							if (pathname != null) {
 								if (!"".equals(pathname)) {
@@ -1360,13 +1360,13 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 						receiver =
 								new TrackInfoTask.TrackInfoReceiver() {
 									@Override
-									public void onTrackInfoReceived(final IcecastMetadata albumData) {
-										showTrackInfo(d, albumData);
+									public void onTrackInfoReceived(final IcecastMetadata metadata) {
+										showTrackInfo(item, metadata);
 									}
 								};
 						StreamMetadataTask streamTask = new StreamMetadataTask(receiver);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] {d.uri});
+						streamTask.execute(new String[] {item.uri});
 					}
 				}
 			} else {
@@ -2210,8 +2210,8 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 				// File existence is checked only when caching is enabled. When it is disabled,
 				// hasFile stays false, so every cached item loses its cached flag and DOWNLOADED
 				// items fall back to NONE.
-				boolean goodConnection = ConnectionSettings.isCachingEnabled();
-				boolean autoCache = ConnectionSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = ConnectionSettings.isCachingEnabled();
+				boolean autoDownload = ConnectionSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.equalsApartFromCurrentTrackIndex(
@@ -2238,7 +2238,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.cached) {
 								boolean hasFile = false;
-								if (goodConnection) {
+								if (cachingEnabled) {
 									if ((activity.audioCacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0)) {
@@ -2260,7 +2260,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 								// change.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasFile = false;
-									if (goodConnection) {
+									if (cachingEnabled) {
 										if ((activity.audioCacheService != null) &&
 												(cacheItem.fileName != null) &&
 												(cacheItem.fileName.length() > 0)) {
@@ -2283,7 +2283,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = cacheItem.state;
 							// With auto-download on, QUEUED items are requested, but live streams
 							// and non-downloadable items are skipped.
-							if ((autoCache) && (state == CacheItem.CacheState.QUEUED)) {
+							if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
 								if (item.isDownloadable()) {
 									if (!item.trackType.isLiveStream()) {
 										activity.audioCacheService.requestDownload(item.uri);
@@ -2339,7 +2339,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.cached) {
 								boolean hasFile = false;
-								if (goodConnection) {
+								if (cachingEnabled) {
 									if ((activity.audioCacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0)) {
@@ -2357,7 +2357,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasFile = false;
-									if (goodConnection) {
+									if (cachingEnabled) {
 										if ((activity.audioCacheService != null) &&
 												(cacheItem.fileName != null) &&
 												(cacheItem.fileName.length() > 0)) {
@@ -2535,8 +2535,8 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 	 * The parameter means the service is playing. The pause button shows only when the service is
 	 * also on this playlist, and exactly one of play and pause is visible.
 	 */
-	private void updatePlayPauseButtons(boolean enableStop) {
-		boolean playing = enableStop && isPlayingPlaylist();
+	private void updatePlayPauseButtons(boolean servicePlaying) {
+		boolean playing = servicePlaying && isPlayingPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);

@@ -103,8 +103,8 @@ public class Audio592154_PlaylistManager extends IntentService
     return "com.privibex.khumam.Audio592154.PlaylistManager.";
   }
   
-  static void setLoadedPlaylist(Playlist l) {
-    loadedPlaylist = l;
+  static void setLoadedPlaylist(Playlist playlist) {
+    loadedPlaylist = playlist;
   }
   
   /**
@@ -217,7 +217,6 @@ public class Audio592154_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.privibex.khumam.PlaylistManager.extra.FILENAME");
         long maxAge = intent.getLongExtra("com.privibex.khumam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        Playlist loo = null;
         if ((filename != null) && (!"".equals(filename))) {
           Playlist result = loadPlaylist(filename, maxAge);
           // Cancellation, whether from onStartCommand or of the file task, overrides any loaded
@@ -226,17 +225,14 @@ public class Audio592154_PlaylistManager extends IntentService
             if ((this.playlistBuilder == null) || (!this.playlistBuilder.isCancelled())) {
               if (result != null)
               {
-                loo = result;
-                if (loo != null) {
-                  Intent broadcastIntent = new Intent();
-                  broadcastIntent.setAction("com.privibex.khumam.Audio592154.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                  // Set before sending, so receivers calling getLoadedPlaylist see the new list.
-                  loadedPlaylist = loo;
-                  broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.FILENAME", filename);
-                  broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.PLAYLIST_ID", loo.id);
-                  this.broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.privibex.khumam.Audio592154.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                // Set before sending, so receivers calling getLoadedPlaylist see the new list.
+                loadedPlaylist = result;
+                broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 return;
               }
               Intent broadcastIntent = new Intent();
@@ -260,9 +256,9 @@ public class Audio592154_PlaylistManager extends IntentService
         // Rebuilds the loaded playlist from four string-array resources passed by id. It needs an
         // earlier LOAD or setLoadedPlaylist.
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist checkLoadedPlaylist = loadedPlaylist;
-        if (checkLoadedPlaylist != null) {
-          String sourcePlaylistId = checkLoadedPlaylist.id;
+        Playlist source = loadedPlaylist;
+        if (source != null) {
+          String sourcePlaylistId = source.id;
           // A missing id extra defaults to 0, for which getStringArray throws
           // Resources.NotFoundException.
           int filesId = intent.getIntExtra("com.privibex.khumam.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -280,21 +276,21 @@ public class Audio592154_PlaylistManager extends IntentService
           Playlist newlist = null;
           if (this.cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, checkLoadedPlaylist.id);
-          } else if (checkLoadedPlaylist != null) {
+            broadcastError(null, source.id);
+          } else if (source != null) {
             res = getResources();
             if (res != null) {
-              this.playlistBuilder = new Playlist.PlaylistBuilder(checkLoadedPlaylist.id, checkLoadedPlaylist.title);
+              this.playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.title);
               if (this.playlistBuilder != null) {
                 files = res.getStringArray(filesId);
                 titles = res.getStringArray(titlesId);
                 descriptions = res.getStringArray(descId);
                 typeStrings = res.getStringArray(typesId);
-                this.playlistBuilder.description = checkLoadedPlaylist.description;
-                this.playlistBuilder.imageUrl = checkLoadedPlaylist.imageUrl;
-                this.playlistBuilder.author = checkLoadedPlaylist.author;
-                this.playlistBuilder.options = checkLoadedPlaylist.options;
-                this.playlistBuilder.ownerClassName = checkLoadedPlaylist.ownerClassName;
+                this.playlistBuilder.description = source.description;
+                this.playlistBuilder.imageUrl = source.imageUrl;
+                this.playlistBuilder.author = source.author;
+                this.playlistBuilder.options = source.options;
+                this.playlistBuilder.ownerClassName = source.ownerClassName;
                 newlist = this.playlistBuilder.addTracks(files, titles, descriptions, typeStrings).build();
               }
             }
