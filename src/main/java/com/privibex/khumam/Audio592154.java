@@ -188,7 +188,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio592154_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
@@ -201,35 +201,35 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -245,7 +245,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A non-null item means a track info fetch was in progress when the state was saved.
 			if (gettingTrackInfoItem != null) {
 				restoredShowingTrackInfo = true;
@@ -328,7 +328,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -438,7 +438,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int bgColor, int textColor) {
 		if (bgColor != -1) {
 			toolbarColor = bgColor;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -449,7 +449,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1136,7 +1136,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 
 		if (id == 2) {
 			if ((showingTrackInfo) && (trackInfoView != null)) {
-				titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
 						titleText = trackInfoTitle;
@@ -1148,7 +1148,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 
 				artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 				artistLineView = trackInfoView.findViewById(R.id.artist_line);
-				artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				artistTextView = trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (artistHeadingView != null) {
 						artistHeadingView.setVisibility(View.VISIBLE);
@@ -1174,7 +1174,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 
 				albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 				albumLineView = trackInfoView.findViewById(R.id.album_line);
-				albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				albumTextView = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (albumHeadingView != null) {
 						albumHeadingView.setVisibility(View.VISIBLE);
@@ -1200,7 +1200,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 
 				yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 				yearLineView = trackInfoView.findViewById(R.id.year_line);
-				yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				yearTextView = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (yearHeadingView != null) {
 						yearHeadingView.setVisibility(View.VISIBLE);
@@ -1226,7 +1226,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 
 				shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (shoutcastHeadingView != null) {
 						shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1252,7 +1252,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 
 				descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 				descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-				descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (descriptionHeadingView != null) {
 						descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1263,7 +1263,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 					if (descriptionTextView != null) {
 						descriptionTextView.setText(trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								/**
@@ -2001,7 +2001,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2087,7 +2087,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 	 * The seek bar is looked up again on each call, because onStop nulls it.
 	 */
 	private void updatePlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if ((audioService != null) && (isPlayingPlaylist())) {
 				seekBar.setEnabled(true);
@@ -2425,7 +2425,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -2481,7 +2481,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView icon = findViewById(R.id.indicator_repeat);
 		if (icon != null) {
 			switch (mode) {
 				case ONE_TRACK:
@@ -2511,7 +2511,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton icon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton icon = findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
 			switch (shuffleMode) {
 				case SHUFFLE:
@@ -2539,7 +2539,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 		boolean playing = servicePlaying && isPlayingPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -2549,7 +2549,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -2786,7 +2786,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2795,7 +2795,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2840,42 +2840,42 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 					selectedColor);
 		}
 
-		ImageView icon = (ImageView) findViewById(R.id.play);
+		ImageView icon = findViewById(R.id.play);
 		if (icon != null) {
 			icon.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.pause);
+		icon = findViewById(R.id.pause);
 		if (icon != null) {
 			icon.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(selectedColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(selectedColor);
 		}
 
-		icon = (ImageView) findViewById(R.id.prev);
+		icon = findViewById(R.id.prev);
 		if (icon != null) {
 			icon.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.next);
+		icon = findViewById(R.id.next);
 		if (icon != null) {
 			icon.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.indicator_shuffle);
+		icon = findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
 			icon.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.indicator_repeat);
+		icon = findViewById(R.id.indicator_repeat);
 		if (icon != null) {
 			icon.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(selectedColor);
 		}
@@ -3250,7 +3250,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -3265,7 +3265,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentTrack(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);

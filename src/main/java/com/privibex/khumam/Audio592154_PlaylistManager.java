@@ -62,7 +62,7 @@ public class Audio592154_PlaylistManager extends IntentService
         long now = System.currentTimeMillis();
         this.playlistFile.read(this, filename);
         if (this.playlistFile.isCancelled())
-          return (Playlist)null;
+          return null;
         if (!this.playlistFile.isFailed()) {
           long age = now - this.playlistFile.timestamp;
           // Example: with a max of 86400000 and a timestamp 25 hours old, the age of 90000000
@@ -70,7 +70,7 @@ public class Audio592154_PlaylistManager extends IntentService
           // also STALE.
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
             setStatus(PlaylistStatus.STALE);
-            return (Playlist)null;
+            return null;
           }
           result = this.playlistFile.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
