@@ -194,8 +194,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
 			// being given a new one.
 			stub.setInflatedId(-1);
-			View viewStubInflated = stub.inflate();
-			if (viewStubInflated == null) {
+			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
@@ -297,16 +296,16 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 				// so it is ready before onCreate returns.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio592154/playlist_1031626_591227_592154";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				builder.fromResources(this,
 						R.array.Audio592154_track_files,
 						R.array.Audio592154_track_titles,
 						R.array.Audio592154_track_descriptions,
 						R.array.Audio592154_track_types);
-				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceBuilder.shuffleMode = getSavedShuffleMode();
-				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
-				this.playlist = resourceBuilder.build();
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.shuffleMode = getSavedShuffleMode();
+				builder.repeatMode = getSavedRepeatMode();
+				builder.ownerClassName = getClass().getName();
+				this.playlist = builder.build();
 
 				refreshPlaylistAdapter();
 			}
@@ -354,8 +353,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] result = getResources().getStringArray(R.array.activity_000_classes);
-		return result;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	/**
@@ -1060,8 +1058,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 
 		switch (id) {
 			case 2:
-				LayoutInflater inflater = LayoutInflater.from(this);
-				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				DialogInterface.OnClickListener dialogClickListener =
 						new DialogInterface.OnClickListener() {
 					@Override
@@ -1324,7 +1321,6 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 				} else {
 					gettingTrackInfoItem = item;
 					TrackInfoTask.TrackInfoReceiver receiver = null;
-					final Audio592154 activity = this;
 					// Bundled assets are read through an AssetFileDescriptor. A non-empty playlist
 					// folder is prepended, e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3".
 					if (item.isAsset()) {
@@ -1351,7 +1347,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Audio592154_TrackInfoError(activity));
+								mainHandler.post(new Audio592154_TrackInfoError(this));
 							}
 						}
 					} else {
