@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -191,9 +192,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// being given a new one.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -289,7 +288,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 				// The maximum age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms. It drops to 0
 				// while a track info dialog is showing or a track info fetch was pending at save
 				// time.
-				long maxAgeMillisec = ((!showingTrackInfo && !restoredShowingTrackInfo) ? 86400000L : 0L);
+				long maxAgeMillisec = ((!showingTrackInfo && !restoredShowingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 				loadPlaylist(maxAgeMillisec);
 			} else {
 				// A playlist that needs no expansion is built straight from the resource arrays,
@@ -1638,7 +1637,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3077,7 +3076,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;

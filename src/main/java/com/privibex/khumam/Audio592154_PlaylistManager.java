@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,7 +93,7 @@ public class Audio592154_PlaylistManager extends IntentService
    */
   static PlaylistStatus readStatus(ContextWrapper ctx)
   {
-    SharedPreferences prefs = ctx.getSharedPreferences("com.privibex.khumam.Audio592154.PlaylistManager", 0);
+    SharedPreferences prefs = ctx.getSharedPreferences("com.privibex.khumam.Audio592154.PlaylistManager", Context.MODE_PRIVATE);
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     if ((prefs != null) && (prefs.contains("STATUS")))
       result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -123,7 +124,7 @@ public class Audio592154_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.privibex.khumam.Audio592154.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(broadcastIntent);
         return;
@@ -140,7 +141,7 @@ public class Audio592154_PlaylistManager extends IntentService
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences("com.privibex.khumam.Audio592154.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.privibex.khumam.Audio592154.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -157,7 +158,7 @@ public class Audio592154_PlaylistManager extends IntentService
   private void broadcastError(String filename, String playlistId) {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.privibex.khumam.Audio592154.PlaylistManager.broadcast.ERROR");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
       broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.FILENAME", filename);
@@ -197,7 +198,7 @@ public class Audio592154_PlaylistManager extends IntentService
     if (this.status != PlaylistStatus.SAVING) {
       if (this.playlistFile != null) {
         if ((this.playlistFile.isRunning()) || (this.playlistFile.isPending()))
-          this.playlistFile.state = com.privibex.khumam.Playlist.PlaylistFile.FileTaskState.CANCELLED;
+          this.playlistFile.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
       }
     }
     if (this.playlistBuilder != null) {
@@ -216,7 +217,7 @@ public class Audio592154_PlaylistManager extends IntentService
       if ("com.privibex.khumam.Audio592154.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.privibex.khumam.PlaylistManager.extra.FILENAME");
-        long maxAge = intent.getLongExtra("com.privibex.khumam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.privibex.khumam.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename != null) && (!"".equals(filename))) {
           Playlist result = loadPlaylist(filename, maxAge);
           // Cancellation, whether from onStartCommand or of the file task, overrides any loaded
@@ -227,7 +228,7 @@ public class Audio592154_PlaylistManager extends IntentService
               {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.privibex.khumam.Audio592154.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before sending, so receivers calling getLoadedPlaylist see the new list.
                 loadedPlaylist = result;
                 broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.FILENAME", filename);
@@ -237,7 +238,7 @@ public class Audio592154_PlaylistManager extends IntentService
               }
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.privibex.khumam.Audio592154.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.STATUS", this.status.name());
               broadcastIntent.putExtra("com.privibex.khumam.PlaylistManager.extra.FILENAME", filename);
               this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -306,7 +307,7 @@ public class Audio592154_PlaylistManager extends IntentService
             if (newlist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.privibex.khumam.Audio592154.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast and before saving, so a later SAVE writes the
               // expanded list.
               loadedPlaylist = newlist;
@@ -342,7 +343,7 @@ public class Audio592154_PlaylistManager extends IntentService
     if ((intent != null) && ("com.privibex.khumam.Audio592154.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
       this.cancelRequested = true;
       if (this.playlistFile != null) {
-        this.playlistFile.state = com.privibex.khumam.Playlist.PlaylistFile.FileTaskState.CANCELLED;
+        this.playlistFile.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
       }
       if (this.playlistBuilder != null) {
         this.playlistBuilder.cancel();
