@@ -172,13 +172,6 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 
 	/**
-	 * Gives "audio_event".
-	 */
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
-	/**
 	 * {@inheritDoc}
 	 */
 	@Override
@@ -270,7 +263,6 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 		if ((intent != null) && (savedInstanceState == null)) {
 			// -1 is the default and means no track should auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -618,8 +610,6 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 				// scroll back to it once the expanded playlist arrives.
 				savePlaybackState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.stop:
@@ -802,7 +792,6 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
 						gettingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -863,8 +852,6 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 										serviceIntent);
 								startService(intent);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 									Toast.LENGTH_LONG).show();
@@ -904,8 +891,6 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15:
 				playTrack(itemId);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case 16:
 				// Groups 16 and 17 pause or stop only when the service plays this playlist and the
@@ -1296,7 +1281,6 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 					// A live stream whose URI equals lastBadHtml is not fetched again; the dialog
 					// opens at once with empty metadata.
 					if (isDifferentFromLastHtml(item.uri)) {
-						gettingTrackInfoItem = item;
 						// The listener shows a status that was read and keeps the URI of one that failed.
 						final Audio592154_StreamInfoListener listener = new Audio592154_StreamInfoListener(this, item);
 						TrackInfoTask.TrackInfoReceiver receiver =
@@ -1318,7 +1302,6 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 						showTrackInfo(item, IcecastMetadata.none());
 					}
 				} else {
-					gettingTrackInfoItem = item;
 					TrackInfoTask.TrackInfoReceiver receiver = null;
 					// Bundled assets are read through an AssetFileDescriptor. A non-empty playlist
 					// folder is prepended, e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1450,8 +1433,6 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
             return;
         }
 		playTrack(position);
-		getEventName();
-		getActivityTitleForAnalytics();
     }
 
     /**
@@ -1979,7 +1960,6 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 				// throws otherwise.
 				String playbackStateStr = intent.getStringExtra(
 					"com.privibex.khumam.extra.STATE");
-				intent.getIntExtra("com.privibex.khumam.extra.PLAYER_TYPE", 0);
 				AudioService.PlaybackState state =
 						AudioService.PlaybackState.valueOf(playbackStateStr);
 				switch (state) {
@@ -2603,8 +2583,6 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.privibex.khumam.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.privibex.khumam.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventName();
-				getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2939,8 +2917,6 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-
-					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
