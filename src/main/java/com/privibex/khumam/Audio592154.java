@@ -1349,7 +1349,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// With no item to fetch, the progress dialog is dismissed on the next main loop
-				// pass for the same reason as above.
+				// pass.
 				if (mainHandler != null) {
 					mainHandler.post(new Runnable() {
 						@Override
@@ -2672,8 +2672,7 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The local playlist is reshuffled each time shuffle is turned on. The service copy is
-	 * reshuffled unless it already has the same shuffle order as the local playlist, or when there
-	 * is no local playlist.
+	 * reshuffled when there is no local playlist or its order differs from the local one.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
