@@ -359,15 +359,15 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     if (btnNext != null) {
       btnNext.setOnClickListener(this);
     }
-    ImageButton playModeIndicator =
+    ImageButton shuffleIndicator =
         (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (playModeIndicator != null) {
-      playModeIndicator.setOnClickListener(this);
+    if (shuffleIndicator != null) {
+      shuffleIndicator.setOnClickListener(this);
     }
-    ImageButton stopModeIndicator =
+    ImageButton repeatIndicator =
         (ImageButton)findViewById(R.id.indicator_repeat);
-    if (stopModeIndicator != null) {
-      stopModeIndicator.setOnClickListener(this);
+    if (repeatIndicator != null) {
+      repeatIndicator.setOnClickListener(this);
     }
 
     recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -443,18 +443,18 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
         // If playlist expansion is not possible, create playlist from track resources.
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same id as in expandPlaylist, so both ways of building name the same playlist.
-        expander.name = "Audio592157/playlist_1031626_591227_592157";
-        expander = expander.fromResources(this, R.array.Audio592157_track_files,
+        builder.name = "Audio592157/playlist_1031626_591227_592157";
+        builder = builder.fromResources(this, R.array.Audio592157_track_files,
             R.array.Audio592157_track_titles, R.array.Audio592157_track_descriptions,
             R.array.Audio592157_track_types);
 
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        playlist = expander.build();
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        playlist = builder.build();
         refreshPlaylistView();
       }
     } else {
@@ -944,33 +944,33 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         break;
 
       case R.id.share: {
-        String eventName = "";
+        String nowPlaying = "";
 
         // Put together the message to send, first from the service's current track
         if (audioService != null && audioService.isPrepared()) {
-          String pageTitle = audioService.getNowPlayingText();
-          if (pageTitle != null && pageTitle.length() > 0 &&
-              !pageTitle.equals(getString(R.string.no_track))) {
-            eventName = getString(R.string.listening_to, pageTitle);
+          String nowPlayingText = audioService.getNowPlayingText();
+          if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+              !nowPlayingText.equals(getString(R.string.no_track))) {
+            nowPlaying = getString(R.string.listening_to, nowPlayingText);
           }
 
           AudioItem audioItem = audioService.getCurrentItem();
 
           // If the track is remote, share its url too
           if (audioItem != null && audioItem.isShareable()) {
-            if (eventName.length() > 0) eventName += " ";
-            eventName += audioItem.uri;
+            if (nowPlaying.length() > 0) nowPlaying += " ";
+            nowPlaying += audioItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
           // No service running. Just get the current track of the playlist
-          eventName = buildNowPlayingText(playlist.getCurrentItem());
+          nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
 
         // Without a track, fall back to the configured string
-        String shareText = eventName.length() == 0
+        String shareText = nowPlaying.length() == 0
             ? getString(R.string.listening_to,
                 ColorUtils.getFallbackString(this, fallbackStringRes))
-            : eventName;
+            : nowPlaying;
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
@@ -1173,9 +1173,9 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
             trackInfoItem = item;
             TrackInfoTask.TrackInfoReceiver infoListener = new TrackInfoTask.TrackInfoReceiver() {
               @Override
-              public void onTrackInfoReceived(IcecastMetadata md) {
-                TrackInfo tags = (md.trackInfo != null) ? md.trackInfo : new TrackInfo();
-                final String title = md.getStreamTitle(), artist = tags.artist, album = tags.album, year = tags.year;
+              public void onTrackInfoReceived(IcecastMetadata metadata) {
+                TrackInfo tags = (metadata.trackInfo != null) ? metadata.trackInfo : new TrackInfo();
+                final String title = metadata.getStreamTitle(), artist = tags.artist, album = tags.album, year = tags.year;
                 // The listener may be called off the main thread, so the dialog switch is posted
                 // to the activity's handler.
                 trackInfoTask = null;
@@ -1275,21 +1275,21 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       if (repeatMenu != null) {
         Playlist.RepeatMode repeatMode = getRepeatMode();
         // Repeat off is checked when no case matches.
-        int resId = R.id.repeat_mode_off;
+        int checkedItemId = R.id.repeat_mode_off;
         switch (repeatMode) {
           case OFF:
-            resId = R.id.repeat_mode_off;
+            checkedItemId = R.id.repeat_mode_off;
             break;
           case ONE_TRACK:
-            resId = R.id.repeat_mode_single;
+            checkedItemId = R.id.repeat_mode_single;
             break;
           case ALL_TRACKS:
-            resId = R.id.repeat_mode_all;
+            checkedItemId = R.id.repeat_mode_all;
             break;
           default:
             break;
         }
-        MenuItem item = repeatMenu.findItem(resId);
+        MenuItem item = repeatMenu.findItem(checkedItemId);
         if (item != null) {
           item.setChecked(true);
         }
@@ -1497,21 +1497,21 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onToolbarSwatchReady(int swatchColor, int primaryColor) {
+  protected void onToolbarSwatchReady(int swatchColor, int textColor) {
     // -1 means no swatch color was found; the controls keep their background.
     if (swatchColor != -1) {
       this.swatchColor = swatchColor;
 
       // Give the music controls the swatch color from the toolbar image.
-      LinearLayout headerLayout =
+      LinearLayout musicControls =
           (LinearLayout)findViewById(R.id.music_controls);
-      if (headerLayout != null) {
-        headerLayout.setBackgroundColor(this.swatchColor);
+      if (musicControls != null) {
+        musicControls.setBackgroundColor(this.swatchColor);
       }
     }
 
     // Runs whether or not a swatch came, so the control colors follow the theme.
-    applyThemeColors(primaryColor);
+    applyThemeColors(textColor);
   }
 
   @Override
@@ -1666,16 +1666,16 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
    * Tells whether the device has a phone radio.
    */
   private boolean isPhoneCapable() {
-    boolean connected = true;
+    boolean phoneCapable = true;
 
     TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // Without a TelephonyManager the device still counts as phone capable; only PHONE_TYPE_NONE
     // says no.
     if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-      connected = false;
+      phoneCapable = false;
     }
 
-    return connected;
+    return phoneCapable;
   }
 
   private void startRefreshAnimation() {
@@ -1801,15 +1801,15 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.privibex.khumam.Audio592157.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio592157_PlaylistManager.class);
-    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-    expander.name = "Audio592157/playlist_1031626_591227_592157";
-    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    expander.shuffleMode = getPlaylistMode();
-    expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.name = "Audio592157/playlist_1031626_591227_592157";
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    builder.shuffleMode = getPlaylistMode();
+    builder.repeatMode = getRepeatMode();
+    builder.ownerClassName = getClass().getName();
     // Seeds the manager with an empty playlist carrying the id and the current modes. The tracks
     // come from the resource arrays in the extras.
-    Audio592157_PlaylistManager.setCurrentPlaylist(expander.build());
+    Audio592157_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.privibex.khumam.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio592157_track_files);
     intent.putExtra("com.privibex.khumam.PlaylistManager.extra.TITLES_RES_ID",
@@ -2634,21 +2634,21 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void setCurrentTimeText(String position) {
+  private void setCurrentTimeText(String time) {
     if (currentTimeView == null) {
       currentTimeView = (TextView)findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(position);
+      currentTimeView.setText(time);
     }
   }
 
-  private void setTotalTimeText(String duration) {
+  private void setTotalTimeText(String time) {
     if (totalTimeView == null) {
       totalTimeView = (TextView)findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
-      totalTimeView.setText(duration);
+      totalTimeView.setText(time);
     }
   }
 

@@ -40,7 +40,7 @@ public class Audio592157_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistBuilder builder;
 
 	public Audio592157_PlaylistManager() {
@@ -122,10 +122,10 @@ public class Audio592157_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish and only load work is cancelled, while expansion is
 		// always cancelled.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null) {
-			if (this.loader.isRunning() || this.loader.isPending()) {
+		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null) {
+			if (this.playlistFile.isRunning() || this.playlistFile.isPending()) {
 				// do not cancel saving
-				this.loader.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
+				this.playlistFile.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
 			}
 		}
 		if (this.builder != null) {
@@ -166,7 +166,7 @@ public class Audio592157_PlaylistManager extends IntentService {
 					Playlist playlist = this.loadPlaylist(filename, maxAgeMilliseconds);
 					// Cancellation is checked after loading, so a cancel that arrives mid-load
 					// reports CANCELLED_LOADING even if a playlist was read.
-					if (this.cancelled || (this.loader != null && this.loader.isCancelled())
+					if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled())
 							|| (this.builder != null && this.builder.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
@@ -216,9 +216,9 @@ public class Audio592157_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.EXPANDING);
 
 					// initialize necessary data from current playlist
-					Playlist contract = Audio592157_PlaylistManager.getCurrentPlaylist();
-					if (contract != null) {
-						playlistId = contract.id;
+					Playlist current = Audio592157_PlaylistManager.getCurrentPlaylist();
+					if (current != null) {
+						playlistId = current.id;
 
 						int filesResId = intent.getIntExtra(
 								"com.privibex.khumam.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -241,17 +241,17 @@ public class Audio592157_PlaylistManager extends IntentService {
 							// playlist's id.
 							if (this.cancelled) {
 								this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-								this.broadcastError((String) null, contract.id);
+								this.broadcastError((String) null, current.id);
 								break;
 							}
-							if (contract == null) {
+							if (current == null) {
 								break;
 							}
 							Resources resources = this.getResources();
 							if (resources == null) {
 								break;
 							}
-							this.builder = new Playlist.PlaylistBuilder(contract.id, contract.title);
+							this.builder = new Playlist.PlaylistBuilder(current.id, current.title);
 							if (this.builder == null) {
 								break;
 							}
@@ -261,11 +261,11 @@ public class Audio592157_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							// set playlist parameters of expander
-							this.builder.author = contract.author;
-							this.builder.options = contract.options;
-							this.builder.ownerClassName = contract.ownerClassName;
-							this.builder.description = contract.description;
-							this.builder.imageUrl = contract.imageUrl;
+							this.builder.author = current.author;
+							this.builder.options = current.options;
+							this.builder.ownerClassName = current.ownerClassName;
+							this.builder.description = current.description;
+							this.builder.imageUrl = current.imageUrl;
 
 							playlist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
 
@@ -350,8 +350,8 @@ public class Audio592157_PlaylistManager extends IntentService {
 		// the change visible to the worker thread.
 		if (intent != null && (ACTION_PREFIX + "action.CANCEL").equals(intent.getAction())) {
 			this.cancelled = true;
-			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
+			if (this.playlistFile != null) {
+				this.playlistFile.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
 			}
 			if (this.builder != null) {
 				this.builder.cancel();
@@ -371,8 +371,8 @@ public class Audio592157_PlaylistManager extends IntentService {
 		Playlist result = null;
 
 		do { // once
-			this.loader = new Playlist.PlaylistFile();
-			if (this.loader == null) {
+			this.playlistFile = new Playlist.PlaylistFile();
+			if (this.playlistFile == null) {
 				break;
 			}
 
@@ -380,21 +380,21 @@ public class Audio592157_PlaylistManager extends IntentService {
 				// Taken before reading, so read time does not count toward age.
 				long now = System.currentTimeMillis();
 
-				this.loader.read(this, filename); // may throw I/O exception
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				this.playlistFile.read(this, filename); // may throw I/O exception
+				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
 					break;
 				}
 				// For example, with max age 86,400,000 a file stamped 90,000,000 ms ago is STALE.
 				// A future timestamp gives a negative age and is also stale. A max age of 0 or
 				// less skips the check.
-				long ageMilliseconds = now - this.loader.timestamp;
+				long ageMilliseconds = now - this.playlistFile.timestamp;
 				if (maxAgeMilliseconds > 0L && (ageMilliseconds < 0L ||
 						ageMilliseconds > maxAgeMilliseconds)) {
 					this.setStatus(PlaylistStatus.STALE);
 					break;
 				}
 
-				result = this.loader.toPlaylist(this);
+				result = this.playlistFile.toPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 
 				AudioService.playlistLoaded(result);
@@ -423,15 +423,15 @@ public class Audio592157_PlaylistManager extends IntentService {
 
 			this.setStatus(PlaylistStatus.SAVING);
 
-			// Reusing the loader field lets a cancel request reach the save. onDestroy leaves it
+			// Reusing the playlistFile field lets a cancel request reach the save. onDestroy leaves it
 			// alone while the status is SAVING.
-			this.loader = new Playlist.PlaylistFile(playlist);
-			if (this.loader == null) {
+			this.playlistFile = new Playlist.PlaylistFile(playlist);
+			if (this.playlistFile == null) {
 				break;
 			}
 
 			try {
-				this.loader.write(this, filename);
+				this.playlistFile.write(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
