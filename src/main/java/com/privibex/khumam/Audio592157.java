@@ -327,7 +327,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
     // The inflated root keeps the id from its own layout. onToolbarSwatchReady later looks the
     // controls up as R.id.music_controls, so that lookup depends on the root's id.
-    ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub musicControlsStub = findViewById(R.id.music_controls);
     if (musicControlsStub != null) {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
       musicControlsStub.setInflatedId(View.NO_ID);
@@ -339,38 +339,38 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     // The buttons may already have been looked up by updatePlayPauseButtons, so each is looked up
     // only when still null.
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
 
-    ImageButton btnPrev = (ImageButton)findViewById(R.id.prev);
+    ImageButton btnPrev = findViewById(R.id.prev);
     if (btnPrev != null) {
       btnPrev.setOnClickListener(this);
     }
-    ImageButton btnNext = (ImageButton)findViewById(R.id.next);
+    ImageButton btnNext = findViewById(R.id.next);
     if (btnNext != null) {
       btnNext.setOnClickListener(this);
     }
     ImageButton shuffleIndicator =
-        (ImageButton)findViewById(R.id.indicator_shuffle);
+        findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
       shuffleIndicator.setOnClickListener(this);
     }
     ImageButton repeatIndicator =
-        (ImageButton)findViewById(R.id.indicator_repeat);
+        findViewById(R.id.indicator_repeat);
     if (repeatIndicator != null) {
       repeatIndicator.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     // Adapter changes never resize the list view itself, so a layout pass can be skipped.
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
@@ -475,7 +475,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout mainContentLayout =
-        (LinearLayout)findViewById(R.id.contentAdLayout);
+        findViewById(R.id.contentAdLayout);
     AdHelper.loadContentAd(this, mainContentLayout);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -864,7 +864,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout mainContentLayout =
-        (LinearLayout)findViewById(R.id.contentAdLayout);
+        findViewById(R.id.contentAdLayout);
     AdHelper.loadContentAd(this, mainContentLayout);
   }
 
@@ -1018,7 +1018,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         // all three are GONE so no empty rows remain.
         if (showingTrackInfo && trackInfoView != null) {
           TextView titleView =
-              (TextView)trackInfoView.findViewById(R.id.title_text);
+              trackInfoView.findViewById(R.id.title_text);
           if (titleView != null) {
             titleView.setText(trackInfoTitle != null &&
                 trackInfoTitle.length() > 0 ? trackInfoTitle :
@@ -1026,7 +1026,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
           }
           View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
           View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+          TextView artistView = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
             if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1042,7 +1042,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
           View albumHeading = trackInfoView.findViewById(R.id.album_heading);
           View albumLine = trackInfoView.findViewById(R.id.album_line);
-          TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+          TextView albumView = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
             if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1058,7 +1058,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
           View yearHeading = trackInfoView.findViewById(R.id.year_heading);
           View yearLine = trackInfoView.findViewById(R.id.year_line);
-          TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+          TextView yearView = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
             if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1076,7 +1076,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
               trackInfoView.findViewById(R.id.shoutcast_heading);
           View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
           TextView shoutcastView =
-              (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+              trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (shoutcastHeading != null) {
               shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1099,7 +1099,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
           View descriptionLine =
               trackInfoView.findViewById(R.id.description_line);
           TextView descriptionView =
-              (TextView)trackInfoView.findViewById(R.id.description_text);
+              trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (descriptionHeading != null) {
               descriptionHeading.setVisibility(View.VISIBLE);
@@ -1113,7 +1113,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
               // Restore the saved scroll position of the dialog.
               final ScrollView scrollView =
-                  (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                  trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 // Posted because the text has not been laid out yet, and scrolling now would be
                 // clamped to the old height.
@@ -1504,7 +1504,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
       // Give the music controls the swatch color from the toolbar image.
       LinearLayout musicControls =
-          (LinearLayout)findViewById(R.id.music_controls);
+          findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(this.swatchColor);
       }
@@ -1691,7 +1691,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     // Cleared even without a menu item, so a spin that never started is not replayed later.
     refreshSpinning = false;
@@ -1699,7 +1699,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
   private void updatePlaybackUi() {
     // Looked up each time because onStop drops the reference.
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar == null) return;
 
     if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2012,7 +2012,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       int color;
       switch (shuffleMode) {
@@ -2036,7 +2036,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null) {
       int color;
       switch (repeatMode) {
@@ -2090,39 +2090,39 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       inactiveControlColor = ThemeUtils.getInactiveColor(
           ThemeUtils.getThemeAttributes(this, toolbarTheme), controlColor);
     }
-    ImageView playView = (ImageView)findViewById(R.id.play);
+    ImageView playView = findViewById(R.id.play);
     if (playView != null) {
       playView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    ImageView pauseView = findViewById(R.id.pause);
     if (pauseView != null) {
       pauseView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView titleView = (TextView)findViewById(R.id.track_title);
+    TextView titleView = findViewById(R.id.track_title);
     if (titleView != null) {
       titleView.setTextColor(controlColor);
     }
-    TextView currentTime = (TextView)findViewById(R.id.time_current);
+    TextView currentTime = findViewById(R.id.time_current);
     if (currentTime != null) {
       currentTime.setTextColor(controlColor);
     }
-    ImageView prevView = (ImageView)findViewById(R.id.prev);
+    ImageView prevView = findViewById(R.id.prev);
     if (prevView != null) {
       prevView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextView = (ImageView)findViewById(R.id.next);
+    ImageView nextView = findViewById(R.id.next);
     if (nextView != null) {
       nextView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffleView = findViewById(R.id.indicator_shuffle);
     if (shuffleView != null) {
       shuffleView.setColorFilter(inactiveControlColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null) {
       repeatView.setColorFilter(inactiveControlColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView totalTime = (TextView)findViewById(R.id.time_total);
+    TextView totalTime = findViewById(R.id.time_total);
     if (totalTime != null) {
       totalTime.setTextColor(controlColor);
     }
@@ -2132,7 +2132,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     // Pause shows only while playing our playlist; exactly one of the two buttons is visible.
     boolean showPause = playing && isCurrentPlaylistPlaying();
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (showPause) {
@@ -2142,7 +2142,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (showPause) {
@@ -2174,7 +2174,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
    */
   private void resetProgress() {
     if (seekBar == null) {
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -2599,7 +2599,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     // Kept so onSaveInstanceState can restore the title after recreation.
     statusText = title;
     if (trackTitleView == null) {
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -2614,7 +2614,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     // The item is taken from the adapter, so nothing plays until the adapter exists or while the
     // service is unbound.
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.currentTrackIndex = 0;
@@ -2636,7 +2636,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
   private void setCurrentTimeText(String time) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(time);
@@ -2645,7 +2645,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTimeText(String time) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(time);

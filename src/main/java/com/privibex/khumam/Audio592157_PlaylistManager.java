@@ -241,7 +241,7 @@ public class Audio592157_PlaylistManager extends IntentService {
 							// playlist's id.
 							if (this.cancelled) {
 								this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-								this.broadcastError((String) null, current.id);
+								this.broadcastError(null, current.id);
 								break;
 							}
 							if (current == null) {
@@ -274,7 +274,7 @@ public class Audio592157_PlaylistManager extends IntentService {
 						// Reports CANCELLED_EXPANDING even when build returned a playlist.
 						if (this.builder != null && this.builder.isCancelled()) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							this.broadcastError((String) null, playlistId);
+							this.broadcastError(null, playlistId);
 							break;
 						}
 						if (playlist != null) {
@@ -307,14 +307,14 @@ public class Audio592157_PlaylistManager extends IntentService {
 							}
 						} else if (!this.cancelled) {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-							this.broadcastError((String) null, playlistId);
+							this.broadcastError(null, playlistId);
 						}
 
 						break;
 					} else { // no current expandable playlist
 						// Reached when no load or expand has set a current playlist.
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String) null, (String) null);
+						this.broadcastError(null, null);
 						break;
 					}
 				}
