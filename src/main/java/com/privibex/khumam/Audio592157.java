@@ -918,8 +918,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
       case R.id.stop:
         if (audioService != null) {
-          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(intent);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         // Counted as handled even when no service is bound.
         handled = true;
@@ -1548,15 +1547,13 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
       case R.id.pause:
         if (audioService != null) {
-          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(intent);
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
 
       case R.id.stop:
         if (audioService != null) {
-          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(intent);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
 
@@ -1564,8 +1561,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         // While the service holds our playlist, prev and next go to it. Otherwise only the
         // playlist's current index moves and the rows are redrawn; nothing starts playing.
         if (isCurrentPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-          startService(intent);
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
             playlist.previous();
@@ -1580,8 +1576,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
       case R.id.next:
         if (isCurrentPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-          startService(intent);
+          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
             playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1727,8 +1722,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText(currentTime);
 
         int duration = audioService.getDuration();
-        String totalTime = duration != -1 ? TimeFormatter.format(duration) : "0:00";
-        setTotalTimeText(totalTime);
+        setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
         if (audioService.isPlaying()) {
           seekBar.postDelayed(progressUpdater, 1000L);
         }
