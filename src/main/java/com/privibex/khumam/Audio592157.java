@@ -63,8 +63,8 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
   /**
    * Ids for showDialog; onCreateDialog builds these dialogs and onPrepareDialog fills them in.
    */
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   /**
    * These values are the context menu group ids, and the sound ones also serve as permission
@@ -438,9 +438,9 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         // If playlist expansion is possible, load the playlist from file instead of creating it.
         needRefreshAction = true;
 
-        // Accepts a saved playlist up to 24 hours old (24 × 60 × 60 × 1000 = 86,400,000 ms). The
+        // Accepts a saved playlist up to 24 hours old. The
         // age limit passed is 0 while track info is showing or being fetched.
-        loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !trackInfoPending ? Audio592157_PlaylistManager.DEFAULT_MAXAGE_MILLISECS : 0L);
       } else {
         // If playlist expansion is not possible, create playlist from track resources.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -550,23 +550,23 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(TRACK_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(TRACK_MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry needs a phone radio.
       if (ringtoneMenuEnabled && isPhoneCapable()) {
-        menu.add(TRACK_MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+        menu.add(TRACK_MENU_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (notificationMenuEnabled) {
-        menu.add(TRACK_MENU_NOTIFICATION_SOUND, position, 0,
+        menu.add(TRACK_MENU_NOTIFICATION_SOUND, position, Menu.NONE,
             R.string.audio_context_menu_notification_sound);
       }
       if (alarmMenuEnabled) {
-        menu.add(TRACK_MENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(TRACK_MENU_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (shareMenuEnabled) {
-        menu.add(TRACK_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+        menu.add(TRACK_MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
       }
 
       // Groups 11 to 19 follow the row's cache state; a live stream or a track that cannot be
@@ -1312,7 +1312,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(Audio592157_PlaylistManager.DEFAULT_MAXAGE_MILLISECS);
       }
     }
   }
@@ -1868,8 +1868,8 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
   private void savePlaybackState() {
     if (layoutManager != null) {
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      // -1 means no row is fully visible, e.g. an empty list; the top is stored instead.
-      if (listIndex == -1) {
+      // NO_POSITION means no row is fully visible, e.g. an empty list; the top is stored instead.
+      if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
       SharedPreferences preferences = getPreferences(MODE_PRIVATE);

@@ -8,12 +8,12 @@ final class Audio592157_TrackInfoCallback implements TrackInfoCallback
   Audio592157_TrackInfoCallback(Audio592157 audio, AudioItem item) { this.audio = audio; this.item = item; }
 
   /**
-   * The fields are set after cleanupTrackInfo and before showDialog(2). A null trackInfo leaves
+   * The fields are set after cleanupTrackInfo and before DIALOG_TRACK_INFO is shown. A null trackInfo leaves
    * artist, album and year as empty strings, never null.
    */
   public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio592157.DIALOG_GETTING_TRACK_INFO);
     this.audio.cleanupTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
@@ -33,6 +33,6 @@ final class Audio592157_TrackInfoCallback implements TrackInfoCallback
     this.audio.hideVolumeButtons();
     this.audio.showingTrackInfo = true;
     this.audio.maybeAnimateViews();
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio592157.DIALOG_TRACK_INFO);
   }
 }

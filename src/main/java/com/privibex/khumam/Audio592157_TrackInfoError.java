@@ -9,11 +9,11 @@ final class Audio592157_TrackInfoError implements Runnable
   Audio592157_TrackInfoError(Audio592157 audio) { this.audio = audio; }
 
   /**
-   * Failure path: removes dialog 3 as the success paths do, then shows a toast.
+   * Failure path: removes DIALOG_GETTING_TRACK_INFO as the success paths do, then shows a toast.
    */
   public final void run()
   {
-    this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    this.audio.removeDialog(Audio592157.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

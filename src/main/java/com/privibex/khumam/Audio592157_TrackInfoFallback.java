@@ -13,7 +13,7 @@ final class Audio592157_TrackInfoFallback implements Runnable
    */
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio592157.DIALOG_GETTING_TRACK_INFO);
     this.audio.cleanupTrackInfo();
     this.audio.maybeAnimateViews();
     this.audio.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio592157_TrackInfoFallback implements Runnable
     this.audio.trackInfoDescription = this.item.description;
     this.audio.hideVolumeButtons();
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio592157.DIALOG_TRACK_INFO);
   }
 }
