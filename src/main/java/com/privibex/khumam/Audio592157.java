@@ -424,7 +424,6 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       // Tracks are started from launch only through this extra; plain opening never starts
       // playback.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
     startPlaybackPending = false;
 
@@ -593,7 +592,6 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.trackType.isLiveStream();
             trackInfoItem = audioItem;
             // The fetch itself starts in onPrepareDialog from trackInfoItem.
             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -706,8 +704,6 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
                 downloadIntent.putExtra("com.privibex.khumam.extra.AUTOPLAY_INTENT", autoplayIntent);
                 startService(downloadIntent);
               }
-              getAnalyticsEventName();
-              getActivityTitleForAnalytics();
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                   Toast.LENGTH_LONG).show();
@@ -748,8 +744,6 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       case 14:
       case 15:
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
         break;
 
       // Acts only when the position is the current track of the service's playlist, which must be
@@ -937,8 +931,6 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         // The list position is saved before the playlist is rebuilt by expansion.
         savePlaybackState();
         expandPlaylist();
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
         handled = true;
         break;
 
@@ -1149,7 +1141,6 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
             // When the last fetch for this url failed, an empty info is shown instead of trying
             // again.
             if (isNewHtml(item.uri)) {
-              trackInfoItem = item;
               // The listener shows a status that was read and keeps the url of one that failed.
               final Audio592157_StreamInfoListener listener = new Audio592157_StreamInfoListener(this, item);
               HttpTrackInfoLoader task = new HttpTrackInfoLoader(new TrackInfoTask.TrackInfoReceiver() {
@@ -1169,7 +1160,6 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
               showTrackInfo(item, IcecastMetadata.none());
             }
           } else {
-            trackInfoItem = item;
             TrackInfoTask.TrackInfoReceiver infoListener = new TrackInfoTask.TrackInfoReceiver() {
               @Override
               public void onTrackInfoReceived(IcecastMetadata metadata) {
@@ -1540,8 +1530,6 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
               playlist != null ? playlist.getCurrentTrackIndex() : 0);
           intent.putExtra("com.privibex.khumam.extra.PLAYER_TYPE", 0);
           startService(intent);
-          getAnalyticsEventName();
-          getActivityTitleForAnalytics();
         }
         break;
 
@@ -1627,19 +1615,11 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
     if (position < 0) return;
 
     playTrack(position);
-
-    getAnalyticsEventName();
-    getActivityTitleForAnalytics();
   }
 
   @Override
   protected String getActivityTypeForAnalytics() {
     return "Audio";
-  }
-
-  private static String getAnalyticsEventName() {
-    // Gives "audio_event".
-    return "Audio".toLowerCase() + "_event";
   }
 
   /**
@@ -2327,7 +2307,6 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.uri);
         }
       });
     }
@@ -2786,7 +2765,6 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       if ("com.privibex.khumam.broadcast.STATE_CHANGED".equals(action)) {
         String playbackStateString =
             intent.getStringExtra("com.privibex.khumam.extra.STATE");
-        intent.getIntExtra("com.privibex.khumam.extra.PLAYER_TYPE", 0);
 
         // The state extra must name a PlaybackState constant; valueOf throws for any other.
         switch (AudioService.PlaybackState.valueOf(playbackStateString)) {
