@@ -171,8 +171,9 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
 
   private ServiceConnection audioConnection = new ServiceConnection() {
     // When the service already holds a non-empty playlist that equalsApartFromCurrentTrackIndex ours, the activity adopts
-    // the service's instance, so both share one current index. Otherwise the service is given
-    // ours. Either way the service's pending track index and skip-to-next flag are cleared.
+    // the service's instance, so both share one current index. When the service holds none, it is
+    // given ours. A different playlist in the service is left alone. In the first two cases the
+    // service's pending track index and skip-to-next flag are cleared.
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
       audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
@@ -2415,7 +2416,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       default:
         break;
     }
-    // Done or denied, so the pending request is dropped.
+    // Done, so the pending request is dropped.
     pendingPermissionCode = -1;
     pendingPermissionValue = -1;
   }
@@ -2596,7 +2597,7 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.privibex.khumam.extra.TRACK_INDEX", position);
       startService(intent);
 
-      trackTitleView = null;   // updates title asynchronously
+      trackTitleView = null;   // drops the cached view, so updatePlaybackUi takes the service's title
       // The play intent is also used to bind; onServiceConnected then refreshes the controls.
       if (!serviceBound) {
         serviceBinding = true;

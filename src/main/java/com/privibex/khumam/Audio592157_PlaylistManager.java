@@ -124,7 +124,6 @@ public class Audio592157_PlaylistManager extends IntentService {
 		// always cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null) {
 			if (this.playlistFile.isRunning() || this.playlistFile.isPending()) {
-				// do not cancel saving
 				this.playlistFile.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
 			}
 		}
