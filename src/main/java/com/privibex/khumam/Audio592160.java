@@ -381,18 +381,18 @@ public class Audio592160 extends AndromoActivity implements
                 public void run() {
                     removeDialog(3);
 
-                    String loading;
+                    String streamStatus;
                     // IcecastMetadata.none() is compared by identity. With no metadata only the item
                     // title is shown, and the stream section stays empty.
                     if (metaData == null || metaData == IcecastMetadata.none()) {
                         infoTitle = audioItem.title;
-                        loading = "";
+                        streamStatus = "";
                     } else {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // Example: item title "Radio" and stream title "Now" give "Radio", two
                         // line separators, then "Now".
                         infoTitle = metaData.getStreamTitle().length() > 0 ?
-                                audioItem.title + crlf + crlf +
+                                audioItem.title + lineSeparator + lineSeparator +
                                         metaData.getStreamTitle() : audioItem.title;
                         String status =
                                 getString(metaData.status != 0 ?
@@ -410,12 +410,12 @@ public class Audio592160 extends AndromoActivity implements
                                 metaData.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate,
                                 metaData.bitrate);
-                        loading = status + crlf + listeners + crlf + peak + crlf + max + crlf + bitrate;
+                        streamStatus = status + lineSeparator + listeners + lineSeparator + peak + lineSeparator + max + lineSeparator + bitrate;
                     }
                     // Artist, album and year are blanked so onPrepareDialog hides those sections.
                     // All info fields must be set before showDialog(2), because onPrepareDialog
                     // reads them.
-                    infoShoutcast = loading;
+                    infoShoutcast = streamStatus;
                     infoArtist = "";
                     infoAlbum = "";
                     infoYear = "";
@@ -431,7 +431,6 @@ public class Audio592160 extends AndromoActivity implements
     }
 
 	private String getCurrentTitleForSharing() {
-		Context c = this;
 		String title = "";
 
 		// The service title is used only once a track is prepared, and only when it is not the
@@ -440,10 +439,10 @@ public class Audio592160 extends AndromoActivity implements
 		// fills the message.
 		if (audioService != null && audioService.isPrepared()) {
 			// Try title from service
-			String t = audioService.getNowPlayingText();
-			if (t != null && t.length() > 0
-					&& !t.equals(getString(R.string.no_track))) {
-				title = c.getString(R.string.listening_to, t);
+			String nowPlaying = audioService.getNowPlayingText();
+			if (nowPlaying != null && nowPlaying.length() > 0
+					&& !nowPlaying.equals(getString(R.string.no_track))) {
+				title = getString(R.string.listening_to, nowPlaying);
 			}
 			// Append URL if available
 			AudioItem audioItem = audioService.getCurrentItem();
@@ -458,8 +457,8 @@ public class Audio592160 extends AndromoActivity implements
 			title = buildNowPlayingText(playlist.getCurrentItem());
 		}
 		if (title.length() == 0) {
-			title = c.getString(R.string.listening_to,
-					ColorUtils.getFallbackString(c, fallbackStringRes));
+			title = getString(R.string.listening_to,
+					ColorUtils.getFallbackString(this, fallbackStringRes));
 		}
 		return title;
 	}
@@ -757,8 +756,7 @@ public class Audio592160 extends AndromoActivity implements
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			LocalBinder b = (LocalBinder) binder;
-			audioService = (AudioService) b.serviceRef.get();
+			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -812,7 +810,7 @@ public class Audio592160 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -820,8 +818,7 @@ public class Audio592160 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			LocalBinder b = (LocalBinder) binder;
-			cacheService = (AudioCacheService) b.serviceRef.get();
+			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -830,7 +827,7 @@ public class Audio592160 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// pendingCacheTask is dropped together with the connection.
 			cacheBound = false;
 			pendingCacheTask = null;
@@ -944,7 +941,7 @@ public class Audio592160 extends AndromoActivity implements
 		pendingAutoPlay = false;
 
 		// First check if a playlist is loaded or loading
-		if (!Audio592160_PlaylistManager.isLoading(this)) {
+		if (!Audio592160_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandable playlists are built by the manager service and arrive by broadcast. Other
 			// playlists are built here, synchronously, from resource arrays.
 			playlistExpandable = Playlist
@@ -1221,20 +1218,18 @@ public class Audio592160 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			final int RESOURCE = R.attr.toolbar_theme;
-			int t = ThemeUtils.resolveResourceId(this, RESOURCE);
-			if (t != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, t));
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
 				activeColor = color;
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		final int RESOURCE = R.attr.toolbar_theme;
-		int t = ThemeUtils.resolveResourceId(this, RESOURCE);
-		if (t != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, t), activeColor);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), activeColor);
 		}
 
 		ImageView image;
@@ -1296,7 +1291,7 @@ public class Audio592160 extends AndromoActivity implements
 		// Skipped while a save is already running, so no second save is started on top of it.
 		if (playlistExpandable) {
 			if (!Audio592160_PlaylistManager
-					.isSaving(this)) {
+					.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1792,10 +1787,10 @@ public class Audio592160 extends AndromoActivity implements
     }
 
 	@Override
-	protected Dialog onCreateDialog(int d) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 
-		switch (d) {
+		switch (id) {
             case 2:	{ // track info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -1840,7 +1835,7 @@ public class Audio592160 extends AndromoActivity implements
                 break;
             }
             default:
-                dialog = super.onCreateDialog(d);
+                dialog = super.onCreateDialog(id);
                 break;
 		}
 		return dialog;
@@ -2000,8 +1995,8 @@ public class Audio592160 extends AndromoActivity implements
 		// Repeat mode submenu
 		subMenuItem = menu.findItem(R.id.repeat_mode);
 		if (subMenuItem != null) {
-			SubMenu shuffleMenu = subMenuItem.getSubMenu();
-			if (shuffleMenu != null) {
+			SubMenu repeatMenu = subMenuItem.getSubMenu();
+			if (repeatMenu != null) {
 				RepeatMode mode = getRepeatMode();
 				int id = 0;
 				switch (mode) {
@@ -2016,7 +2011,7 @@ public class Audio592160 extends AndromoActivity implements
 					id = R.id.repeat_mode_off;
 					break;
 				}
-				subMenuItem = shuffleMenu.findItem(id);
+				subMenuItem = repeatMenu.findItem(id);
 				if (subMenuItem != null) {
 					subMenuItem.setChecked(true);
 				}
@@ -2375,13 +2370,13 @@ public class Audio592160 extends AndromoActivity implements
 				// Repeat and shuffle modes are read before the swap and written back onto the
 				// loaded playlist, so the user's current choices win over whatever modes the
 				// loaded file carried.
-				RepeatMode previous = getRepeatMode();
-				ShuffleMode previous2 = getShuffleMode();
+				RepeatMode repeatMode = getRepeatMode();
+				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio592160_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					playlist.repeatMode = previous;
-					playlist.shuffleMode = previous2;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 
 					refreshPlaylistView();
@@ -2416,13 +2411,13 @@ public class Audio592160 extends AndromoActivity implements
 					(audioService != null
 							&& (audioService.getPlaylist() == null || audioService.getPlaylist().equalsApartFromCurrentTrackIndex(playlist)));
 
-				RepeatMode previous = getRepeatMode();
-				ShuffleMode previous2 = getShuffleMode();
+				RepeatMode repeatMode = getRepeatMode();
+				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio592160_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					playlist.repeatMode = previous;
-					playlist.shuffleMode = previous2;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 
 					refreshPlaylistView();
@@ -2552,9 +2547,9 @@ public class Audio592160 extends AndromoActivity implements
 			} else if ("com.privibex.khumam.broadcast.POSITION_CHANGED".equals(action)) {
 				// Position updates are dropped until the seek bar has been looked up.
 				if (seekBar != null) {
-					int tmp = intent.getIntExtra("com.privibex.khumam.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(tmp);
-					setCurrentTimeText(TimeFormatter.format(tmp));
+					int position = intent.getIntExtra("com.privibex.khumam.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.privibex.khumam.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
@@ -2606,8 +2601,8 @@ public class Audio592160 extends AndromoActivity implements
 			Playlist tmpPlaylist = activity.playlist;
 			boolean changed = false;
 			if (tmpPlaylist != null && activity.cacheService != null) {
-				boolean wifiOnly = ConnectionSettings.isCachingEnabled();
-				boolean autoFetch = ConnectionSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = ConnectionSettings.isCachingEnabled();
+				boolean autoDownload = ConnectionSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistMatches = activity.playlist.equalsApartFromCurrentTrackIndex(activity.audioService.getPlaylist());
 					// Without a matching playlist the empty item stands in, so no entry counts as
@@ -2625,7 +2620,7 @@ public class Audio592160 extends AndromoActivity implements
 						if (activity.cacheService.hasItem(uri)) {
 							CacheItem item = activity.cacheService.getCacheItem(uri);
 							if (item.cached) {
-								boolean exists = wifiOnly && activity.cachedFileExists(item.fileName);
+								boolean exists = cachingEnabled && activity.cachedFileExists(item.fileName);
 								if (!exists) {
 									// unpin
 									activity.cacheService.setItemFlag(uri,
@@ -2633,7 +2628,7 @@ public class Audio592160 extends AndromoActivity implements
 									changed = true;
 								}
 							} else if (item.state == CacheState.DOWNLOADED) {
-								boolean exists = wifiOnly && activity.cachedFileExists(item.fileName);
+								boolean exists = cachingEnabled && activity.cachedFileExists(item.fileName);
 								if (exists) {
 									activity.cacheService.setItemFlag(uri,
 											true /* pin this item */);
@@ -2644,7 +2639,7 @@ public class Audio592160 extends AndromoActivity implements
 								changed = true;
 							}
 							CacheState status = item.state;
-							if (autoFetch && status == CacheState.QUEUED) {
+							if (autoDownload && status == CacheState.QUEUED) {
 								// download if not a live stream
 								if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 									activity.cacheService.requestDownload(audioItem.uri);
@@ -2688,7 +2683,7 @@ public class Audio592160 extends AndromoActivity implements
 							CacheItem item = activity.cacheService
 									.getCacheItem(uri);
 							if (item.cached) {
-								boolean exists = wifiOnly && activity.cachedFileExists(item.fileName);
+								boolean exists = cachingEnabled && activity.cachedFileExists(item.fileName);
 								if (!exists) {
 									// unpin
 									activity.cacheService.setItemFlag(uri,
@@ -2701,7 +2696,7 @@ public class Audio592160 extends AndromoActivity implements
 								if (item.state != CacheState.DOWNLOADED) {
 									continue;
 								}
-								boolean exists = wifiOnly && activity.cachedFileExists(item.fileName);
+								boolean exists = cachingEnabled && activity.cachedFileExists(item.fileName);
 								if (exists) {
 									activity.cacheService.setItemFlag(uri,
 											true /* pin this item */);
@@ -2753,10 +2748,10 @@ public class Audio592160 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int tmp = audioService.getCurrentPosition();
-					if (tmp != -1) {
-						seekBar.setProgress(tmp);
-						setCurrentTimeText(TimeFormatter.format(tmp));
+					int position = audioService.getCurrentPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -3058,12 +3053,12 @@ public class Audio592160 extends AndromoActivity implements
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int tmp = audioService.getCurrentPosition();
-				if (tmp != -1) {
-					seekBar.setProgress(tmp);
-					setCurrentTimeText(TimeFormatter.format(tmp));
+				int position = audioService.getCurrentPosition();
+				if (position != -1) {
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
-					seekBar.setProgress(tmp);
+					seekBar.setProgress(position);
 					setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying()) {

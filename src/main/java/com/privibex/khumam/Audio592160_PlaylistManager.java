@@ -27,7 +27,7 @@ public class Audio592160_PlaylistManager extends IntentService {
     private static final String PLAYLIST_NOT_LOADED_BROADCAST = "com.privibex.khumam.Audio592160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String PLAYLIST_EXPANDED_BROADCAST = "com.privibex.khumam.Audio592160.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String PLAYLIST_SAVED_BROADCAST = "com.privibex.khumam.Audio592160.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String UNEXPECTED_ERROR_BROADCAST = "com.privibex.khumam.Audio592160.PlaylistManager.broadcast.ERROR";
+    private static final String ERROR_BROADCAST = "com.privibex.khumam.Audio592160.PlaylistManager.broadcast.ERROR";
 
     private static final String FILENAME_EXTRA = "com.privibex.khumam.PlaylistManager.extra.FILENAME";
     private static final String MAX_AGE_EXTRA = "com.privibex.khumam.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -71,7 +71,7 @@ public class Audio592160_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the time spent reading does not count toward the file's
                 // age.
-                long timestamp = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // Waca saking file
                 fileTask.read(this, filename);
         	// Returns null without changing the status, which stays as the caller set it.
@@ -79,7 +79,7 @@ public class Audio592160_PlaylistManager extends IntentService {
         	    return playlist;
         	}
                 // Cek age saking tilar
-                long ageMillis = timestamp - fileTask.timestamp;
+                long ageMillis = now - fileTask.timestamp;
                 // Example: with maxAgeMillis 86400000, a file written 25 hours ago gives ageMillis
                 // 90000000, so the result is STALE and null is returned. A negative age (file
                 // dated after now) is also stale. A maxAgeMillis of zero or less skips the check.
@@ -116,16 +116,16 @@ public class Audio592160_PlaylistManager extends IntentService {
      * Reads the last stored status from the shared preferences.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-	PlaylistStatus st = PlaylistStatus.UNKNOWN;
+	PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences name and the "STATUS" key must match those in setStatus.
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.privibex.khumam.Audio592160.PlaylistManager", 0);
         if (prefs != null && prefs.contains("STATUS")) {
             String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name is not a current
             // constant.
-            st = PlaylistStatus.valueOf(name);
+            status = PlaylistStatus.valueOf(name);
         }
-        return st;
+        return status;
     }
     
     /**
@@ -168,13 +168,13 @@ public class Audio592160_PlaylistManager extends IntentService {
     /**
      * Sets the status and stores it in the shared preferences.
      */
-    private void setStatus(PlaylistStatus _status) {
-	this.status = _status;
+    private void setStatus(PlaylistStatus status) {
+	this.status = status;
         SharedPreferences prefs = getSharedPreferences("com.privibex.khumam.Audio592160.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                    editor.putString("STATUS", _status.name());
+                    editor.putString("STATUS", status.name());
                     // commit writes synchronously, so readStatus sees the new value as soon as
                     // this returns.
                     editor.commit();
@@ -187,7 +187,7 @@ public class Audio592160_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent i = new Intent();
-        i.setAction(UNEXPECTED_ERROR_BROADCAST);
+        i.setAction(ERROR_BROADCAST);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(STATUS_EXTRA, status.name());
         if (filename != null) {
@@ -207,15 +207,15 @@ public class Audio592160_PlaylistManager extends IntentService {
 	return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoading(ContextWrapper context) {
-	PlaylistStatus st = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+	PlaylistStatus status = readStatus(context);
 	// EXPANDING counts as loading and also as saving, since an expand may save afterwards.
-	return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
+	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSaving(ContextWrapper context) {
-	PlaylistStatus st = readStatus(context);
-	return st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+	PlaylistStatus status = readStatus(context);
+	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     @Override
