@@ -359,7 +359,7 @@ public class Audio592160 extends AndromoActivity implements
 		statusText = text;
 
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -675,7 +675,7 @@ public class Audio592160 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		showProgress = false;
 	}
@@ -734,7 +734,7 @@ public class Audio592160 extends AndromoActivity implements
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -743,7 +743,7 @@ public class Audio592160 extends AndromoActivity implements
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -847,7 +847,7 @@ public class Audio592160 extends AndromoActivity implements
 
 		// NO_ID leaves the inflated root with the id from its own layout instead of assigning a
 		// new one.
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			viewStub.setInflatedId(View.NO_ID);
@@ -857,35 +857,35 @@ public class Audio592160 extends AndromoActivity implements
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		ImageButton button;
-		button = (ImageButton) findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// Set the fixed size of the RecyclerView to be true
 		// can provide performance improvements for the list.
 		// It enables layout optimizations.
@@ -994,7 +994,7 @@ public class Audio592160 extends AndromoActivity implements
 		// Volume buttons should adjust playback volume, not ring volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Start the ad load
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		// Get display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1007,7 +1007,7 @@ public class Audio592160 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1203,7 +1203,7 @@ public class Audio592160 extends AndromoActivity implements
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
 
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(this.toolbarColor);
 			}
@@ -1234,42 +1234,42 @@ public class Audio592160 extends AndromoActivity implements
 
 		ImageView image;
 
-		image = (ImageView) findViewById(R.id.play);
+		image = findViewById(R.id.play);
 		if (image != null) {
 			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.pause);
+		image = findViewById(R.id.pause);
 		if (image != null) {
 			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView text = (TextView) findViewById(R.id.track_title);
+		TextView text = findViewById(R.id.track_title);
 		if (text != null) {
 			text.setTextColor(activeColor);
 		}
-		text = (TextView) findViewById(R.id.time_current);
+		text = findViewById(R.id.time_current);
 		if (text != null) {
 			text.setTextColor(activeColor);
 		}
 
-		image = (ImageView) findViewById(R.id.prev);
+		image = findViewById(R.id.prev);
 		if (image != null) {
 			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.next);
+		image = findViewById(R.id.next);
 		if (image != null) {
 			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		image = (ImageView) findViewById(R.id.indicator_shuffle);
+		image = findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.indicator_repeat);
+		image = findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		text = (TextView) findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 		if (text != null) {
 			text.setTextColor(activeColor);
 		}
@@ -1528,7 +1528,7 @@ public class Audio592160 extends AndromoActivity implements
             if (!showingTrackInfo || infoView == null) {
                 return;
             }
-            TextView text = (TextView) infoView
+            TextView text = infoView
                     .findViewById(R.id.title_text);
             if (text != null) {
                 text.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle
@@ -1539,7 +1539,7 @@ public class Audio592160 extends AndromoActivity implements
                     .findViewById(R.id.artist_heading);
             View line = infoView
                     .findViewById(R.id.artist_line);
-            TextView msg = (TextView) infoView.findViewById(R.id.artist_text);
+            TextView msg = infoView.findViewById(R.id.artist_text);
             if (infoArtist != null && infoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1567,7 +1567,7 @@ public class Audio592160 extends AndromoActivity implements
                     .findViewById(R.id.album_heading);
             line = infoView
                     .findViewById(R.id.album_line);
-            msg = (TextView) infoView.findViewById(R.id.album_text);
+            msg = infoView.findViewById(R.id.album_text);
             if (infoAlbum != null && infoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1595,7 +1595,7 @@ public class Audio592160 extends AndromoActivity implements
                     .findViewById(R.id.year_heading);
             line = infoView
                     .findViewById(R.id.year_line);
-            msg = (TextView) infoView.findViewById(R.id.year_text);
+            msg = infoView.findViewById(R.id.year_text);
             if (infoYear != null && infoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1623,7 +1623,7 @@ public class Audio592160 extends AndromoActivity implements
                     .findViewById(R.id.shoutcast_heading);
             line = infoView
                     .findViewById(R.id.shoutcast_line);
-            msg = (TextView) infoView.findViewById(R.id.shoutcast_text);
+            msg = infoView.findViewById(R.id.shoutcast_text);
             if (infoShoutcast != null && infoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1650,7 +1650,7 @@ public class Audio592160 extends AndromoActivity implements
             heading = infoView
                     .findViewById(R.id.description_heading);
             line = infoView.findViewById(R.id.description_line);
-            msg = (TextView) infoView.findViewById(R.id.description_text);
+            msg = infoView.findViewById(R.id.description_text);
             if (infoDescription != null && infoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1662,7 +1662,7 @@ public class Audio592160 extends AndromoActivity implements
                     msg.setText(infoDescription);
                     msg.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the saved offset is applied after the new text is laid out; a
                         // scroll made now would be clamped to the old content height.
@@ -2509,7 +2509,7 @@ public class Audio592160 extends AndromoActivity implements
 					break;
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -2737,7 +2737,7 @@ public class Audio592160 extends AndromoActivity implements
 	// Playback UI
 	private void updatePlayerUi() {
 		// Looked up again on every call, so it refers to the current layout.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2819,7 +2819,7 @@ public class Audio592160 extends AndromoActivity implements
 		// is visible.
 		isPlaying = (isPlaying && isPlayingThisPlaylist());
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -2829,7 +2829,7 @@ public class Audio592160 extends AndromoActivity implements
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -2841,7 +2841,7 @@ public class Audio592160 extends AndromoActivity implements
 	}
 
 	private void updateRepeatIcon(RepeatMode mode) {
-		ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView image = findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			int color;
 			switch (mode) {
@@ -2893,7 +2893,7 @@ public class Audio592160 extends AndromoActivity implements
 	}
 
 	private void updateShuffleIcon(ShuffleMode mode) {
-		ImageButton image = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton image = findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			int color;
 			switch (mode) {
@@ -2968,7 +2968,7 @@ public class Audio592160 extends AndromoActivity implements
 			playlist.setCurrentTrack(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null ? (AudioItem) adapter
+		AudioItem audioItem = (adapter != null ? adapter
 				.getItem(position) : null);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
