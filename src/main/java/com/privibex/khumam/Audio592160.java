@@ -961,18 +961,18 @@ public class Audio592160 extends AndromoActivity implements
 						this);
 				// Same id string as in expandPlaylist.
 				builder.name = "Audio592160/playlist_1031626_591227_592160";
-				Playlist.PlaylistBuilder resourceBuilder = builder
+				builder
 								.fromResources(
 										this,
 											R.array.Audio592160_track_files,
 											R.array.Audio592160_track_titles,
 											R.array.Audio592160_track_descriptions,
 											R.array.Audio592160_track_types);
-				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceBuilder.shuffleMode = getShuffleMode();
-				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
-				playlist = resourceBuilder.build();
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClassName = getClass().getName();
+				playlist = builder.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -1961,9 +1961,8 @@ public class Audio592160 extends AndromoActivity implements
 		}
 		case R.id.stop:
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.getStopAction(),
-						null, this, audioService.getClass());
-				startService(stopIntent);
+				startService(new Intent(audioService.getStopAction(),
+						null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -2213,10 +2212,9 @@ public class Audio592160 extends AndromoActivity implements
 			if (ok) {
 				audioService.currentTrackIndex = 0;
 				audioService.setSkipToNextFlag(false);
-				Intent controlIntent = new Intent(
+				startService(new Intent(
 						audioService.getPauseAction(), null, this,
-						audioService.getClass());
-				startService(controlIntent);
+						audioService.getClass()));
 			}
 		}
 		break;
@@ -2232,10 +2230,9 @@ public class Audio592160 extends AndromoActivity implements
 			if (ok) {
 				audioService.currentTrackIndex = 0;
 				audioService.setSkipToNextFlag(false);
-				Intent controlIntent = new Intent(
+				startService(new Intent(
 						audioService.getStopAction(), null, this,
-						audioService.getClass());
-				startService(controlIntent);
+						audioService.getClass()));
 			}
 		}
 		break;
@@ -2795,8 +2792,7 @@ public class Audio592160 extends AndromoActivity implements
 						// Nothing at this time
 					}
 				});
-				boolean isPlaying = audioService.isPlaying();
-				updatePlayPauseButtons(isPlaying);
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				// Without the service on this playlist, the controls reset to an idle state.
 				seekBar.setEnabled(false);
