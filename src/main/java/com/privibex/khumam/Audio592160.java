@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -239,7 +240,7 @@ public class Audio592160 extends AndromoActivity implements
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (pos == -1) {
+			if (pos == RecyclerView.NO_POSITION) {
 				pos = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -271,7 +272,7 @@ public class Audio592160 extends AndromoActivity implements
 	 * Before API 23, WRITE_SETTINGS is granted at install, so no check is made.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -953,7 +954,7 @@ public class Audio592160 extends AndromoActivity implements
 				needRefreshAction = true;
 				// accept a playlist up to a day old unless track info is
 				// showing or being fetched
-				long maxage = (!showingTrackInfo && !trackInfoPending) ? 24 * 60 * 60 * 1000
+				long maxage = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS
 						: 0;
 				loadPlaylist(maxage);
 			} else {
@@ -1148,7 +1149,7 @@ public class Audio592160 extends AndromoActivity implements
 				expandPlaylist();
 			} else if (state == PlaylistStatus.SAVED) {
 				// reload playlist if older than 24 hours
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3009,21 +3010,21 @@ public class Audio592160 extends AndromoActivity implements
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 			// Groups 11 to 19 follow the row's cache state; a live stream or a track that cannot
 			// be downloaded has none.

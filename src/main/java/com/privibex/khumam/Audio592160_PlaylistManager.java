@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class Audio592160_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 	PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences name and the "STATUS" key must match those in setStatus.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.privibex.khumam.Audio592160.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.privibex.khumam.Audio592160.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name is not a current
@@ -170,7 +171,7 @@ public class Audio592160_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
 	this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.privibex.khumam.Audio592160.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.privibex.khumam.Audio592160.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -251,7 +252,7 @@ public class Audio592160_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(FILENAME_EXTRA);
                 // Defaults to one day
                 final long maxAgeMillis = 
-                    intent.getLongExtra(MAX_AGE_EXTRA, 86400000L);
+                    intent.getLongExtra(MAX_AGE_EXTRA, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
