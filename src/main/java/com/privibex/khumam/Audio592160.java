@@ -107,13 +107,6 @@ public class Audio592160 extends AndromoActivity implements
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	/**
-	 * Returns "audio_event".
-	 */
-	private static String getAudioEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	int fallbackStringRes = -1;
 
 	private int pendingPermissionCode = -1;
@@ -424,8 +417,6 @@ public class Audio592160 extends AndromoActivity implements
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    differsFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -936,7 +927,6 @@ public class Audio592160 extends AndromoActivity implements
 			// If activity started from song notification or widget,
 			// open Audio592160 playlist immediately
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		// Defer call until refreshPlaylistView
 		pendingAutoPlay = false;
@@ -1386,8 +1376,6 @@ public class Audio592160 extends AndromoActivity implements
 						playlist != null ? playlist.getCurrentTrackIndex() : 0);
 				playIntent.putExtra("com.privibex.khumam.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
-				getAudioEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1917,8 +1905,6 @@ public class Audio592160 extends AndromoActivity implements
 		case R.id.refresh: {
 			saveListPosition();
 			expandPlaylist();
-			getAudioEventName();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		}
@@ -2093,7 +2079,6 @@ public class Audio592160 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -2160,8 +2145,6 @@ public class Audio592160 extends AndromoActivity implements
 								pendingIntent);
 						startService(intent);
 					}
-					getAudioEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			break;
@@ -2198,8 +2181,6 @@ public class Audio592160 extends AndromoActivity implements
 		case 14: // play
 		case 15:
 			playTrackAt(index);
-			getAudioEventName();
-			getActivityTitleForAnalytics();
 			break;
 		case 16: { // pause
 			boolean ok = false;
@@ -2492,7 +2473,6 @@ public class Audio592160 extends AndromoActivity implements
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 				PlaybackState state = PlaybackState.valueOf(intent
 						.getStringExtra("com.privibex.khumam.extra.STATE"));
-				intent.getIntExtra("com.privibex.khumam.extra.PLAYER_TYPE", 0);
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
@@ -2998,8 +2978,6 @@ public class Audio592160 extends AndromoActivity implements
 		}
 
 	    playTrackAt(position);
-		getAudioEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
