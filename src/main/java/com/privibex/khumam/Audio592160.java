@@ -2009,7 +2009,7 @@ public class Audio592160 extends AndromoActivity implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Item ids carry the playlist position (see populateContextMenu) and group ids select the
+		// Item ids carry the playlist position (see onCreateTrackContextMenu) and group ids select the
 		// action; -1 is not a position.
 		int index = item.getItemId();
 		if (index == -1) {

@@ -40,14 +40,14 @@ public class Audio592160_PlaylistManager extends IntentService {
     private static final String TRACK_TYPES_RES_ID_EXTRA = "com.privibex.khumam.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String SAVE_AFTER_EXPANDING_EXTRA = "com.privibex.khumam.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
-    // Buruh Broadcast
+    // Broadcasts
     private LocalBroadcastManager broadcaster;
     /**
      * Static, so the playlist outlives this service instance and is shared with callers of
      * getCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
-    // Status aktipitas
+    // Activity status
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile fileTask;
     private volatile Playlist.PlaylistBuilder expandTask;
@@ -73,13 +73,13 @@ public class Audio592160_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                // Waca saking file
+                // Read from the file
                 fileTask.read(this, filename);
         	// Returns null without changing the status, which stays as the caller set it.
         	if (fileTask.isCancelled() || fileTask.isFailed()) {
         	    return playlist;
         	}
-                // Cek age saking tilar
+                // Check the age of the file
                 long ageMillis = now - fileTask.timestamp;
                 // Example: with maxAgeMillis 86400000, a file written 25 hours ago gives ageMillis
                 // 90000000, so the result is STALE and null is returned. A negative age (file
@@ -318,7 +318,7 @@ public class Audio592160_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        // Bikin PlaylistBuilder
+                        // Make a PlaylistBuilder
                 	expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expandTask != null) {
                 	    String [] recordingFiles = resources.getStringArray(filesResourceId);
