@@ -161,14 +161,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // CANCELLED or ERROR broadcast for that name.
                 if (!fileName.equals(savingFileName)) {
                     // Only if not already saving this file name
-                    Intent svrIntent = new Intent(this, AudioCacheSaver.class);
+                    Intent saverIntent = new Intent(this, AudioCacheSaver.class);
                     // The saver intent carries only the file name, so the map must be in the
                     // registry under that name before the saver starts.
                     putCacheMap(fileName, map);
-                    svrIntent.putExtra("com.privibex.khumam.extra.FILENAME", fileName);
+                    saverIntent.putExtra("com.privibex.khumam.extra.FILENAME", fileName);
                     savingFileName = fileName;
                     savingStartTime = System.currentTimeMillis();
-                    ContextCompat.startForegroundService(this, svrIntent);
+                    ContextCompat.startForegroundService(this, saverIntent);
                 }
             }
         }
@@ -853,11 +853,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             
-            final String ACTION_UPDATED = "com.privibex.khumam.AudioCacheUpdater.broadcast.SAVED";
+            final String ACTION_SAVED = "com.privibex.khumam.AudioCacheUpdater.broadcast.SAVED";
             final String ACTION_CANCELLED = "com.privibex.khumam.AudioCacheUpdater.broadcast.CANCELLED";
             final String ACTION_ERROR = "com.privibex.khumam.AudioCacheUpdater.broadcast.ERROR";
             String action = intent.getAction();
-            if (ACTION_UPDATED.equals(action)) {
+            if (ACTION_SAVED.equals(action)) {
                 String key = intent.getStringExtra("com.privibex.khumam.extra.KEY");
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.privibex.khumam.extra.PATH");
@@ -1007,17 +1007,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fromFileName != null && fromFileName.length() > 0) {
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (toPath != null && toPath.length() > 0) {
-                                    Intent uploadIntent = new Intent("com.privibex.khumam.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                                    Intent updaterIntent = new Intent("com.privibex.khumam.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                                     // All extras of the download broadcast, including the autoplay
                                     // ones, are passed on. The cache file name, key and path are
                                     // then set explicitly.
-                                    if (intent != null) uploadIntent.putExtras(intent.getExtras());
-                                    uploadIntent.putExtra("com.privibex.khumam.extra.AUDIO_CACHE_FILENAME", fromFileName);
-                                    uploadIntent.putExtra("com.privibex.khumam.extra.KEY", fromUri);
-                                    uploadIntent.putExtra("com.privibex.khumam.extra.PATH", toPath);
+                                    if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                                    updaterIntent.putExtra("com.privibex.khumam.extra.AUDIO_CACHE_FILENAME", fromFileName);
+                                    updaterIntent.putExtra("com.privibex.khumam.extra.KEY", fromUri);
+                                    updaterIntent.putExtra("com.privibex.khumam.extra.PATH", toPath);
                                     // Started as a foreground service, so AudioCacheUpdater must
                                     // call startForeground soon after it starts.
-                                    ContextCompat.startForegroundService(AudioCacheService.this, uploadIntent);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                 }
                             }
                         }
