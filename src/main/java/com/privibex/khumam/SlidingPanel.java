@@ -97,14 +97,14 @@ public class SlidingPanel extends LinearLayout
 		/**
 		 * 		Save the instance state of the panel.
 		 *
-		 * 		@param saved_state Parcel object
+		 * 		@param dest Parcel object
 		 * 		@see View.BaseSavedState#writeToParcel(Parcel, int)
 		 * 		@param flags int : write flags
 		 */
 		@Override
-		public void writeToParcel( Parcel saved_state,  int flags ) {
-			super.writeToParcel(saved_state, flags);
-			saved_state.writeInt(visibility);
+		public void writeToParcel( Parcel dest,  int flags ) {
+			super.writeToParcel(dest, flags);
+			dest.writeInt(visibility);
 		}
 	}
 }
