@@ -53,7 +53,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
 		setContentView();
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (isToolbarEnabled() && (toolbar != null)) {
 			setSupportActionBar(toolbar);
 		}

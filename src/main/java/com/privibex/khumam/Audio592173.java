@@ -73,7 +73,7 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio592173_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		stub.setLayoutResource(R.layout.music_controls);
 		stub.inflate();
 		// Play and pause go through playOrPause, previous and next to the service. This screen keeps
@@ -113,7 +113,7 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 			}
 		});
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
 		String prefix = Audio592173_PlaylistManager.getPrefix();
@@ -246,7 +246,7 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 			if (audioService != null) {
 				int position = audioService.getCurrentPosition();
 				int duration = audioService.getDuration();
-				SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
+				SeekBar seekBar = findViewById(R.id.seekbar);
 				seekBar.setMax(Math.max(duration, 0));
 				seekBar.setProgress(Math.max(position, 0));
 				((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.format(position));
@@ -427,7 +427,7 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 		int visibility = TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE;
 		trackInfoView.findViewById(headingId).setVisibility(visibility);
 		trackInfoView.findViewById(lineId).setVisibility(visibility);
-		TextView textView = (TextView) trackInfoView.findViewById(textId);
+		TextView textView = trackInfoView.findViewById(textId);
 		textView.setText(value);
 		textView.setVisibility(visibility);
 	}

@@ -93,9 +93,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
 		TrackHolder(View view) {
 			super(view);
-			title = (TextView) view.findViewById(R.id.title);
-			description = (TextView) view.findViewById(R.id.description);
-			indicator = (ImageView) view.findViewById(R.id.playback_indicator);
+			title = view.findViewById(R.id.title);
+			description = view.findViewById(R.id.description);
+			indicator = view.findViewById(R.id.playback_indicator);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}
