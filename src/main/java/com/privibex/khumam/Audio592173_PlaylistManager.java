@@ -124,8 +124,7 @@ public class Audio592173_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-    	PlaylistStatus status = getStatus(contextWrapper);
-    	return status == PlaylistStatus.EXPANDING;
+    	return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
 	/**
@@ -541,10 +540,8 @@ public class Audio592173_PlaylistManager extends IntentService {
 		playlistBuilder.author = playlist.author;
 		playlistBuilder.options = playlist.options;
 		playlistBuilder.ownerClassName = playlist.ownerClassName;
-		Playlist expandedPlaylist = playlistBuilder.addTracks(
+		return playlistBuilder.addTracks(
 				files, titles, descriptions, trackTypes).build();
-
-		return expandedPlaylist;
 	}
 
 }
