@@ -129,9 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     
     private void saveIfModified() {
-        boolean modified = isModified();
-        if (modified) {
-            long saved = System.currentTimeMillis();
+        if (isModified()) {
             startSaver(currentFileName, cacheMap);
         }
     }
