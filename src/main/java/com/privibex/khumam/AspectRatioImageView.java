@@ -42,13 +42,13 @@ public class AspectRatioImageView extends ImageView {
 
 		// Bit 0x01 enables matchWidth and bit 0x02 enables matchHeight, so a value of 3 sets both.
 		// An absent attribute reads as 0, and onMeasure then defers to ImageView.
-		matchWidth = ((attr.getInt(0, 0) & 0x01) == 0x01);
-		matchHeight = ((attr.getInt(0, 0) & 0x02) == 0x02);
-		// -1 means no reference ancestor, and onMeasure skips the ancestor search.
-		referenceViewId = attr.getResourceId(2, -1);
+		matchWidth = ((attr.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x01) == 0x01);
+		matchHeight = ((attr.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x02) == 0x02);
+		// View.NO_ID means no reference ancestor, and onMeasure skips the ancestor search.
+		referenceViewId = attr.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
 		// Ratios default to 1.0. When both stay at 1.0, a given reference view is ignored.
-		widthRatio = attr.getFloat(3, 1.0f);
-		heightRatio = attr.getFloat(1, 1.0f);
+		widthRatio = attr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		// Every value is read before recycling, because the TypedArray must not be touched
 		// afterwards.
@@ -74,7 +74,7 @@ public class AspectRatioImageView extends ImageView {
 		double finalHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
 		/* If there's anything to do... */
-		if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             /* Start with the parent */
 			ViewParent parent = this.getParent();
 

@@ -20,9 +20,8 @@ public class SlidingPanel extends LinearLayout
 		super(context, attrs);
 
 		TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.SlidingPanel, 0, 0 );
-		// Index 0 of the styleable holds the duration; 300 is used when the attribute is absent,
-		// matching the field default.
-		duration = a.getInt( 0, 300 );
+		// 300 is used when the duration attribute is absent, matching the field default.
+		duration = a.getInt( R.styleable.SlidingPanel_duration, 300 );
 		// The typed array must be recycled once read and not touched afterwards.
 		a.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -41,10 +41,10 @@ public class TintableImageView extends ImageView {
 		if(context != null){
 			try {
 				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-				int tintId = a.getResourceId(0, 0);
+				int tintId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 				// A resource id goes through AppCompatResources; otherwise the attribute is read
 				// as an inline colour or list.
-				tintList = tintId != 0 ? AppCompatResources.getColorStateList(context, tintId) : a.getColorStateList(0);
+				tintList = tintId != 0 ? AppCompatResources.getColorStateList(context, tintId) : a.getColorStateList(R.styleable.TintableImageView_tint);
 				a.recycle();
 				applyTint();
 			} catch (Resources.NotFoundException ignored) {}
