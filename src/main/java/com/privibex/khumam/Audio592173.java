@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -130,7 +131,7 @@ public class Audio592173 extends AndromoActivity implements PlaylistAdapter.OnTr
 		if (Playlist.needsExpansion(this, R.array.Audio592173_track_types, R.array.Audio592173_track_files)) {
 			Intent intent = new Intent(prefix + "action.LOAD", null, this, Audio592173_PlaylistManager.class);
 			intent.putExtra("com.privibex.khumam.PlaylistManager.extra.FILENAME", "Audio592173_playlist.json");
-			intent.putExtra("com.privibex.khumam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			intent.putExtra("com.privibex.khumam.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			startService(intent);
 		} else {
 			playlist = newPlaylistBuilder().fromResources(this, R.array.Audio592173_track_files,

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.privibex.khumam.Playlist.PlaylistBuilder;
 import com.privibex.khumam.Playlist.PlaylistFile;
@@ -383,11 +384,11 @@ public class Audio592173_PlaylistManager extends IntentService {
         	setStatus(PlaylistStatus.LOADING);
 
         	String fileName = intent.getStringExtra(EXTRA_FILENAME);
-        	// The one-day default (24 * 60 * 60 * 1000 = 86,400,000 ms) applies only when the
+        	// The one-day default applies only when the
         	// extra is absent. A value of 0 or less means no limit.
         	long maxAgeMilliseconds = intent.getLongExtra(
         			EXTRA_MAX_AGE_MILLISECS,
-        			86400000L); // one day
+        			DateUtils.DAY_IN_MILLIS);
 
         	if (fileName == null || "".equals(fileName)) {
     			setStatus(PlaylistStatus.ERROR_LOADING);

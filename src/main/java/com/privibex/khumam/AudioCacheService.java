@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markFileNotFound(Context context, String key) {
         if (key != null && key.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (key.length() > 0) {
             boolean notFound = false;
             if (key.length() > 0) {
-                SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (settings != null) {
                     notFound = settings.getBoolean("notfound_" + key, false);
                 }

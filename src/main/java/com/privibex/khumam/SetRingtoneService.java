@@ -56,7 +56,7 @@ public class SetRingtoneService extends IntentService {
 				OutputStream out;
 				// From Android 10 the media store makes the file; before, it records the file
 				// written here.
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 					values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
 					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
