@@ -545,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        // Create the notification manager
+        // Get the notification manager
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Create the NotificationChannel if necessary
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -935,9 +935,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             String fromFileName = intent.getStringExtra("com.privibex.khumam.extra.AUDIO_CACHE_FILENAME");
             // A download broadcast counts as this map's when its AUDIO_CACHE_FILENAME extra equals
-            // currentFileName. Broadcasts tagged with another file name are still handled here if
-            // the current map has an item for the URI. Otherwise they are ignored, except for
-            // DOWNLOADED, which is handed on to AudioCacheUpdater below.
+            // currentFileName. Any other broadcast is still handled here if the current map has
+            // an item for the URI, and is otherwise ignored. A DOWNLOADED broadcast not for the
+            // current map is also handed on to AudioCacheUpdater below, when it names a cache
+            // file, a URI and a path, whether or not it was handled here.
             boolean current = (fromFileName != null && fromFileName.equals(currentFileName));
             if (ACTION_DOWNLOADING.equals(action)) {
                 String fromUri = intent.getStringExtra("com.privibex.khumam.extra.FROM_URI");
