@@ -438,8 +438,8 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
         // If playlist expansion is possible, load the playlist from file instead of creating it.
         needRefreshAction = true;
 
-        // Accepts a saved playlist up to 24 hours old. The
-        // age limit passed is 0 while track info is showing or being fetched.
+        // Accepts a saved playlist up to 24 hours old. The age limit passed
+        // is 0 while track info is showing or being fetched.
         loadPlaylist(!showingTrackInfo && !trackInfoPending ? Audio592157_PlaylistManager.DEFAULT_MAXAGE_MILLISECS : 0L);
       } else {
         // If playlist expansion is not possible, create playlist from track resources.

@@ -384,8 +384,8 @@ public class Audio592173_PlaylistManager extends IntentService {
         	setStatus(PlaylistStatus.LOADING);
 
         	String fileName = intent.getStringExtra(EXTRA_FILENAME);
-        	// The one-day default applies only when the
-        	// extra is absent. A value of 0 or less means no limit.
+        	// The one-day default applies only when the extra is absent.
+        	// A value of 0 or less means no limit.
         	long maxAgeMilliseconds = intent.getLongExtra(
         			EXTRA_MAX_AGE_MILLISECS,
         			DateUtils.DAY_IN_MILLIS);
