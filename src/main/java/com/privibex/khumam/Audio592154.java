@@ -806,7 +806,6 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 						// with a load intent so the service can reload this playlist. The two
 						// PendingIntents get distinct request codes so they stay separate.
 						int responseCallbackRequestCode = RequestCodes.next();
-						Playlist previousServicePlaylist = playlist;
 
 						String name = audioItem.title;
 						intent = new Intent(
@@ -816,9 +815,9 @@ public class Audio592154 extends AndromoActivity implements View.OnClickListener
 								AudioService.class);
 						intent.putExtra("com.privibex.khumam.extra.TRACK_INDEX", itemId);
 						intent.putExtra("com.privibex.khumam.extra.PLAYER_TYPE", 0);
-						if (previousServicePlaylist != null) {
+						if (playlist != null) {
 							intent.putExtra("com.privibex.khumam.extra.PLAYLIST_ID",
-									previousServicePlaylist.id);
+									playlist.id);
 						}
 						intent.putExtra("com.privibex.khumam.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio592154_PlaylistManager.getActionPrefix());

@@ -671,14 +671,13 @@ public class Audio592157 extends AndromoActivity implements View.OnClickListener
             // Separate request codes keep the play and load PendingIntents from replacing each
             // other.
             int requestCode = RequestCodes.next();
-            Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.privibex.khumam.audio.action.PLAY", null,
                 this, AudioService.class);
             playIntent.putExtra("com.privibex.khumam.extra.TRACK_INDEX", position);
             playIntent.putExtra("com.privibex.khumam.extra.PLAYER_TYPE", 0);
-            if (currentPlaylist != null) {
-              playIntent.putExtra("com.privibex.khumam.extra.PLAYLIST_ID", currentPlaylist.id);
+            if (playlist != null) {
+              playIntent.putExtra("com.privibex.khumam.extra.PLAYLIST_ID", playlist.id);
             }
             playIntent.putExtra("com.privibex.khumam.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio592157_PlaylistManager.getActionPrefix());

@@ -2093,7 +2093,6 @@ public class Audio592160 extends AndromoActivity implements
 				// ignored without a message.
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					int requestCode = RequestCodes.next();
-					Playlist listPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent(
 							"com.privibex.khumam.audio.action.PLAY",
@@ -2104,10 +2103,10 @@ public class Audio592160 extends AndromoActivity implements
 							.putExtra(
 									"com.privibex.khumam.extra.PLAYER_TYPE",
 									0);
-					if (listPlaylist != null) {
+					if (playlist != null) {
 						playIntent.putExtra(
 								"com.privibex.khumam.extra.PLAYLIST_ID",
-								listPlaylist.id);
+								playlist.id);
 					}
 					// Lets AudioService call into this PlaylistManager to reload the playlist if necessary
 					playIntent.putExtra("com.privibex.khumam.extra.PLAYLIST_MANAGER_PREFIX", Audio592160_PlaylistManager.getActionPrefix());
